@@ -1,0 +1,8 @@
+package com.quatavia.musicshaker.helper;
+
+/**
+ * Empty class with package visibility; nothing in this package depends on its members.
+ */
+class FolderHelper {
+
+}

@@ -1,0 +1,42 @@
+package com.quatavia.musicshaker.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+public class BluetoothBroadcastReceiver extends BroadcastReceiver {
+
+	public BluetoothBroadcastReceiver() {
+		super();
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+		// Only the press (ACTION_DOWN) is acted on; without this check each button press would
+		// fire twice, once for down and once for up.
+		if (keyEvent.getAction() != KeyEvent.ACTION_DOWN)
+			return;
+
+		switch (keyEvent.getKeyCode()) {
+			case KeyEvent.KEYCODE_HEADSETHOOK:
+			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+			case KeyEvent.KEYCODE_MEDIA_PLAY:
+			case KeyEvent.KEYCODE_MEDIA_PAUSE:
+				// Headset hook, play, pause and play/pause all map to one toggle broadcast, so
+				// play and pause are not told apart here.
+				context.sendBroadcast(new Intent("do_play_pause_track"));
+				break;
+			case KeyEvent.KEYCODE_MEDIA_NEXT:
+				context.sendBroadcast(new Intent("do_next_track"));
+				break;
+			case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+				context.sendBroadcast(new Intent("do_previous_track"));
+				break;
+			case KeyEvent.KEYCODE_MEDIA_STOP:
+				context.sendBroadcast(new Intent("do_stop_track"));
+				break;
+		}
+	}
+}

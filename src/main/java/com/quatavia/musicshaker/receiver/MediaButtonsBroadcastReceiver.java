@@ -1,0 +1,73 @@
+package com.quatavia.musicshaker.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.quatavia.musicshaker.helper.PrefsHelper;
+import com.quatavia.musicshaker.service.MusicPlayerService;
+import com.quatavia.musicshaker.util.Log;
+
+/**
+ * Handles media key broadcasts; does nothing unless the headset-button preference is enabled.
+ */
+public class MediaButtonsBroadcastReceiver extends BroadcastReceiver {
+
+	private static final String TAG = "MediaButtonsBroadcastReceiver";
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Log.d("HA!");
+		
+		boolean receiverActive = PrefsHelper.isUseHeadsetButton(context);
+		if (receiverActive) {
+			KeyEvent event = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			if (event == null) {
+				return;
+			}
+			// Only key-down is acted on, so one press followed by its key-up triggers one command
+			// rather than two.
+			if (event.getAction() == KeyEvent.ACTION_DOWN) {
+
+				Log.d(event.getKeyCode()+":"+event.getFlags()+"("+event.getDownTime()+") ");
+
+				switch (event.getKeyCode()) {
+				// Pause, play and play/pause all toggle the same way, so a separate pause key can
+				// also resume playback.
+				case KeyEvent.KEYCODE_MEDIA_PAUSE:
+				case KeyEvent.KEYCODE_MEDIA_PLAY:
+				case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+					MusicPlayerService.postPauseUnpause(context);
+					break;
+
+                // Stop, next and previous are relayed as plain action broadcasts; whoever handles
+                // them must listen for these exact action strings.
+                case KeyEvent.KEYCODE_MEDIA_STOP:
+                    Intent intentStop = new Intent("do_stop_track");
+                    context.sendBroadcast(intentStop);
+					break;
+                case KeyEvent.KEYCODE_MEDIA_NEXT:
+                    Intent intentNext= new Intent("DO_PLAYBACK_NEXT");
+                    context.sendBroadcast(intentNext);
+                    break;
+                case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                    Intent intentPrevious = new Intent("do_previous_track");
+                    context.sendBroadcast(intentPrevious);
+                    break;
+                // Volume keys are only logged; the switch falls through with no effect.
+                case KeyEvent.KEYCODE_VOLUME_UP:
+                    Log.d("VUP");
+                    break;
+                case KeyEvent.KEYCODE_VOLUME_DOWN:
+                    Log.d("VDOWN");
+                    break;
+				
+
+				}
+			}
+		
+		}
+	}
+
+}
