@@ -32,7 +32,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.quatavia.musicshaker.components.MyDialog;
+import com.quatavia.musicshaker.dialog.MyDialog;
 import com.quatavia.musicshaker.components.MyPager;
 import com.quatavia.musicshaker.components.TouchListView;
 import com.quatavia.musicshaker.fragment.LibraryFragment;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.quatavia.musicshaker.R;
 import com.quatavia.musicshaker.SensorMusicPlayer;
-import com.quatavia.musicshaker.components.MyDialog;
+import com.quatavia.musicshaker.dialog.MyDialog;
 
 public class HelpAlert extends DialogFragment {
 

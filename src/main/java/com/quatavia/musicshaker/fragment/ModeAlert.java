@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.quatavia.musicshaker.R;
 import com.quatavia.musicshaker.SensorMusicPlayer;
-import com.quatavia.musicshaker.components.MyDialog;
+import com.quatavia.musicshaker.dialog.MyDialog;
 import com.quatavia.musicshaker.components.ZguiSeekBar;
 import com.quatavia.musicshaker.helper.PrefsHelper;
 import com.quatavia.musicshaker.intent.IntentBroadcastHelper;

@@ -78,8 +78,8 @@ public class AlbumArtLoader extends AsyncTaskLoader<Bitmap> {
     public static Bitmap getArtwork(Context context, Track track, int reqWidth, int reqHeight) {
         Bitmap bm = null;
 
-        String path = track.getPath();
-        int albumId = track.getAlbumId();
+        String path = track.path;
+        int albumId = track.albumId;
 
         Log.d("for " + path);
 

@@ -8,7 +8,7 @@ import com.quatavia.musicshaker.SensorMusicPlayer;
 
 import java.io.File;
 
-class SoundMeter
+public class SoundMeter
 {
 
 	/**
