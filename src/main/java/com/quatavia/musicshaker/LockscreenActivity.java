@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.quatavia.musicshaker.helper.AlbumArtHelper;
 import com.quatavia.musicshaker.helper.Track;
+import com.quatavia.musicshaker.service.MusicPlayerService;
+import com.quatavia.musicshaker.service.MusicPlayerServiceFullState;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -52,6 +54,9 @@ public class LockscreenActivity extends SherlockFragmentActivity implements
 
 	SensorMusicPlayer smp;
 
+	/** The player's state, as MusicPlayerService last broadcast it. */
+	private MusicPlayerServiceFullState mpState = MusicPlayerServiceFullState.getBlankState();
+
 	private Timer updateTrackProgressTimer;
 	private TimerTask updateTrackProgressTask;
 
@@ -65,6 +70,9 @@ public class LockscreenActivity extends SherlockFragmentActivity implements
 
 			String action = intent.getAction();
 
+			if (MusicPlayerService.ACTION_NEW_STATE.equals(action)) {
+				mpState = intent.getParcelableExtra(MusicPlayerService.EXTRA_FULL_STATE);
+			}
 			if ("track finished".equals(action)
 					|| "pausing_track".equals(action)) {
 				onMediaplayerStatusChanged();
@@ -188,6 +196,7 @@ public class LockscreenActivity extends SherlockFragmentActivity implements
 
 	private void registerReceiverAndActions() {
 		IntentFilter intf = new IntentFilter();
+		intf.addAction(MusicPlayerService.ACTION_NEW_STATE);
 		intf.addAction("track finished");
 		intf.addAction("playing_track");
 		intf.addAction("pausing_track");
@@ -219,7 +228,7 @@ public class LockscreenActivity extends SherlockFragmentActivity implements
 
 	private void onTrackChanged() {
 		/* Set max val for the progress bar */
-		int duration = smp.getMpServiceState().getPlaybackDuration();
+		int duration = mpState.getTrackDuration();
 		// The same duration also caps what the user can seek to.
 		trackProgressSeekbar.setMax(duration);
 
@@ -232,7 +241,7 @@ public class LockscreenActivity extends SherlockFragmentActivity implements
 	}
 
 	private void updateTrackInfo() {
-		Track currentTrack = smp.getCurrentTrack();
+		Track currentTrack = MusicPlayerService.getLastPlayedTrack(this);
 
 		// These defaults apply when there is no current track: the labels become empty and art is
 		// looked up with album id -1 and an empty path.
@@ -242,10 +251,10 @@ public class LockscreenActivity extends SherlockFragmentActivity implements
 		String path = "";
 
 		if (currentTrack != null) {
-			albumId = currentTrack.getAlbumId();
-			currArtist = currentTrack.getArtist();
-			currTitle = currentTrack.getTitle();
-			path = currentTrack.getPath();
+			albumId = currentTrack.albumId;
+			currArtist = currentTrack.artist;
+			currTitle = currentTrack.title;
+			path = currentTrack.path;
 		}
 
 		/* Set background art */
@@ -274,8 +283,7 @@ public class LockscreenActivity extends SherlockFragmentActivity implements
 			public void run() {
 				// This runs on the timer's own thread every 500 ms, starting immediately. It fires
 				// the seekbar listener with fromUser handled by userTouching.
-				trackProgressSeekbar.setProgress(smp.getMpServiceState()
-						.getPlaybackPosition());
+				trackProgressSeekbar.setProgress(mpState.playingPosition);
 			}
 		};
 		updateTrackProgressTimer.scheduleAtFixedRate(updateTrackProgressTask,
@@ -284,7 +292,7 @@ public class LockscreenActivity extends SherlockFragmentActivity implements
 
 	private void onMediaplayerStatusChanged() {
 
-		if (!(smp.getMpServiceState().isMusicPlaying())) {
+		if (mpState.playerState != MusicPlayerService.PlayerState.Playing) {
 			playPauseBtn.setImageResource(R.drawable.playbtn);
 		} else {
 			playPauseBtn.setImageResource(R.drawable.pausebtn);
@@ -298,7 +306,6 @@ public class LockscreenActivity extends SherlockFragmentActivity implements
 		case R.id.stopBtn:
 			// Stopping also closes this screen, after telling the player to stop and save the
 			// track list.
-			smp.setSensorDisabledByPressingStop(true, false);
 			sendBroadcast(new Intent("do_stop_track"));
 			sendBroadcast(new Intent("do_save_tracklist"));
 			finish();

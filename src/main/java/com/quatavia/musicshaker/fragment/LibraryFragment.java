@@ -1,9 +1,5 @@
-package com.quatavia.musicshaker;
+package com.quatavia.musicshaker.fragment;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,38 +7,46 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
-import android.widget.ImageView;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.quatavia.musicshaker.core.ActionBarHelper;
-import com.quatavia.musicshaker.core.LibraryHelper;
-import com.quatavia.musicshaker.core.Notifier;
-import com.quatavia.musicshaker.core.PreferencesHelper;
-import com.quatavia.musicshaker.core.Track;
-import com.quatavia.musicshaker.core.TracklistManager;
-import com.quatavia.musicshaker.data.AlbumCursorWrapper;
-import com.quatavia.musicshaker.model.CategoryItem;
+import com.quatavia.musicshaker.MainActivity;
+import com.quatavia.musicshaker.R;
+import com.quatavia.musicshaker.SensorMusicPlayer;
+import com.quatavia.musicshaker.SettingsConstants;
+import com.quatavia.musicshaker.components.TouchListView;
+import com.quatavia.musicshaker.database.CursorWithAllTracks;
+import com.quatavia.musicshaker.dialog.ChooseActionAlert;
+import com.quatavia.musicshaker.helper.MediastoreHelper;
+import com.quatavia.musicshaker.helper.PrefsHelper;
+import com.quatavia.musicshaker.helper.ToastHelper;
+import com.quatavia.musicshaker.helper.Track;
+import com.quatavia.musicshaker.service.TracklistService;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.Comparator;
 import java.util.LinkedList;
-import java.util.Set;
 
 /**
  * Multi-level library browser. Users can go from artist to album and tracks, or by genre, playlist or
  * folder, and add the tracks they find to the playlist.
  */
-public class AddMusicActivity extends Activity {
+public class LibraryFragment extends MyFragment implements ActionProviderFragment {
 	/* CONSTANTS */
 	public static final int ARTISTS_PAGE = 10;
 	public static final int GENRES_PAGE = 20;
@@ -60,7 +64,6 @@ public class AddMusicActivity extends Activity {
 
 	// navigation states for filesystem
 	static final int CURR_FOLDER_PAGE = 41;
-	static final int SUB_FOLDER_PAGE = 43;
 
 	static final int ALBUM_SEG = 12;
 	/**
@@ -72,31 +75,41 @@ public class AddMusicActivity extends Activity {
 	/* package */
 	static final int NO_DATA = -1;
 
+	/** The default action of a track tap (PrefsHelper.getDefaultTrackItemClickAction). */
+	private static final int TRACK_CLICK_PLAY_NEXT = 0;
+
+	/**
+	 * Told when the tracks of an item have all been added to the tracklist.
+	 */
+	public interface OnTrackOperationListener {
+		void onAllTrackAdded();
+	}
+
+	/**
+	 * Cleared by the screens that open the library on a page of their choice; onResume() sets it
+	 * back once it has kept that page.
+	 */
+	public boolean goBackToTopOnResume = true;
+
 	private SensorMusicPlayer musicPlayer;
+	private MainActivity mainActivity;
 
 	/* GUI */
-	private ListView firstList, secondList;
+	private TouchListView firstList, secondList;
 	private ListView currentList;
 	private ViewFlipper flipper;
 	private TextView titleBar;
 
-	/* Model */
-	private CategoryItem[] categoryItems;
-
 	/* Adapters */
-	private CategoryAdapter categoryAdapter;
+	private LibraryCursorAdapter categoryAdapter;
 	private LibraryCursorAdapter artistAdapter;
 	private LibraryCursorAdapter itemAdapter;
-	FileScanner fileScanner;
-
-	/* Controller */
-	private ScanThread scanThread;
 
 	/* State data */
 	/**
 	 * list of states the user went through, used to navigate back
 	 */
-	private LinkedList navigationStack;
+	private LinkedList<NavigationState> navigationStack;
 	private int currentCategory = -1;
 	String currentFilter = ""; // artist_key
 	private String currentAlbum = ""; // album_key
@@ -109,63 +122,65 @@ public class AddMusicActivity extends Activity {
 	 */
 	private boolean skipHistory = false; // set while navigating back, so the shown page is not stored again
 
-	/**
-	 * Read once the scan dialog closes, because navigate() returns before the folder list is
-	 * shown.
-	 */
-	int pendingIndex; // list position kept while the scan dialog is shown
-
-	boolean playlistChanged = false; // to check if list has changed on pause
-	boolean randomMode = false;
-
-	/* Intercom */
-	Set selectedPaths;
+	/** Item picked up in a list, until it is dropped in the tracklist. */
+	private int draggedNature;
+	private Object draggedData;
 
 	/* INJECTABLES */
-	SharedPreferences prefs;
-	Notifier notifier;
+	ToastHelper notifier;
+	MediastoreHelper libraryHelper;
+	private final Handler handler = new Handler();
 
-	ImageView insertModeIcon;
-
-	/**
-	 * Receives the results of the ScanThread started in onPrepareDialog(), so the list is updated
-	 * on the UI thread.
-	 */
-	final Handler handler = new ScanHandler(this);
-	String lastPath;
-	/**
-	 * folder tree built from the known music folders
-	 */
-	FolderNode folderTree;
-
-	ProgressDialog scanDialog;
-	LibraryHelper libraryHelper;
-
-	public static String[] getSupportedExtensions() {
+	public static String[] getSupportedFormats() {
 		// FLAC is only offered from API level 12 on
 		return Build.VERSION.SDK_INT < 12 ? new String[] { "mp3", "ogg", "mp4", "m4a", "wav" } : new String[] {
 				"mp3", "ogg", "mp4", "m4a", "flac", "wav" };
 	}
 
-	private BroadcastReceiver changeReceiver = new AddMusicReceiver(this);
+	private TracklistService getTracklistService() {
+		return mainActivity.getTracklistService();
+	}
 
 	/**
-	 * Scans the last opened folder and shows its content
+	 * Shows the content of the last opened folder
 	 * 
 	 * @param index
 	 *            list position to jump to
 	 */
 	private void scanDirectory(int index) {
-		// Each folder visit commits the last folder in navigate(), so this reopens the most recent
+		// Each folder visit stores the last folder in navigate(), so this reopens the most recent
 		// folder.
-		File path = new File(PreferencesHelper.getLastFolder(prefs));
+		showFolder(new File(PrefsHelper.getLastVisitedFolder(musicPlayer)), index);
+	}
 
-		// Not cancelable. The dialog goes to the scan callback, which must dismiss it when the
-		// scan ends.
-		ProgressDialog dialog = ProgressDialog.show(this, null, getResources().getText(R.string.getting_files_list),
-				true, false);
-
-		fileScanner.scan(path, new RootFolderScanCallback(this, path, index, dialog));
+	/**
+	 * Lists the sub-folders and the audio files of the supported formats of a folder, folders
+	 * first; the first row leads to the parent folder.
+	 */
+	private void showFolder(File folder, int index) {
+		File[] files = folder.listFiles(TracklistService.dirsAndMusic);
+		if (files == null) {
+			files = new File[0];
+		}
+		Arrays.sort(files, new Comparator<File>() {
+			@Override
+			public int compare(File f1, File f2) {
+				if (f1.isDirectory() != f2.isDirectory()) {
+					return f1.isDirectory() ? -1 : 1;
+				}
+				return f1.getName().compareToIgnoreCase(f2.getName());
+			}
+		});
+		MatrixCursor content = new MatrixCursor(new String[] { "_data", "name", "_id" });
+		int id = 0;
+		if (folder.getParentFile() != null) {
+			content.addRow(new Object[] { folder.getParent(), "..", id++ });
+		}
+		for (File file : files) {
+			content.addRow(new Object[] { file.getAbsolutePath(), file.getName(), id++ });
+		}
+		itemAdapter = new LibraryCursorAdapter(mainActivity, content, CURR_FOLDER_PAGE);
+		showList(itemAdapter, NO_DATA, null, folder.getName(), index);
 	}
 
 	/**
@@ -177,9 +192,12 @@ public class AddMusicActivity extends Activity {
 		switch (itemNature) {
 		case TRACK_ITEM: {
 			Track track = (Track) dataId;
-			TracklistManager.getInstance((Context) this).addTrack(track, randomMode);
-			playlistChanged = true;
-			notifier.showTracksAdded(1);
+			if (PrefsHelper.getDefaultTrackItemClickAction(musicPlayer) == TRACK_CLICK_PLAY_NEXT) {
+				getTracklistService().addToTrackListAndPlayAfterCurrent(track);
+			} else {
+				getTracklistService().addToTrackList(track);
+			}
+			notifier.toastAddedTrack(1);
 			break;
 		}
 
@@ -198,59 +216,33 @@ public class AddMusicActivity extends Activity {
 				// The artist cursor is built once and reused. The other pages make a new
 				// itemAdapter on every visit.
 				if (artistAdapter == null) {
-					Cursor list = libraryHelper.getArtists(this);
-					artistAdapter = new LibraryCursorAdapter(this, this, list, ARTIST_SEG, true);
+					Cursor list = libraryHelper.getAllArtists();
+					artistAdapter = new LibraryCursorAdapter(mainActivity, list, ARTIST_SEG);
 				}
 				showList(artistAdapter, SEG, null, (String) getResources().getText(R.string.all_artists), index);
 				break;
 			case GENRES_PAGE: {
 				currentFilter = "";
-				Cursor list = libraryHelper.getGenres(this);
-				itemAdapter = new LibraryCursorAdapter(this, this, list, GENRE_SEG, true);
+				Cursor list = libraryHelper.getAllGenre();
+				itemAdapter = new LibraryCursorAdapter(mainActivity, list, GENRE_SEG);
 				showList(itemAdapter, SEG, null, (String) getResources().getText(R.string.all_genres), index);
 				break;
 			}
 			case PLAYLISTS_PAGE: {
 				currentFilter = "";
-				Cursor list = libraryHelper.getPlaylists(this);
-				itemAdapter = new LibraryCursorAdapter(this, this, list, PLAYLIST_SEG, true);
+				Cursor list = libraryHelper.getAllPlaylists();
+				itemAdapter = new LibraryCursorAdapter(mainActivity, list, PLAYLIST_SEG);
 				showList(itemAdapter, SEG, null, (String) getResources().getText(R.string.all_playlists), index);
 				break;
 			}
 			case FILESYSTEM_PAGE:
-				// After a rescan is flagged, the scan dialog runs and the flag is cleared, so the
-				// next visit goes straight to the folder list.
-				if (SensorMusicPlayer.isRescanNeeded()) {
-					selectedPaths = new HashSet();
-					pendingIndex = index;
-					// plays the scan dialog
-					showDialog(SEG);
-					SensorMusicPlayer.setRescanNeeded(false);
-					break;
-				}
-				// The folder tree is built once, from the music folders the player already knows.
-				// A null set means nothing is known yet, so a scan runs first.
-				if (folderTree == null) {
-					selectedPaths = musicPlayer.getMusicFolders();
-					if (selectedPaths == null) {
-						selectedPaths = new HashSet();
-						pendingIndex = index;
-						// plays the scan dialog
-						showDialog(SEG);
-						break;
-					}
-					buildFolderTree(selectedPaths);
-					currentFilter = "";
-					scanDirectory(index);
-					break;
-				}
 				currentFilter = "";
 				scanDirectory(index);
 				break;
 			case ALL_TRACKS_PAGE: {
 				currentFilter = "";
-				Cursor list = libraryHelper.getAllTracks(this);
-				itemAdapter = new LibraryCursorAdapter(this, this, list, TRACK_ITEM, false);
+				Cursor list = libraryHelper.getAllTracks();
+				itemAdapter = new LibraryCursorAdapter(mainActivity, list, TRACK_ITEM);
 				showList(itemAdapter, SEG, null, (String) getResources().getText(R.string.all_tracks), index);
 				break;
 			}
@@ -261,97 +253,66 @@ public class AddMusicActivity extends Activity {
 
 		case ARTIST_SEG:
 			currentFilter = (String) dataId;
-			loadSubCategory(currentFilter, index, false);
+			displayArtistAlbums(currentFilter, index, false);
 			break;
 
-		case ALBUM_SEG: {
+		case ALBUM_SEG:
 			/* dataId is an albumKey */
-			currentAlbum = (String) dataId;
-			String albumKey = currentAlbum;
-			Cursor trackList;
-			String key;
-			// This key is the album-level entry for "all tracks of the artist". The tracks are
-			// then filtered by the artist key in currentFilter instead of an album key.
-			if (albumKey.equals("xdfgg65543dfz63875h")) {
-				// get all tracks indexed by the artistKey
-				key = libraryHelper.getArtistName(this, currentFilter);
-				trackList = libraryHelper.getTracks(this, "artist_key", currentFilter);
-			} else {
-				trackList = libraryHelper.getTracks(this, "album_key", albumKey);
-				key = libraryHelper.getAlbumName(this, albumKey);
-			}
-
-			itemAdapter = new LibraryCursorAdapter(this, this, trackList, TRACK_ITEM, false);
 			// Stores ARTIST_SEG with the artist key, so going back reopens that artist's album
 			// list.
-			showList(itemAdapter, ARTIST_SEG, currentFilter, key, index);
+			displayAlbumTracks((String) dataId, index, ARTIST_SEG);
 			break;
-		}
 
 		case GENRE_SEG: {
 			currentFilter = "";
 			currentGenreId = (Integer) dataId; // store this item
-			Cursor list = libraryHelper.getGenreArtists(this, currentGenreId);
+			Cursor list = libraryHelper.getArtistsByGenre(currentGenreId);
 			// Genre artists get the same wrapper as album lists, so one adapter type serves both.
-			AlbumCursorWrapper albumCursor = new AlbumCursorWrapper(list, this);
-			itemAdapter = new LibraryCursorAdapter(this, this, albumCursor, GENRE_ARTIST_SEG, true);
+			CursorWithAllTracks albumCursor = new CursorWithAllTracks(list, mainActivity);
+			itemAdapter = new LibraryCursorAdapter(mainActivity, albumCursor, GENRE_ARTIST_SEG);
 			// Going back from a genre re-enters SEG with GENRES_PAGE, which reloads the genre
 			// list.
-			showList(itemAdapter, SEG, GENRES_PAGE, libraryHelper.getGenreName(this, currentGenreId), index);
+			showList(itemAdapter, SEG, GENRES_PAGE, libraryHelper.getGenreName(currentGenreId), index);
 			break;
 		}
 
 		case GENRE_ARTIST_SEG:
 			currentFilter = (String) dataId;
-			loadSubCategory(currentFilter, index, true);
+			displayArtistAlbums(currentFilter, index, true);
 			break;
 
 		case PLAYLIST_SEG: {
 			currentFilter = "";
 			currentPlaylistId = (Integer) dataId; // store this item
-			Cursor list = libraryHelper.getPlaylistTracks(this, currentPlaylistId);
-			itemAdapter = new LibraryCursorAdapter(this, this, list, TRACK_ITEM, false);
-			showList(itemAdapter, SEG, PLAYLISTS_PAGE, libraryHelper.getPlaylistName(this, currentPlaylistId), index);
+			Cursor list = libraryHelper.getTracksFromPlaylist(currentPlaylistId);
+			itemAdapter = new LibraryCursorAdapter(mainActivity, list, TRACK_ITEM);
+			showList(itemAdapter, SEG, PLAYLISTS_PAGE, libraryHelper.getPlaylistName(currentPlaylistId), index);
 			break;
 		}
 
-		case CURR_FOLDER_PAGE:
-		case SUB_FOLDER_PAGE: {
+		case CURR_FOLDER_PAGE: {
 			currentFilter = "";
 
-			// A null path while in folder mode also returns to the category list without a history
-			// entry.
-			if (dataId == null) {
-				currentCategory = -1;
-				showList(categoryAdapter, NO_DATA, null, (String) getResources().getText(R.string.categories), index);
-				break;
-			}
 			String path = dataId.toString();
 			File file = new File(path);
-			// Folders are scanned and remembered as the last folder. Plain files are added as a
+			// Folders are shown and remembered as the last folder. Plain files are added as a
 			// single track if the library knows them, and any other file is reported as
 			// unsupported.
 			if (file.isDirectory()) {
-				ProgressDialog dialog = ProgressDialog.show(this, null,
-						getResources().getText(R.string.getting_files_list), true, false);
+				SharedPreferences.Editor editor = PrefsHelper.getAPrefEditor(musicPlayer);
+				PrefsHelper.setLastVisitedFolder(editor, path);
+				editor.apply();
 
-				SharedPreferences.Editor editor = prefs.edit();
-				PreferencesHelper.setLastFolder(editor, path);
-				// Committed before the scan, so scanDirectory() and later visits start from this
-				// folder.
-				editor.commit();
-
-				fileScanner.scan(file, new FolderScanCallback(this, file, path, index, dialog));
+				showFolder(file, index);
 				break;
 			}
-			Track track = libraryHelper.getTrack(getContentResolver(), file);
+			Track track = libraryHelper.getTrackFromFile(file);
 			if (track != null) {
-				TracklistManager.getInstance((Context) this).addTrack(track, randomMode);
-				playlistChanged = true;
-				notifier.showTracksAdded(1);
+				getTracklistService().addToTrackList(track);
+				notifier.toastAddedTrack(1);
 				break;
 			}
-			notifier.showUnsupportedFile();
+			notifier.toastCantAddTrack();
 			break;
 		}
 
@@ -393,7 +354,7 @@ public class AddMusicActivity extends Activity {
 		if (segment >= 0 && !skipHistory) {
 			// store the state changes before being modified
 			int firstPos = currentList.getFirstVisiblePosition();
-			NavigationState ams = new NavigationState(this, segment, dataId, firstPos);
+			NavigationState ams = new NavigationState(segment, dataId, firstPos);
 			Log.d("", "add ams: " + ams.toString());
 			navigationStack.add(ams);
 		}
@@ -422,12 +383,13 @@ public class AddMusicActivity extends Activity {
 	 * @param jumpToIndex
 	 * @param isGenre
 	 */
-	private void loadSubCategory(String filter, int jumpToIndex, boolean isGenre) {
+	public void displayArtistAlbums(String filter, int jumpToIndex, boolean isGenre) {
 		String key;
 		int newSegment;
 		Object previousDataId;
 		Cursor trackList;
 
+		currentFilter = filter;
 		// Inside a genre, going back returns to that genre's artists (GENRE_SEG with the genre
 		// id). Outside a genre, it returns to the artist list (SEG with ARTISTS_PAGE).
 		if (isGenre) {
@@ -436,24 +398,24 @@ public class AddMusicActivity extends Activity {
 			// This key marks the "all tracks of the genre" entry. It lists the genre's tracks
 			// directly, with no album level.
 			if (filter.equals("xdfgg65543dfz63875h")) {
-				trackList = libraryHelper.getGenreTracks(this, currentGenreId);
-				itemAdapter = new LibraryCursorAdapter(this, this, trackList, TRACK_ITEM, false);
-				key = libraryHelper.getGenreName(this, currentGenreId);
+				trackList = libraryHelper.getTracksByGenre(currentGenreId);
+				itemAdapter = new LibraryCursorAdapter(mainActivity, trackList, TRACK_ITEM);
+				key = libraryHelper.getGenreName(currentGenreId);
 				newSegment = GENRE_SEG;
 
 			} else {
-				trackList = libraryHelper.getArtistAlbumsInGenre(this, String.valueOf(filter), currentGenreId);
-				AlbumCursorWrapper albumCursor = new AlbumCursorWrapper(trackList, this);
-				itemAdapter = new LibraryCursorAdapter(this, this, albumCursor, ALBUM_SEG, true);
-				key = libraryHelper.getArtistName(this, filter);
+				trackList = libraryHelper.getArtistAlbums(filter);
+				CursorWithAllTracks albumCursor = new CursorWithAllTracks(trackList, mainActivity);
+				itemAdapter = new LibraryCursorAdapter(mainActivity, albumCursor, ALBUM_SEG);
+				key = libraryHelper.getArtistName(filter);
 				newSegment = GENRE_SEG;
 			}
 		} else {
-			key = libraryHelper.getArtistName(this, filter);
+			key = libraryHelper.getArtistName(filter);
 			previousDataId = ARTISTS_PAGE;
-			trackList = libraryHelper.getArtistAlbums(this, filter);
-			AlbumCursorWrapper albumCursor = new AlbumCursorWrapper(trackList, this);
-			itemAdapter = new LibraryCursorAdapter(this, this, albumCursor, ALBUM_SEG, true);
+			trackList = libraryHelper.getArtistAlbums(filter);
+			CursorWithAllTracks albumCursor = new CursorWithAllTracks(trackList, mainActivity);
+			itemAdapter = new LibraryCursorAdapter(mainActivity, albumCursor, ALBUM_SEG);
 			newSegment = SEG;
 		}
 
@@ -461,25 +423,29 @@ public class AddMusicActivity extends Activity {
 
 	}
 
-	private void buildFolderTree(Set files) {
-		String[] dirs = new String[files.size()];
-		files.toArray(dirs);
-
-		// tree is the base of the forest
-		folderTree = new FolderNode(this, "tree");
-		FolderNode root = folderTree;
-		new FolderNode(this, "forest");
-		for (String pathStr : Arrays.asList(dirs)) {
-			String[] splittedPath = pathStr.split("/");
-			int len = splittedPath.length;
-			FolderNode currElement = root;
-
-			for (int i = 0; i < len; i++) {
-				// addChild is used as the next step down, so shared prefixes of several folders
-				// share nodes.
-				currElement = currElement.addChild(splittedPath[i]);
-			}
+	/**
+	 * Shows the tracks of an album, or all tracks of the current artist for the "all tracks" entry.
+	 * 
+	 * @param segment
+	 *            page stored to come back to, with the current artist key; none when negative
+	 */
+	public void displayAlbumTracks(String albumKey, int jumpToIndex, int segment) {
+		currentAlbum = albumKey;
+		Cursor trackList;
+		String key;
+		// This key is the album-level entry for "all tracks of the artist". The tracks are
+		// then filtered by the artist key in currentFilter instead of an album key.
+		if (albumKey.equals("xdfgg65543dfz63875h")) {
+			// get all tracks indexed by the artistKey
+			key = libraryHelper.getArtistName(currentFilter);
+			trackList = libraryHelper.getTracksWithSelection(MediaStore.Audio.Media.ARTIST_KEY, currentFilter);
+		} else {
+			trackList = libraryHelper.getTracksWithSelection(MediaStore.Audio.Media.ALBUM_KEY, albumKey);
+			key = libraryHelper.getAlbumName(albumKey);
 		}
+
+		itemAdapter = new LibraryCursorAdapter(mainActivity, trackList, TRACK_ITEM);
+		showList(itemAdapter, segment, currentFilter, key, jumpToIndex);
 	}
 
 	/**
@@ -491,21 +457,95 @@ public class AddMusicActivity extends Activity {
 		if (options.length != actions.length) {
 			Log.e("", "arrays 'options' and 'actions' should have the same size !");
 		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(R.string.choose_an_action);
-		builder.setItems(options, new ActionClickListener(this, actions));
+		ChooseActionAlert alert = ChooseActionAlert.newInstance(this,
+				new ArrayList<CharSequence>(Arrays.asList(options)),
+				new ArrayList<Runnable>(Arrays.asList(actions)));
+		alert.show(getFragmentManager(), "tag");
+	}
 
-		AlertDialog alert = builder.create();
-		alert.show();
+	@Override
+	public void onActionChosen() {
 	}
 
 	/**
-	 * Shows the actions available for a long clicked item
+	 * @return the tracks of an item, null for a track or a file
+	 */
+	private Cursor getItemTracks(int itemNature, Object data) {
+		switch (itemNature) {
+		case SEG:
+			return (Integer) data == ALL_TRACKS_PAGE ? libraryHelper.getAllTracks() : null;
+		case GENRE_ARTIST_SEG:
+			if (data.toString().equals("xdfgg65543dfz63875h")) {
+				return libraryHelper.getTracksByGenre(currentGenreId);
+			}
+			// other artists of a genre are handled like any artist
+		case ARTIST_SEG:
+			return libraryHelper.getTracksWithSelection(MediaStore.Audio.Media.ARTIST_KEY, (String) data);
+		case ALBUM_SEG:
+			if (data.toString().equals("xdfgg65543dfz63875h")) {
+				return libraryHelper.getTracksWithSelection(MediaStore.Audio.Media.ARTIST_KEY, currentFilter);
+			}
+			return libraryHelper.getTracksWithSelection(MediaStore.Audio.Media.ALBUM_KEY, (String) data);
+		case GENRE_SEG:
+			return libraryHelper.getTracksByGenre((Integer) data);
+		case PLAYLIST_SEG:
+			return libraryHelper.getTracksFromPlaylist((Integer) data);
+		case CURR_FOLDER_PAGE:
+			return new File((String) data).isDirectory() ? libraryHelper.getTracksFromPath((String) data) : null;
+		default:
+			return null;
+		}
+	}
+
+	/** Toasts how many tracks have landed in the tracklist. */
+	private OnTrackOperationListener countingListener(final int count) {
+		return new OnTrackOperationListener() {
+			@Override
+			public void onAllTrackAdded() {
+				notifier.toastAddedTrack(count);
+			}
+		};
+	}
+
+	private Runnable addAction(final Cursor cursor) {
+		return new Runnable() {
+			@Override
+			public void run() {
+				getTracklistService().addToTrackList(cursor, false, countingListener(cursor.getCount()));
+			}
+		};
+	}
+
+	private Runnable replaceAction(final Cursor cursor, final int playlistId) {
+		return new Runnable() {
+			@Override
+			public void run() {
+				getTracklistService().clearAndAdd(cursor, playlistId, countingListener(cursor.getCount()));
+			}
+		};
+	}
+
+	private Runnable trackAction(final Track track, final boolean playNext) {
+		return new Runnable() {
+			@Override
+			public void run() {
+				if (playNext) {
+					getTracklistService().addToTrackListAndPlayAfterCurrent(track);
+				} else {
+					getTracklistService().addToTrackList(track);
+				}
+				notifier.toastAddedTrack(1);
+			}
+		};
+	}
+
+	/**
+	 * Shows the actions available for an item, given by its nature and data as a list row holds
+	 * them (a track may also be given by its file path)
 	 * 
 	 * @return false if the item has no actions
 	 */
-	private boolean showItemActions(View view) {
-		int itemNature = (Integer) view.getTag(R.string.ITEM_NATURE_KEY);
+	public boolean prepareContextualOptions(int itemNature, Object data) {
 		Resources res = getResources();
 		CharSequence[] addOptions = { res.getText(R.string.add_to_playlist),
 				res.getText(R.string.clear_playlist_and_add) };
@@ -514,131 +554,104 @@ public class AddMusicActivity extends Activity {
 		CharSequence[] replaceOptions = { res.getText(R.string.clear_playlist_and_add) };
 		CharSequence[] trackOptions = { res.getText(R.string.play_right_after_current),
 				res.getText(R.string.add_to_playlist) };
-		TracklistManager tracklist = TracklistManager.getInstance((Context) this);
 		switch (itemNature) {
 		case TRACK_ITEM: {
-			Track track = (Track) view.getTag(R.string.DATA_KEY_ID);
-			showActionDialog(trackOptions, new Runnable[] { new PlayTrackNextAction(this, tracklist, track),
-					new AddTrackAction(this, tracklist, track) });
+			Track track = data instanceof Track ? (Track) data : libraryHelper.getTrackFromFile((String) data);
+			if (track == null) {
+				notifier.toastCantAddTrack();
+				return false;
+			}
+			showActionDialog(trackOptions, new Runnable[] { trackAction(track, true), trackAction(track, false) });
 			break;
 		}
 		case SEG:
 			// Long clicks on the browse categories just open them. Only "all tracks" offers an
 			// action: replace the playlist.
-			switch ((Integer) view.getTag(R.string.DATA_KEY_ID)) {
+			switch ((Integer) data) {
 			case ARTISTS_PAGE:
 			case GENRES_PAGE:
 			case PLAYLISTS_PAGE:
 			case FILESYSTEM_PAGE:
-				openItem(view);
+				setForwardAnimation();
+				navigate(itemNature, data, 0);
 				return true;
 			case ALL_TRACKS_PAGE:
-				showActionDialog(replaceOptions, new Runnable[] { new ReplaceWithAllTracksAction(this, tracklist) });
+				showActionDialog(replaceOptions, new Runnable[] { replaceAction(getItemTracks(itemNature, data), -1) });
 				return true;
 			default:
 				return true;
 			}
-		case GENRE_ARTIST_SEG:
-			// This key marks the "all tracks of the genre" entry among the genre's artists. Any
-			// other key falls through to the artist actions below.
-			if (view.getTag(R.string.DATA_KEY_ID).toString().equals("xdfgg65543dfz63875h")) {
-				Cursor cursor = libraryHelper.getGenreTracks(this, currentGenreId);
-				// Both actions share one cursor, which is created before the user picks an option.
-				showActionDialog(addOptions, new Runnable[] { new GenreNoArtistAddAction(this, tracklist, cursor),
-						new GenreNoArtistReplaceAction(this, tracklist, cursor) });
-				break;
-			}
-			// other artists of a genre are handled like any artist
-		case ARTIST_SEG: {
-			String artistKey = (String) view.getTag(R.string.DATA_KEY_ID);
-			Cursor cursor = libraryHelper.getTracks(this, "artist_key", artistKey);
-			showActionDialog(addOptions, new Runnable[] { new ArtistTracksAddAction(this, tracklist, cursor),
-					new ArtistTracksReplaceAction(this, tracklist, cursor) });
-			break;
-		}
-		case ALBUM_SEG: {
-			if (view.getTag(R.string.DATA_KEY_ID).toString().equals("xdfgg65543dfz63875h")) {
-				Cursor cursor = libraryHelper.getTracks(this, "artist_key", currentFilter);
-				showActionDialog(addOptions, new Runnable[] { new ArtistAllTracksAddAction(this, tracklist, cursor),
-						new ArtistAllTracksReplaceAction(this, tracklist, cursor) });
-				break;
-			}
-			String albumKey = (String) view.getTag(R.string.DATA_KEY_ID);
-			Cursor cursor = libraryHelper.getTracks(this, "album_key", String.valueOf(albumKey));
-			showActionDialog(addOptions, new Runnable[] { new AlbumTracksAddAction(this, tracklist, cursor),
-					new AlbumTracksReplaceAction(this, tracklist, cursor) });
-			break;
-		}
-		case GENRE_SEG: {
-			Integer genreId = (Integer) view.getTag(R.string.DATA_KEY_ID);
-			Cursor cursor = libraryHelper.getGenreTracks(this, genreId.intValue());
-			showActionDialog(addOptions, new Runnable[] { new GenreAddAction(this, tracklist, cursor),
-					new GenreReplaceAction(this, tracklist, cursor) });
-			break;
-		}
 		case PLAYLIST_SEG: {
-			Integer playlistId = (Integer) view.getTag(R.string.DATA_KEY_ID);
-			Cursor cursor = libraryHelper.getPlaylistTracks(this, playlistId.intValue());
-			showActionDialog(playlistOptions, new Runnable[] { new PlaylistAddAction(this, tracklist, cursor),
-					new PlaylistReplaceAction(this, tracklist, cursor),
-					new PlaylistDeleteAction(this, tracklist, playlistId) });
+			final Integer playlistId = (Integer) data;
+			Cursor cursor = getItemTracks(itemNature, data);
+			showActionDialog(playlistOptions, new Runnable[] { addAction(cursor),
+					replaceAction(cursor, playlistId.intValue()),
+					new Runnable() {
+						@Override
+						public void run() {
+							getTracklistService().deletePlaylist(playlistId.intValue());
+							navigate(SEG, PLAYLISTS_PAGE, 0);
+						}
+					} });
 			break;
 		}
 		case CURR_FOLDER_PAGE: {
-			String path = (String) view.getTag(R.string.DATA_KEY_ID);
-			File file = new File(path);
+			File file = new File((String) data);
 			if (file.isDirectory()) {
-				showActionDialog(addOptions, new Runnable[] { new FolderAddAction(this, path, tracklist),
-						new FolderReplaceAction(this, tracklist, path) });
+				Cursor cursor = getItemTracks(itemNature, data);
+				showActionDialog(addOptions, new Runnable[] { addAction(cursor), replaceAction(cursor, -1) });
 				break;
 			}
-			showActionDialog(trackOptions, new Runnable[] { new FilePlayNextAction(this, file, tracklist),
-					new FileAddAction(this, file, tracklist) });
+			Track track = libraryHelper.getTrackFromFile(file);
+			if (track == null) {
+				notifier.toastCantAddTrack();
+				return false;
+			}
+			showActionDialog(trackOptions, new Runnable[] { trackAction(track, true), trackAction(track, false) });
 			break;
 		}
-		case SUB_FOLDER_PAGE:
-			// Returning false tells the caller that this item has no actions.
-			return false;
-		default:
+		default: {
+			// artists, albums, genres and the "all tracks" entries
+			Cursor cursor = getItemTracks(itemNature, data);
+			showActionDialog(addOptions, new Runnable[] { addAction(cursor), replaceAction(cursor, -1) });
 			break;
+		}
 		}
 		return true;
 	}
 
 	final void resetToCategories() {
-		// Clears the whole back stack, so a back press from the category list leaves the activity.
-		navigationStack.removeAll(navigationStack);
+		// Clears the whole back stack, so a back press from the category list leaves the library.
+		navigationStack.clear();
 		currentFilter = "";
 		showList(categoryAdapter, NO_DATA, null, (String) getResources().getText(R.string.categories), 0);
 	}
 
 	private void setForwardAnimation() {
-		flipper.setInAnimation(this, R.anim.arrive_from_right);
-		flipper.setOutAnimation(this, R.anim.leave_to_left);
+		flipper.setInAnimation(mainActivity, R.anim.arrive_from_right);
+		flipper.setOutAnimation(mainActivity, R.anim.leave_to_left);
 	}
 
 	/**
 	 * Emulate activity stack navigation
 	 * 
-	 * @see android.app.Activity#onBackPressed()
+	 * @return false when the library is at its top, with nothing left to go back to
 	 */
-	@Override
-	public void onBackPressed() {
-		flipper.setInAnimation(this, R.anim.arrive_from_left);
-		flipper.setOutAnimation(this, R.anim.leave_to_right);
+	public boolean onBackPressed() {
+		flipper.setInAnimation(mainActivity, R.anim.arrive_from_left);
+		flipper.setOutAnimation(mainActivity, R.anim.leave_to_right);
 
 		this.skipHistory = true;
 
-		// Back goes through the navigation stack first and only leaves the activity once the stack
+		// Back goes through the navigation stack first and only leaves the library once the stack
 		// is empty. Folder pages cannot be rebuilt from a stored state, so they return to the
 		// categories.
 		if (navigationStack.size() > 0) {
-			NavigationState ams = (NavigationState) navigationStack.removeLast();
+			NavigationState ams = navigationStack.removeLast();
 
 			switch (ams.nature) {
 			case FILESYSTEM_PAGE:
 			case CURR_FOLDER_PAGE:
-			case SUB_FOLDER_PAGE:
 				resetToCategories();
 				break;
 			default:
@@ -647,143 +660,253 @@ public class AddMusicActivity extends Activity {
 				// restores the scroll position.
 				navigate(ams.nature, ams.data, ams.position);
 			}
-
-		} else
-			super.onBackPressed();
+			return true;
+		}
+		skipHistory = false;
+		return false;
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View mainView = inflater.inflate(R.layout.add_music, container, false);
 
-		// Must be called before setContentView, or the window feature request throws.
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.add_music);
+		firstList = (TouchListView) mainView.findViewById(R.id.list1);
+		secondList = (TouchListView) mainView.findViewById(R.id.list2);
 
-		firstList = (ListView) findViewById(R.id.list1);
-		secondList = (ListView) findViewById(R.id.list2);
+		flipper = (ViewFlipper) mainView.findViewById(R.id.flipper);
 
-		flipper = (ViewFlipper) findViewById(R.id.flipper);
-
-		titleBar = (TextView) findViewById(R.id.add_music_textBar);
+		titleBar = (TextView) mainView.findViewById(R.id.add_music_textBar);
 		currentList = firstList;
-		navigationStack = new LinkedList();
+		navigationStack = new LinkedList<NavigationState>();
 
-		fileScanner = new FileScanner(this, this);
-
-		prefs = getSharedPreferences(MusicShaker.PREFS_NAME, MODE_PRIVATE);
 		Resources res = getResources();
-		categoryItems = new CategoryItem[] { new CategoryItem(ARTISTS_PAGE, (String) res.getText(R.string.artist)),
-				new CategoryItem(GENRES_PAGE, (String) res.getText(R.string.genre)),
-				new CategoryItem(FILESYSTEM_PAGE, (String) res.getText(R.string.folder)),
-				new CategoryItem(PLAYLISTS_PAGE, "Playlist"),
-				new CategoryItem(ALL_TRACKS_PAGE, (String) res.getText(R.string.all_tracks)) };
+		MatrixCursor categoryItems = new MatrixCursor(new String[] { "_id", "name" });
+		categoryItems.addRow(new Object[] { ARTISTS_PAGE, res.getText(R.string.artist) });
+		categoryItems.addRow(new Object[] { GENRES_PAGE, res.getText(R.string.genre) });
+		categoryItems.addRow(new Object[] { FILESYSTEM_PAGE, res.getText(R.string.folder) });
+		categoryItems.addRow(new Object[] { PLAYLISTS_PAGE, res.getText(R.string.all_playlists) });
+		categoryItems.addRow(new Object[] { ALL_TRACKS_PAGE, res.getText(R.string.all_tracks) });
 
-		categoryAdapter = new CategoryAdapter(this, this, categoryItems);
+		categoryAdapter = new LibraryCursorAdapter(mainActivity, categoryItems, SEG);
 
-		notifier = new Notifier(this);
-		selectedPaths = new HashSet();
-		musicPlayer = (SensorMusicPlayer) getApplication();
-		libraryHelper = LibraryHelper.getInstance((Context) this);
-
-		// action bar
-		ActionBarHelper actionBar = new ActionBarHelper(this);
-		// Throws if the starting intent has no "from" extra.
-		boolean fromTrackList = getIntent().getStringExtra("from").equals("tracklist");
-		actionBar.addNavButton(R.drawable.arrow_l, new AddMusicBackClickListener(this));
-		actionBar.addNavButton(fromTrackList ? R.drawable.ic_playlist : R.drawable.icon,
-				new AddMusicHomeClickListener(this));
-		actionBar.addButton(R.drawable.ic_action_delete, new AddMusicClearClickListener(this));
-		actionBar.addSeparator();
-
-		// This sees the field's default, false. onResume() sets the real icon from the
-		// preferences.
-		insertModeIcon = actionBar.addButton(randomMode ? R.drawable.ic_rdm_insert_mode
-				: R.drawable.ic_regular_insert_mode, new InsertModeClickListener(this));
+		notifier = new ToastHelper(mainActivity);
+		libraryHelper = MediastoreHelper.getInstance(mainActivity);
 
 		setForwardAnimation();
 
-		// add a Click Listener on this ListView
-		ItemClickListener itemListener = new ItemClickListener(this);
-		// emulate a menu
-		ItemLongClickListener menuListener = new ItemLongClickListener(this);
-
-		// bootstrap the activity
+		// bootstrap the library
 		showList(categoryAdapter, NO_DATA, null, (String) getResources().getText(R.string.categories), 0);
 
-		firstList.setOnItemClickListener(itemListener);
-		secondList.setOnItemClickListener(itemListener);
-		firstList.setOnItemLongClickListener(menuListener);
-		secondList.setOnItemLongClickListener(menuListener);
-
-	}
-
-	@Override
-	protected Dialog onCreateDialog(int id) {
-		Dialog dialog = null;
-
-		switch (id) {
-		// Dialog id SEG (0) is the folder scan dialog. onPrepareDialog starts the scan thread for
-		// the same id.
-		case SEG:
-			scanDialog = new ProgressDialog(this, android.R.style.Theme_Translucent_NoTitleBar);
-			scanDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			scanDialog.setMessage(getResources().getString(R.string.scaning_folder));
-
-			dialog = scanDialog;
-			break;
-
-		default:
-			dialog = null;
+		for (TouchListView list : new TouchListView[] { firstList, secondList }) {
+			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					openItem(view);
+				}
+			});
+			// emulate a menu
+			list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+				@Override
+				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+					return prepareContextualOptions((Integer) view.getTag(R.string.ITEM_NATURE_KEY),
+							view.getTag(R.string.DATA_KEY_ID));
+				}
+			});
+			list.setDragListener(dragListener);
+			list.setDropListener(dropListener);
 		}
-		return dialog;
+		return mainView;
 	}
 
 	@Override
-	protected void onPause() {
+	public void onAttach(android.app.Activity activity) {
+		super.onAttach(activity);
+		mainActivity = (MainActivity) activity;
+		musicPlayer = (SensorMusicPlayer) activity.getApplication();
+	}
+
+	@Override
+	public void onPause() {
 		super.onPause();
 		try {
 			// The receiver may not be registered, and unregistering it then throws
 			// IllegalArgumentException, which is ignored.
-			unregisterReceiver(changeReceiver);
+			mainActivity.unregisterReceiver(dropReceiver);
 		} catch (IllegalArgumentException e) {
 		}
-		SharedPreferences.Editor editor = prefs.edit();
-		PreferencesHelper.setRandomInsertMode(editor, randomMode);
-		editor.commit();
-		// automatic synchronization
-		if (playlistChanged) {
-			TracklistManager.getInstance((Context) this).save();
-			sendBroadcast(new Intent("songlist changed"));
-		}
-		playlistChanged = false;
 	}
 
 	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		switch (id) {
-
-		case 0:
-			// A new thread is started each time the dialog is shown, since a Thread can run only
-			// once.
-			scanThread = new ScanThread(this, handler);
-			scanThread.start();
-			break;
-
-		}
-	}
-
-	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
-		randomMode = PreferencesHelper.isRandomInsertMode(prefs);
-		// adapt insert mode icon
-		int modeResId = randomMode ? R.drawable.ic_rdm_insert_mode : R.drawable.ic_regular_insert_mode;
-		insertModeIcon.setImageResource(modeResId);
-		IntentFilter filter = new IntentFilter();
-		registerReceiver(changeReceiver, filter);
+		mainActivity.registerReceiver(dropReceiver, new IntentFilter("item dropped in tracklist"));
 
-		// Every resume restarts at the category list and drops the back stack.
+		// A resume restarts at the category list and drops the back stack, unless a screen has
+		// just opened the library on a page of its choice.
+		if (goBackToTopOnResume) {
+			resetToCategories();
+		}
+		goBackToTopOnResume = true;
+	}
+
+	/** A row picked up is offered to the tracklist, which the pager then shows. */
+	private final TouchListView.DragListener dragListener = new TouchListView.DragListener() {
+		@Override
+		public void startDrag(int from, int to, View item) {
+			draggedNature = (Integer) item.getTag(R.string.ITEM_NATURE_KEY);
+			draggedData = item.getTag(R.string.DATA_KEY_ID);
+			musicPlayer.sendBroadcast(new Intent("start drag from music library"));
+		}
+
+		@Override
+		public void drag(int from, int to, View item) {
+		}
+	};
+
+	/** The drag ends: the library comes back, a little later when the tracklist took the item. */
+	private final TouchListView.DropListener dropListener = new TouchListView.DropListener() {
+		@Override
+		public void drop(int from, int to, boolean fromAnotherList) {
+			int delay = musicPlayer.isTrackListIsProcessingADrop()
+					? SettingsConstants.TIME_BEFORE_SWITCHING_BACK_TO_LIB_AFTER_DROP : 0;
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					musicPlayer.setTrackListIsProcessingADrop(false);
+					musicPlayer.sendBroadcast(new Intent("stop drag from music library"));
+				}
+			}, delay);
+		}
+	};
+
+	/** The item dragged from here was dropped in the tracklist: its tracks go in at that row. */
+	private final BroadcastReceiver dropReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			int position = intent.getIntExtra(TracklistFragment.ITEM_DROPPED_POS_KEY, -1);
+			Object data = draggedData;
+			if (draggedNature == CURR_FOLDER_PAGE && !new File((String) data).isDirectory()) {
+				data = libraryHelper.getTrackFromFile((String) data);
+			}
+			if (data instanceof Track) {
+				getTracklistService().addToTrackListAt((Track) data, position);
+				notifier.toastAddedTrack(1);
+			} else {
+				Cursor cursor = getItemTracks(draggedNature, data);
+				if (cursor != null) {
+					getTracklistService().addToTrackListAt(cursor, position, countingListener(cursor.getCount()));
+				}
+			}
+		}
+	};
+
+	@Override
+	public void onFocusGain() {
+	}
+
+	@Override
+	public void onFragmentTabReselected() {
 		resetToCategories();
+	}
+
+	private Orientation orientation;
+
+	@Override
+	public void setOrientation(Orientation orientation) {
+		this.orientation = orientation;
+	}
+
+	@Override
+	public Orientation getOrientation() {
+		return orientation;
+	}
+
+	/**
+	 * A page of the library as it was left, to come back to it.
+	 */
+	private static class NavigationState {
+		final int nature;
+		final Object data;
+		final int position;
+
+		NavigationState(int nature, Object data, int position) {
+			this.nature = nature;
+			this.data = data;
+			this.position = position;
+		}
+
+		@Override
+		public String toString() {
+			return nature + ":" + data + "@" + position;
+		}
+	}
+
+	/**
+	 * Rows of a library cursor: each row view carries its item nature (R.string.ITEM_NATURE_KEY)
+	 * and its data (R.string.DATA_KEY_ID), a key, an id, a path or a Track.
+	 */
+	private static class LibraryCursorAdapter extends CursorAdapter {
+
+		private final int itemNature;
+
+		LibraryCursorAdapter(Context context, Cursor cursor, int itemNature) {
+			super(context, cursor, 0);
+			this.itemNature = itemNature;
+		}
+
+		/** Rows are told apart by position: the "all tracks" rows have no id of their own. */
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
+			return LayoutInflater.from(context).inflate(R.layout.library_item, parent, false);
+		}
+
+		@Override
+		public void bindView(View view, Context context, Cursor c) {
+			TextView title = (TextView) view.findViewById(R.id.library_item_title);
+			TextView subtitle = (TextView) view.findViewById(R.id.library_item_subtitle);
+			Object data;
+			String label;
+			String sublabel = "";
+			switch (itemNature) {
+			case TRACK_ITEM:
+				Track track = Track.getTrack(c.getString(MediastoreHelper.DATA_COL_INDEX),
+						c.getString(MediastoreHelper.ARTIST_COL_INDEX),
+						c.getString(MediastoreHelper.TITLE_COL_INDEX),
+						c.getInt(MediastoreHelper.AUDIO_ID_COL_INDEX),
+						c.getString(MediastoreHelper.ARTIST_ID_COL_INDEX),
+						c.getInt(MediastoreHelper.ALBUM_ID_COL_INDEX),
+						c.getString(MediastoreHelper.ALBUM_NAME_COL_INDEX),
+						c.getInt(MediastoreHelper.TRACKNUM_COL_INDEX),
+						c.getInt(MediastoreHelper.DATE_ADDED_COL_INDEX));
+				data = track;
+				label = track.title;
+				sublabel = track.artist;
+				break;
+			case CURR_FOLDER_PAGE:
+				data = c.getString(0);
+				label = c.getString(1);
+				break;
+			case SEG:
+			case GENRE_SEG:
+			case PLAYLIST_SEG:
+				data = c.getInt(0);
+				label = c.getString(1);
+				break;
+			default:
+				data = c.getString(0);
+				label = c.getString(1);
+				break;
+			}
+			title.setText(label);
+			subtitle.setText(sublabel);
+			subtitle.setVisibility(sublabel.length() > 0 ? View.VISIBLE : View.GONE);
+			view.setTag(R.string.ITEM_NATURE_KEY, itemNature);
+			view.setTag(R.string.DATA_KEY_ID, data);
+		}
 	}
 }

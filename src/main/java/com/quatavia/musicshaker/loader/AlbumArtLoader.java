@@ -76,10 +76,14 @@ public class AlbumArtLoader extends AsyncTaskLoader<Bitmap> {
      * may be null, because the default artwork is optional.
      */
     public static Bitmap getArtwork(Context context, Track track, int reqWidth, int reqHeight) {
-        Bitmap bm = null;
+        return getArtwork(context, track.path, track.albumId, reqWidth, reqHeight);
+    }
 
-        String path = track.path;
-        int albumId = track.albumId;
+    /**
+     * Same lookup for a track known by its file path (null when unknown) and album id.
+     */
+    public static Bitmap getArtwork(Context context, String path, int albumId, int reqWidth, int reqHeight) {
+        Bitmap bm = null;
 
         Log.d("for " + path);
 

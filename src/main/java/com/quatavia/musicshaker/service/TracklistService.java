@@ -283,7 +283,7 @@ public class TracklistService extends Service implements
 				.apply();
 	}
 
-	void addToTrackListAt(Cursor c, int position,
+	public void addToTrackListAt(Cursor c, int position,
 			LibraryFragment.OnTrackOperationListener onTrackOperationListener) {
 		new AddToTracklistTask(this).execute(c, position,
 				TrackSorting.trackSortingList[PrefsHelper
