@@ -16,6 +16,7 @@ import android.widget.TimePicker;
 import com.quatavia.musicshaker.R;
 import com.quatavia.musicshaker.SensorMusicPlayer;
 import com.quatavia.musicshaker.helper.PrefsHelper;
+import com.quatavia.musicshaker.intent.MyIntentAction;
 
 import java.util.Calendar;
 
@@ -70,7 +71,7 @@ public class SleepTimerCountdownAlert extends MyDialogFragment {
                 AlarmManager am = (AlarmManager) context.getSystemService(SensorMusicPlayer.ALARM_SERVICE);
                 // The intent action and request code must match the ones used when the alarm was
                 // set, or cancel() finds no matching PendingIntent.
-                Intent stopByTimerIntent = new Intent("IS_STOP_BY_SYSTEM");
+                Intent stopByTimerIntent = new Intent(MyIntentAction.DO_STOP_BY_TIMER);
                 PendingIntent pendingStopByTimerIntent = PendingIntent.getBroadcast(context, 0, stopByTimerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 am.cancel(pendingStopByTimerIntent);
                 // Stops the ticks so they no longer update a dismissed dialog.

@@ -73,6 +73,7 @@ import com.quatavia.musicshaker.helper.PrefsHelper;
 import com.quatavia.musicshaker.helper.SensorModeHelper;
 import com.quatavia.musicshaker.helper.ToastHelper;
 import com.quatavia.musicshaker.helper.Track;
+import com.quatavia.musicshaker.intent.MyIntentAction;
 import com.quatavia.musicshaker.service.AutoSensorService;
 import com.quatavia.musicshaker.service.MusicPlayerService;
 import com.quatavia.musicshaker.service.MusicPlayerService.PlayerState;
@@ -162,6 +163,12 @@ public class PlayerFragment extends MyFragment implements OnClickListener,
 		// real state.
 		onMusicPlayerStateChanged(MusicPlayerServiceFullState.getBlankState());
 		this.initTrackInfo();
+
+		// Applies the saved display mode. initPlayerCtrlVars has already reset displayState to
+		// DISPLAY_FULL, so this toggles into DISPLAY_MIN when that is the saved mode.
+		if (this.displayState != PrefsHelper.getPlayerDisplayMode(this.smp)) {
+			this.toggleDisplay();
+		}
 	}
 
 	////------------------
@@ -193,12 +200,6 @@ public class PlayerFragment extends MyFragment implements OnClickListener,
 		albumartLShortTouchTooltip.setPositionId(1);
 		smp.getTooltipManager().addTotooltip(albumartLShortTouchTooltip);
 
-
-		// Applies the saved display mode. initPlayerCtrlVars has already reset displayState to
-		// DISPLAY_FULL, so this toggles into DISPLAY_MIN when that is the saved mode.
-		if (this.displayState != PrefsHelper.getPlayerDisplayMode(this.smp)) {
-			this.toggleDisplay();
-		}
 	}
 
 	private void restoreInstanceState(final Bundle savedState) {
@@ -588,7 +589,7 @@ public class PlayerFragment extends MyFragment implements OnClickListener,
 						final AlarmManager am = (AlarmManager) context
 								.getSystemService(Context.ALARM_SERVICE);
 						final Intent stopByTimerIntent = new Intent(
-								"IS_STOP_BY_SYSTEM");
+								MyIntentAction.DO_STOP_BY_TIMER);
 						// Must match the PendingIntent used when the alarm was set (same action,
 						// request code 0) for cancel to find it.
 						final PendingIntent pendingStopByTimerIntent = PendingIntent

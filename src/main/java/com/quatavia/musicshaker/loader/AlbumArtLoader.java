@@ -263,9 +263,15 @@ public class AlbumArtLoader extends AsyncTaskLoader<Bitmap> {
         if (PrefsHelper.isUseDefaultArtwork(context)) {
             String customImgPath = PrefsHelper.getDefaultAlbumArt(context);
             // An empty stored path means no custom image, so null is returned just as when the
-            // preference is off.
+            // preference is off. The picked image is stored as its Uri.
             if (customImgPath.length() > 0) {
-                bm = MiscUtils.decodeSampledBitmapFromFile(context, new File(customImgPath), reqWidth, reqHeight);
+                try {
+                    InputStream in = context.getContentResolver().openInputStream(Uri.parse(customImgPath));
+                    bm = BitmapFactory.decodeStream(in);
+                    in.close();
+                } catch (IOException e) {
+                    Log.e("default album art not readable: " + customImgPath);
+                }
             }
         }
         return bm;

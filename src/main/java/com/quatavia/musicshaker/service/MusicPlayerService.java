@@ -509,7 +509,8 @@ public class MusicPlayerService extends Service {
 		disableRemoteControls();
 		
 		try {
-			if (mp.isPlaying()) {
+			// a paused track is stopped too
+			if (mState != PlayerState.Stopped) {
 				mp.seekTo(0);
 				mp.stop();
 				setState(PlayerState.Stopped);

@@ -162,6 +162,8 @@ public class TracklistService extends Service implements
 		// load last saved playlist
 		this.restoreTrackListListFromPlaylist(PrefsHelper
 				.getTracklistPlaylistId(this));
+		// the restored tracklist can be saved
+		mState = State.ready;
 
 		// getCount is safe to call here because the restore always assigns tracklistAdapter, even
 		// when it falls back to an empty list.
@@ -267,8 +269,12 @@ public class TracklistService extends Service implements
 
 	private ArrayList<Track> sort(ArrayList<Track> playlist,
 			TrackSorting sorting) {
-		if (playlist != null && playlist.size() > 0 && sorting != null)
+		if (playlist != null && playlist.size() > 0 && sorting != null) {
+			// the shuffle ordering has no comparator
+			if (sorting.getComparator() == null)
+				return refreshPlaylistAndShuffle(playlist);
 			Collections.sort(playlist, sorting.getComparator());
+		}
 		return playlist;
 	}
 
@@ -317,6 +323,9 @@ public class TracklistService extends Service implements
 			moveTrackTo(existingPos, position);
 		} else {
 			tracklistAdapter.insert(c, position);
+			// the playing track moves down with the rows after the insert
+			if (position <= currentPos)
+				currentPos++;
 		}
 	}
 
@@ -455,6 +464,9 @@ public class TracklistService extends Service implements
 		if (currentPosition < currentPos && newPosition > currentPos) {
 			currentPos--;
 			newPosition--;
+		} else if (currentPosition > currentPos && newPosition <= currentPos) {
+			// a track moved from after the playing one to before it pushes it one row down
+			currentPos++;
 		}
 
 		Track toMove;
@@ -728,7 +740,8 @@ public class TracklistService extends Service implements
 
 	private void executeAllMandatoryRunnables() {
 		handlerForMandatoryRunnables.removeCallbacksAndMessages(null);
-		for (Runnable r : mandatoryRunnables) {
+		// each runnable removes itself from the list, so a copy is walked
+		for (Runnable r : new ArrayList<Runnable>(mandatoryRunnables)) {
 			r.run();
 		}
 		mandatoryRunnables.clear();
@@ -1036,6 +1049,9 @@ public class TracklistService extends Service implements
 		protected void onPostExecute(ArrayList<Track> playlist) {
 
 			tracklistAdapter.addAllAt(playlist, position);
+			// the playing track moves down with the rows after the insert
+			if (position <= currentPos)
+				currentPos += playlist.size();
 
 			if (onTrackOperationListener != null)
 				onTrackOperationListener.onAllTrackAdded();

@@ -55,7 +55,8 @@ public class MiscUtils {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 		int sampleSize = 1;
-		while (options.outWidth / (sampleSize * 2) >= reqWidth && options.outHeight / (sampleSize * 2) >= reqHeight) {
+		while (reqWidth > 0 && reqHeight > 0
+				&& options.outWidth / (sampleSize * 2) >= reqWidth && options.outHeight / (sampleSize * 2) >= reqHeight) {
 			sampleSize *= 2;
 		}
 		options.inSampleSize = sampleSize;

@@ -84,11 +84,10 @@ public class TrackSorting {
 	private static Comparator<Track> dateAddedComparator = new Comparator<Track>() {
 		@Override
 		public int compare(Track t1, Track t2) {
-			// A track with dateAdded below 1 always sorts first; when both have one, the left one
-			// still wins, so the order is not symmetric.
+			// A track with dateAdded below 1 sorts first; two such tracks are equal.
 			int res = 1;
 			if(t1.dateAdded < 1)
-				res = -1;
+				res = (t2.dateAdded < 1) ? 0 : -1;
 			else if (t2.dateAdded < 1)
 				res = 1;
 			else

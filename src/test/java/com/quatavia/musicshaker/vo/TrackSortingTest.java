@@ -39,6 +39,14 @@ public class TrackSortingTest {
         assertEquals(Arrays.asList(b2, c, a, b1), sorted(TrackSorting.TITLE_ORDER_INDEX, b1, a, b2, c));
         assertEquals(Arrays.asList(c, a, b1, b2), sorted(TrackSorting.FOLDER_ORDER_INDEX, b2, b1, a, c));
         assertEquals(Arrays.asList(b1, a, b2, c), sorted(TrackSorting.DATE_ORDER_INDEX, c, b2, a, b1));
+        // tracks without a date come first, and are equal among themselves
+        Track undated1 = track("/m/u/1.wav", "x", "a", "u1", 1, 0);
+        Track undated2 = track("/m/u/2.wav", "x", "a", "u2", 2, 0);
+        java.util.Comparator<Track> byDate = TrackSorting.trackSortingList[TrackSorting.DATE_ORDER_INDEX].getComparator();
+        assertEquals(0, byDate.compare(undated1, undated2));
+        assertEquals(0, byDate.compare(undated2, undated1));
+        assertEquals(-1, byDate.compare(undated1, a));
+        assertEquals(1, byDate.compare(a, undated1));
         // shuffling has no ordering of its own
         assertNull(TrackSorting.trackSortingList[TrackSorting.SHUFFLE_ORDER_INDEX].getComparator());
         for (int i = 0; i < TrackSorting.trackSortingList.length; i++) {

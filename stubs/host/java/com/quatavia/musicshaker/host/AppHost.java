@@ -66,6 +66,17 @@ public final class AppHost {
         return MediaStoreStub.install(musicFolder);
     }
 
+    /** Ends every service that runs, as Android does when the app's process goes. */
+    public static void shutDown() {
+        pump();
+        connections.clear();
+        started.clear();
+        for (ComponentName name : new ArrayList<>(services.keySet())) {
+            destroyIfUnused(name);
+        }
+        pump();
+    }
+
     /** Runs what the app has posted to its main thread, until nothing new comes. */
     public static void pump() {
         for (int i = 0; i < 50; i++) {

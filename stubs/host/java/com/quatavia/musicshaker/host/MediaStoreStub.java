@@ -254,6 +254,12 @@ public class MediaStoreStub extends ContentProvider {
             row.put("playlist_id", Long.parseLong(uriId(uri)));
             break;
         case "playlists":
+            if (uriId(uri) != null) {
+                // as the phone's library does, rows put into a playlist are its members
+                table = "playlists_map";
+                row.put("playlist_id", Long.parseLong(uriId(uri)));
+                break;
+            }
             table = "playlists";
             row.put("date_added", System.currentTimeMillis() / 1000);
             break;

@@ -1,0 +1,92 @@
+package com.quatavia.musicshaker;
+
+import android.content.Intent;
+
+import com.quatavia.musicshaker.fragment.PlayerFragment;
+import com.quatavia.musicshaker.fragment.TracklistFragment;
+import com.quatavia.musicshaker.helper.MediastoreHelper;
+import com.quatavia.musicshaker.helper.PrefsHelper;
+import com.quatavia.musicshaker.host.AppHost;
+import com.quatavia.musicshaker.service.MusicPlayerService;
+import com.quatavia.musicshaker.service.TracklistService;
+
+import java.io.File;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Test support: the app started as the README's start does, on a music folder of the test's. */
+public class AppRun {
+
+    public final File music;
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+
+    /** Starts the app on TestMusic's folder, past the welcome splash of a new user. */
+    public AppRun() throws Exception {
+        this(TestMusic.folder());
+    }
+
+    public AppRun(File music) throws Exception {
+        this(music, true);
+    }
+
+    private AppRun(File music, boolean install) throws Exception {
+        this.music = music;
+        PrefsHelper.isNewUser(RuntimeEnvironment.getApplication());
+        if (install) {
+            AppHost.install(music);
+        }
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activity = controller.get();
+        AppHost.run(1000);
+    }
+
+    /** Closes the app, its screen and its services, and starts it again on the same phone. */
+    public AppRun restart() throws Exception {
+        controller.pause().stop().destroy();
+        AppHost.shutDown();
+        return new AppRun(music, false);
+    }
+
+    public TracklistService tracklist() {
+        return activity.getTracklistService();
+    }
+
+    public MusicPlayerService player() {
+        return activity.getMusicPlayerService();
+    }
+
+    public MusicPlayerService.PlayerState state() {
+        return player().getFullState().playerState;
+    }
+
+    public String playing() {
+        return player().getFullState().currentTrack == null ? null : player().getFullState().currentTrack.title;
+    }
+
+    /** Puts the whole library in the tracklist, in the tracklist's ordering. */
+    public void addAllTracks() {
+        tracklist().addToTrackList(MediastoreHelper.getInstance(activity).getAllTracks(), false, null);
+        AppHost.run(100);
+    }
+
+    public PlayerFragment playerFragment() {
+        return (PlayerFragment) activity.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+    }
+
+    public TracklistFragment tracklistFragment() {
+        return (TracklistFragment) activity.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+    }
+
+    public void click(int viewId) {
+        activity.findViewById(viewId).performClick();
+        AppHost.run(100);
+    }
+
+    public void send(String action) {
+        activity.sendBroadcast(new Intent(action));
+        AppHost.run(100);
+    }
+}
