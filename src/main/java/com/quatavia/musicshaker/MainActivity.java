@@ -133,6 +133,7 @@ public class MainActivity extends MyFragmentActivity {
 	public void onNewIntent(Intent intent) {
 		boolean fromSearchSubmit = false;
 		boolean fromArtistSearchSuggestion = false;
+		boolean fromAlbumSearchSuggestion = false;
 		boolean fromTrackSearchSuggestion = false;
 		boolean fromMainAction = false;
 		boolean fromNotifAction = false;
@@ -140,6 +141,7 @@ public class MainActivity extends MyFragmentActivity {
 		if(intent != null && intent.getAction() != null) {
 			fromSearchSubmit = intent.getAction().equals(Intent.ACTION_SEARCH);
 			fromArtistSearchSuggestion = intent.getAction().equals("com.quatavia.musicshaker.display_artist");
+			fromAlbumSearchSuggestion = intent.getAction().equals("com.quatavia.musicshaker.display_album");
 			fromTrackSearchSuggestion = intent.getAction().equals("com.quatavia.musicshaker.add_track");
 			fromMainAction = intent.getAction().equals(Intent.ACTION_MAIN);
 			fromMainAction = intent.getAction().equals("launch activity from widget");
@@ -155,10 +157,18 @@ public class MainActivity extends MyFragmentActivity {
 			// Display the artist selected in the search suggestions.
 			String artistKey = intent.getDataString();
 			LibraryFragment libraryFrag = delegator.getLibraryFrag();
+			delegator.displayLibraryFragment();
 			// Stops the library from jumping back to its top level on resume, so the chosen artist
 			// stays on screen.
 			libraryFrag.goBackToTopOnResume = false;
 			libraryFrag.displayArtistAlbums(artistKey, 0, false);
+		}
+		else if(fromAlbumSearchSuggestion) {
+			// Display the tracks of the album selected in the search suggestions.
+			LibraryFragment libraryFrag = delegator.getLibraryFrag();
+			delegator.displayLibraryFragment();
+			libraryFrag.goBackToTopOnResume = false;
+			libraryFrag.displayAlbumTracks(intent.getDataString(), 0, -1);
 		}
 		else if (fromTrackSearchSuggestion) {
 			// Add the track to the tracklist

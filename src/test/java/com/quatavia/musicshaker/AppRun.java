@@ -1,6 +1,9 @@
 package com.quatavia.musicshaker;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import com.quatavia.musicshaker.fragment.PlayerFragment;
 import com.quatavia.musicshaker.fragment.TracklistFragment;
@@ -78,6 +81,22 @@ public class AppRun {
 
     public TracklistFragment tracklistFragment() {
         return (TracklistFragment) activity.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+    }
+
+    /** Selects a tab, and lets the screen show the page it scrolls to. */
+    public void showTab(int index) {
+        activity.getActionBar().selectTab(activity.getActionBar().getTabAt(index));
+        settle();
+    }
+
+    /** Lets the screen draw its frames for half a second, so that scrolls and animations end. */
+    public void settle() {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 10; i++) {
+            decor.draw(new Canvas(frame));
+            AppHost.run(50);
+        }
     }
 
     public void click(int viewId) {

@@ -200,7 +200,8 @@ public class TouchListView extends ListView {
 	private void endDrag(int x, int y) {
 		int from = dragPosition;
 		stopDragging();
-		if (x > getWidth() * 4 / 5) {
+		// let go outside the list (over another list), a row is dropped there, not removed
+		if (x > getWidth() * 4 / 5 && x < getWidth()) {
 			if (removeListener != null) {
 				removeListener.remove(from);
 			}

@@ -180,7 +180,8 @@ public class LibraryFragment extends MyFragment implements ActionProviderFragmen
 			content.addRow(new Object[] { file.getAbsolutePath(), file.getName(), id++ });
 		}
 		itemAdapter = new LibraryCursorAdapter(mainActivity, content, CURR_FOLDER_PAGE);
-		showList(itemAdapter, NO_DATA, null, folder.getName(), index);
+		// a folder page can't be rebuilt from the back stack: back leads to the categories
+		showList(itemAdapter, CURR_FOLDER_PAGE, folder.getPath(), folder.getName(), index);
 	}
 
 	/**
