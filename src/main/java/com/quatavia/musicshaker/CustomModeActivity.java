@@ -145,6 +145,12 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 	protected void onPause() {
 		super.onPause();
 
+		// gestures drive the player again once this screen is left
+		if (sensorService != null) {
+			sensorService.getSensorDataHelper().setIntentBroadcastEnabled(true);
+			sensorService.getSensorDataHelper().removeAllSeekbars();
+		}
+
 		final SharedPreferences sharedPrefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 
@@ -558,6 +564,8 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 
 		PrefsHelper.resetCustomModeValues(prefsEditor);
 		prefsEditor.apply();
+		// the mode is built again from the reset values, so the actions shown are the defaults
+		SensorModeHelper.getInstance(this).resetPreset(4);
 
 		// After the reset the widgets are reloaded from preferences so that the screen and the
 		// saved values agree.

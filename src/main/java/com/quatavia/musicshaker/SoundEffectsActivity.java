@@ -269,10 +269,10 @@ public class SoundEffectsActivity extends MyActivity implements ServiceConnectio
                 if( presetId != -1 ) {
 
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SoundEffectsActivity.this).edit();
-                    // The reset goes through its own editor and is never applied or committed
-                    // here. setSoundEffectsEnabled(false) below only stores state when the flag
+                    // The reset goes through the editor applied below.
+                    // setSoundEffectsEnabled(false) below only stores state when the flag
                     // actually changes.
-                    PrefsHelper.resetSoundEffectsSettings(PreferenceManager.getDefaultSharedPreferences(SoundEffectsActivity.this).edit());
+                    PrefsHelper.resetSoundEffectsSettings(editor);
                     setSoundEffectsEnabled(false);
 
                     // The preset is applied before storeEqStateInPrefs reads the band levels back,

@@ -1,14 +1,20 @@
 package com.quatavia.musicshaker;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 
 import com.quatavia.musicshaker.fragment.PlayerFragment;
 import com.quatavia.musicshaker.fragment.TracklistFragment;
 import com.quatavia.musicshaker.helper.MediastoreHelper;
 import com.quatavia.musicshaker.helper.PrefsHelper;
+import com.quatavia.musicshaker.helper.SensorModeHelper;
 import com.quatavia.musicshaker.host.AppHost;
 import com.quatavia.musicshaker.service.MusicPlayerService;
 import com.quatavia.musicshaker.service.TracklistService;
@@ -18,6 +24,7 @@ import java.io.File;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 
 /** Test support: the app started as the README's start does, on a music folder of the test's. */
 public class AppRun {
@@ -35,12 +42,29 @@ public class AppRun {
         this(music, true);
     }
 
+    /**
+     * A new process: the app's singletons keep the context of the app they were made for, and
+     * Robolectric keeps static fields from one test to the next.
+     */
+    public static void newProcess() {
+        TestSupport.clearStatic(SensorModeHelper.class, "instance");
+        TestSupport.clearStatic(MediastoreHelper.class, "_instance");
+        TestSupport.clearStatic(MusicPlayerService.class, "lastPlayedTrack");
+    }
+
+    /** Lets time go on, ms milliseconds, both for the app's clock and the wall clock. */
+    public static void waitFor(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        AppHost.run(ms);
+    }
+
     private AppRun(File music, boolean install) throws Exception {
         this.music = music;
-        PrefsHelper.isNewUser(RuntimeEnvironment.getApplication());
         if (install) {
+            newProcess();
             AppHost.install(music);
         }
+        PrefsHelper.isNewUser(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         activity = controller.get();
         AppHost.run(1000);
@@ -97,6 +121,29 @@ public class AppRun {
             decor.draw(new Canvas(frame));
             AppHost.run(50);
         }
+    }
+
+    /** A reading of the phone's sensor of that type. */
+    public void sense(int sensorType, float... values) {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = sensors.getDefaultSensor(sensorType);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build());
+    }
+
+    /**
+     * Readings of the accelerometer, 10 ms apart (the analyzers time them by the clock): first
+     * quiet ones, then one knock on the given axis (0 x, 1 y, 2 z), then quiet again.
+     */
+    public void knock(int axis, float force) throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            float[] values = { 0.1f, 0.1f, 9.81f };
+            if (i == 20) {
+                values[axis] += force;
+            }
+            sense(Sensor.TYPE_ACCELEROMETER, values);
+            Thread.sleep(10);
+        }
+        AppHost.run(100);
     }
 
     public void click(int viewId) {

@@ -104,6 +104,11 @@ public class ZguiSeekBar extends SeekBar {
 	
 	// returns a real life value relative to the minParsedValue and maxParsedValue defined and the size of the seekbar
 	private int seekbarValueToRealValue(int seekbarValue) {
+		// A bar shown "disabled" at its top gives the disabled value 9999, as realValueToSeekBarValue
+		// puts 9999 and above at the top.
+		if (visualyDisabledWhenMax && seekbarValue >= getMax()) {
+			return 9999;
+		}
 		float delta = ((float)maxParsedValue) - ((float)minParsedValue);
 		// Example: position 25 with min 0 and max 200 gives 50; uses 100 as scale while the bar
 		// max is 99.

@@ -336,6 +336,7 @@ public class PrefsHelper {
         prefsEditor.remove(CUSTOM_MODE_SENSITIVITY_X);
         prefsEditor.remove(CUSTOM_MODE_SENSITIVITY_Y);
         prefsEditor.remove(CUSTOM_MODE_SENSITIVITY_Z);
+        prefsEditor.remove("event_22");
         prefsEditor.remove("event_21");
         prefsEditor.remove("event_20");
         prefsEditor.remove("event_10");

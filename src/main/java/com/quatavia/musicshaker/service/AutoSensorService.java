@@ -58,7 +58,7 @@ public class AutoSensorService extends Service implements SensorEventListener {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 	        String action = intent.getAction();
-	        if ("IS_NEW_MODE_LOADED".equals(action) && PrefsHelper.isTTS4AutoSensor(context)) {
+	        if ("IS_NEW_MODE_LOADED".equals(action)) {
 
 	            int newSensorModeId = intent.getIntExtra("IS_NEW_MODE_LOADED_MODE_ID_INTENT_KEY",-1);
 	            if (newSensorModeId >= 0) {
@@ -68,35 +68,37 @@ public class AutoSensorService extends Service implements SensorEventListener {
 	                    // This must be updated here because onSensorChanged compares against it to
 	                    // avoid reloading the current mode.
 	                    previousSensorMode = newSensorModeId; // mandatory
-	                    /* Text to speech */
-	                    Resources res = getResources();
-	                    String sensorModeName = res.getString(SensorModeHelper.getInstance(AutoSensorService.this).getPresetByID(newSensorModeId).getLabelID());
-	                    String speech;
-	                    // Mode 0 is announced by its label alone; every other mode goes through
-	                    // the format string.
-	                    if (newSensorModeId == 0) {
-	                        speech = sensorModeName;
-	                    } else {
-	                        speech = String.format(res.getString(R.string.tts_mode_loaded_format_string), sensorModeName);
-	                    }
-	                    if (tts != null) {//TODO we should be able to refactor this
-	                        try {
-	                            // Transient ducking focus lets music keep playing quieter during
-	                            // speech; it is released in the utterance-completed listener.
-	                            AudioManager am = (AudioManager) smp.getSystemService(Context.AUDIO_SERVICE);
-	                            am.requestAudioFocus(audioFocus, AudioManager.STREAM_MUSIC,
-	                                    AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
-	                            // QUEUE_FLUSH drops any announcement still queued, so only the
-	                            // newest mode is spoken.
-	                            tts.speak(speech, TextToSpeech.QUEUE_FLUSH, ttsParams);
-	                        } catch (Exception e) {
-	                            e.printStackTrace();
+	                    if (PrefsHelper.isTTS4AutoSensor(context)) {
+	                        /* Text to speech */
+	                        Resources res = getResources();
+	                        String sensorModeName = res.getString(SensorModeHelper.getInstance(AutoSensorService.this).getPresetByID(newSensorModeId).getLabelID());
+	                        String speech;
+	                        // Mode 0 is announced by its label alone; every other mode goes through
+	                        // the format string.
+	                        if (newSensorModeId == 0) {
+	                            speech = sensorModeName;
+	                        } else {
+	                            speech = String.format(res.getString(R.string.tts_mode_loaded_format_string), sensorModeName);
 	                        }
+	                        if (tts != null) {//TODO we should be able to refactor this
+	                            try {
+	                                // Transient ducking focus lets music keep playing quieter during
+	                                // speech; it is released in the utterance-completed listener.
+	                                AudioManager am = (AudioManager) smp.getSystemService(Context.AUDIO_SERVICE);
+	                                am.requestAudioFocus(audioFocus, AudioManager.STREAM_MUSIC,
+	                                        AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+	                                // QUEUE_FLUSH drops any announcement still queued, so only the
+	                                // newest mode is spoken.
+	                                tts.speak(speech, TextToSpeech.QUEUE_FLUSH, ttsParams);
+	                            } catch (Exception e) {
+	                                e.printStackTrace();
+	                            }
 
-	                    } else {
-	                        // Falls back to a toast when text-to-speech is unavailable or not yet
-	                        // initialised.
-	                        toastHelper.toastIt(speech);
+	                        } else {
+	                            // Falls back to a toast when text-to-speech is unavailable or not yet
+	                            // initialised.
+	                            toastHelper.toastIt(speech);
+	                        }
 	                    }
 	                }
 	            }

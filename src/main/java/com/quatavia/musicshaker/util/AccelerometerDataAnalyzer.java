@@ -60,8 +60,9 @@ public class AccelerometerDataAnalyzer {
             boolean tresholdReached = false;
             boolean tresholdValidatedBySound = false;
 
-            // A value of 0 or less is replaced by the last positive one, so the -1 test below only
-            // holds before any positive reading, when previousSoundValue is still 0.
+            // -1 means there is no microphone reading at all: sound can't validate a threshold
+            boolean noMicValue = currentMicValue == -1;
+            // A value of 0 or less is replaced by the last positive one.
             if (currentMicValue <= 0) {
                 // reuse the last valid mic value
                 currentMicValue = previousSoundValue;
@@ -76,7 +77,7 @@ public class AccelerometerDataAnalyzer {
             }
             // true either when there is no sound detection or when there is
             // enough sound
-            tresholdValidatedBySound = (currentMicValue == -1 || (soundExtremes != null && res[3] >= soundSensitivity));
+            tresholdValidatedBySound = (noMicValue || (soundExtremes != null && res[3] >= soundSensitivity));
 
             if (xSensitivity < ACC_DISABLED_AXIS_SENSITIVITY_VALUE) {
                 // Scaling by 100 keeps two decimals as an int; for example 9.81 becomes 981, and

@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowSensor;
  * The app's host under Robolectric (stubs/, see README), shared by the start and the tests. It
  * does what Robolectric leaves out of a phone: it runs the services the app starts and binds (one
  * instance each, created, started and bound as Android would, stopped when stopped and unbound),
- * gives the phone an accelerometer, a proximity sensor and a gravity sensor, and serves the
- * media library (MediaStoreStub) indexed from a music folder.
+ * gives the phone an accelerometer, a proximity sensor, a gravity sensor and a microphone
+ * (HostMediaRecorder), and serves the media library (MediaStoreStub) indexed from a music folder.
  */
 public final class AppHost {
 
@@ -44,6 +44,7 @@ public final class AppHost {
     private static final Map<ServiceConnection, Set<ComponentName>> connections = new LinkedHashMap<>();
     private static final Set<ComponentName> started = new HashSet<>();
     private static int startId = 0;
+    static int micLevel = 0;
 
     private AppHost() {
     }
@@ -57,6 +58,7 @@ public final class AppHost {
         binders.clear();
         connections.clear();
         started.clear();
+        micLevel = 0;
         Application app = RuntimeEnvironment.getApplication();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -85,6 +87,11 @@ public final class AppHost {
                 return;
             }
         }
+    }
+
+    /** The sound level the microphone hears (0 to 32767). */
+    public static void setMicLevel(int level) {
+        micLevel = level;
     }
 
     /** Lets time go on for the app, ms milliseconds, running what falls due and what follows. */
