@@ -24,21 +24,29 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.vending.billing.PlayStore;
 import com.quatavia.musicshaker.billing.Inventory;
+import com.quatavia.musicshaker.billing.SkuDetails;
+import com.quatavia.musicshaker.config.Config;
+import com.quatavia.musicshaker.dialog.FeaturePurchaseAlert;
 import com.quatavia.musicshaker.dialog.MyDialog;
 import com.quatavia.musicshaker.components.TouchListView;
 import com.quatavia.musicshaker.fragment.LibraryFragment;
 import com.quatavia.musicshaker.fragment.SimpleAlert;
 import com.quatavia.musicshaker.fragment.TracklistFragment;
 import com.quatavia.musicshaker.helper.MediastoreHelper;
+import com.quatavia.musicshaker.helper.PaidFeaturesHelper;
 import com.quatavia.musicshaker.helper.PrefsHelper;
 import com.quatavia.musicshaker.helper.ToastHelper;
 import com.quatavia.musicshaker.intent.MyIntentAction;
+import com.quatavia.musicshaker.intent.MyIntents;
 import com.quatavia.musicshaker.service.MusicPlayerService;
 import com.quatavia.musicshaker.service.TracklistService;
 import com.quatavia.musicshaker.util.MiscUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Main activity: the library, the player and the tracklist, laid out by the delegator of the
@@ -51,6 +59,13 @@ public class MainActivity extends MyFragmentActivity {
 	private TracklistService tracklistService;
 	private MusicPlayerService musicPlayerService;
 	private Inventory inventory;
+	private PlayStore store;
+	private int iabStatus = FeaturePurchaseAlert.IAB_STATUS_SETUP_PENDING;
+
+	/** The products of the in-app store: the paid sensor modes, and all of them. */
+	private static final List<String> PRODUCTS = Arrays.asList(PaidFeaturesHelper.FEATURE_WAVE_OVER_ID,
+			PaidFeaturesHelper.FEATURE_POCKET_ID, PaidFeaturesHelper.FEATURE_HAMMER_ID,
+			PaidFeaturesHelper.FEATURE_CUSTOM_ID, PaidFeaturesHelper.FEATURE_ALL_ID);
 
 	private ArrayList<TouchListView> touchListViews = new ArrayList<TouchListView>(10);
 	private AlertDialog.Builder builder;
@@ -84,7 +99,33 @@ public class MainActivity extends MyFragmentActivity {
 
 		bindService(new Intent(this, TracklistService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 		bindService(new Intent(this, MusicPlayerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+
+		store = new PlayStore(this);
+		store.startSetup(new PlayStore.SetupListener() {
+			@Override
+			public void onSetupFinished(boolean success) {
+				iabStatus = success ? FeaturePurchaseAlert.IAB_STATUS_SETUP_OK : FeaturePurchaseAlert.IAB_STATUS_SETUP_FAILED;
+				if (success) {
+					updateInventory();
+				}
+			}
+		});
 	}
+
+	/** Reads what the store knows of the products, and keeps what is bought. */
+	private void updateInventory() {
+		inventory = store.queryInventory(PRODUCTS);
+		PaidFeaturesHelper.updatePurchasesInPrefs(this, inventory);
+	}
+
+	private final PlayStore.PurchaseListener purchaseListener = new PlayStore.PurchaseListener() {
+		@Override
+		public void onPurchaseFinished(String sku, boolean bought) {
+			if (bought) {
+				updateInventory();
+			}
+		}
+	};
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
@@ -211,6 +252,9 @@ public class MainActivity extends MyFragmentActivity {
 			filter.addAction("no acc while screen off");
 			filter.addAction(MyIntentAction.DO_SHUTDOWN);
 			filter.addAction(MyIntentAction.DO_ASK_FOR_TTS_INSTALL);
+			filter.addAction(MyIntents.POPUP_BUY_PROCESS);
+			filter.addAction(MyIntents.BUY_FEATURE);
+			filter.addAction(MyIntents.POPUP_MESSAGE);
 			// This receiver is unregistered in onDestroy.
 			registerReceiver(receiver, filter);
 
@@ -415,6 +459,20 @@ public class MainActivity extends MyFragmentActivity {
 			}
 			else if (action.equals(MyIntentAction.DO_ASK_FOR_TTS_INSTALL)) {
 				startActivity(new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA));
+			}
+			else if (action.equals(MyIntents.POPUP_BUY_PROCESS)) {
+				SkuDetails details = inventory == null ? null
+						: inventory.getSkuDetails(intent.getStringExtra(MyIntents.FEATURE_ID_KEY));
+				int daysLeft = Config.TRIAL_PERIOD_IN_DAYS - PaidFeaturesHelper.getDaysSinceInstall(MainActivity.this);
+				FeaturePurchaseAlert.newInstance(details, intent.getIntExtra(MyIntents.FEATURE_IMG_KEY, 0),
+						daysLeft, iabStatus).show(getFragmentManager(), "buy");
+			}
+			else if (action.equals(MyIntents.BUY_FEATURE)) {
+				store.launchPurchaseFlow(MainActivity.this, intent.getStringExtra(MyIntents.FEATURE_ID_KEY), purchaseListener);
+			}
+			else if (action.equals(MyIntents.POPUP_MESSAGE)) {
+				new AlertDialog.Builder(MainActivity.this).setMessage(intent.getStringExtra(MyIntents.MESSAGE_KEY))
+						.setPositiveButton(android.R.string.ok, null).show();
 			}
 		}
 

@@ -24,4 +24,12 @@ public class Inventory {
 	public Purchase getPurchase(String sku) {
 		return purchaseMap.get(sku);
 	}
+
+	public void addSkuDetails(SkuDetails details) {
+		skuMap.put(details.getSku(), details);
+	}
+
+	public void addPurchase(String sku, Purchase purchase) {
+		purchaseMap.put(sku, purchase);
+	}
 }

@@ -32,10 +32,10 @@ public class FeaturePurchaseAlert extends MyDialogFragment
     private static int          mIabStatus;
     private static int          mIcon;
 
-    private final static int    IAB_STATUS_SETUP_PENDING = 1;
-    private final static int    IAB_STATUS_SETUP_FAILED = 2;
+    public final static int    IAB_STATUS_SETUP_PENDING = 1;
+    public final static int    IAB_STATUS_SETUP_FAILED = 2;
     /**
-     * Only SETUP_OK is public; any status other than OK or PENDING falls into the error branch.
+     * Any status other than OK or PENDING falls into the error branch.
      */
     public  final static int    IAB_STATUS_SETUP_OK = 0;
 
@@ -172,9 +172,8 @@ public class FeaturePurchaseAlert extends MyDialogFragment
     
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Calls super.dismiss before the enable broadcast, so the sensors come back however the
-        // dialog closes.
-        super.dismiss();
+        // The sensors come back however the dialog closes.
+        super.onDismiss(dialog);
         // Réactive les senseurs
         getActivity().sendBroadcast(new Intent("DO_ENABLE_SENSORS_BROADCAST"));
     }

@@ -125,7 +125,8 @@ public class SensorService extends Service implements SensorEventListener
 			{
 				// The mode id is read back from preferences rather than from the intent, so
 				// loadSensorMode must commit it before starting the service.
-				setSensorMode(PrefsHelper.getSavedSensorModeId(this));
+				setSensorMode(PrefsHelper.getSavedSensorModeId(this),
+						intent.getBooleanExtra(EXTRA_NO_BUYING_POPUP, false));
 			}
 			else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
 			{
@@ -363,14 +364,14 @@ public class SensorService extends Service implements SensorEventListener
 		return sensorDataHelper;
 	}
 
-	private void setSensorMode(int presetId)
+	private void setSensorMode(int presetId, boolean noBuyingPopup)
 	{
 		SensorModeHelper helper = SensorModeHelper.getInstance(this);
 		SensorMode preset = helper.getPresetByID(presetId);
-		// The helper's return value is passed as noBuyingPopup, so an unchanged mode suppresses
-		// the buying popup.
-		boolean sensorModeUnchanged = sensorDataHelper.setSensorMode(preset);
-		toggleSensorsFromPreset(preset, sensorModeUnchanged);
+		// The caller's choice, given with the loading intent, decides whether the buying popup
+		// may show.
+		sensorDataHelper.setSensorMode(preset);
+		toggleSensorsFromPreset(preset, noBuyingPopup);
 	}
 
 	private void toggleSensorsFromPreset(SensorMode preset, boolean noBuyingPopup)
