@@ -62,6 +62,29 @@ public class SensorServiceTest {
         return shadowOf(app.activity).getOptionsMenu();
     }
 
+    /** How many times a mode's help text has been shown. */
+    private static int helpsShown(AppRun app, int textId) {
+        int count = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = (TextView) dialog.findViewById(R.id.text);
+            if (text != null && text.getText().toString().equals(app.activity.getString(textId))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** The sensor mode help shown last (the buy popup of a paid mode may show over it). */
+    private static Dialog help() {
+        Dialog help = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(R.id.dnda_checkbox) != null) {
+                help = dialog;
+            }
+        }
+        return help;
+    }
+
     @Test
     public void modeChosenInTheSpinnerLoadsWithItsIconAndHelp() throws Exception {
         AppRun app = playing();
@@ -78,7 +101,7 @@ public class SensorServiceTest {
         assertEquals(R.drawable.preset_hammer, shadowOf(((ImageView) spinner.getSelectedView().findViewById(R.id.spinner_icon)).getDrawable()).getCreatedFromResId());
 
         // its help shows the first time, with "do not show again"
-        Dialog help = ShadowDialog.getLatestDialog();
+        Dialog help = help();
         assertTrue(help.isShowing());
         assertEquals(app.activity.getString(R.string.hammer_help_text), ((TextView) help.findViewById(R.id.text)).getText().toString());
         CheckBox dnda = (CheckBox) help.findViewById(R.id.dnda_checkbox);
@@ -91,15 +114,13 @@ public class SensorServiceTest {
         AppHost.run(300);
         spinner.setSelection(SensorModeHelper.SENSOR_MODE_HAMMER_ID);
         AppHost.run(300);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() != help
-                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString()
-                        .equals(app.activity.getString(R.string.hammer_help_text)));
+        assertEquals(1, helpsShown(app, R.string.hammer_help_text));
 
         // and from the "sensor help" menu item
         shadowOf(app.activity).clickMenuItem(R.id.option_sensor_help);
         AppHost.run(300);
-        Dialog again = ShadowDialog.getLatestDialog();
-        assertTrue(again.isShowing());
+        Dialog again = help();
+        assertTrue(again != help && again.isShowing());
         assertEquals(app.activity.getString(R.string.hammer_help_text), ((TextView) again.findViewById(R.id.text)).getText().toString());
 
         spinner.setSelection(SensorModeHelper.SENSOR_MODE_NOSENSOR_ID);
