@@ -72,8 +72,8 @@ public class LockscreenActivity extends SherlockFragmentActivity implements
 
 			if (MusicPlayerService.ACTION_NEW_STATE.equals(action)) {
 				mpState = intent.getParcelableExtra(MusicPlayerService.EXTRA_FULL_STATE);
-			}
-			if ("track finished".equals(action)
+				onMediaplayerStatusChanged();
+			} else if ("track finished".equals(action)
 					|| "pausing_track".equals(action)) {
 				onMediaplayerStatusChanged();
 			} else if ("mp service connected".equals(action)) {
@@ -82,7 +82,7 @@ public class LockscreenActivity extends SherlockFragmentActivity implements
 				// Stops progress polling while the service is gone; a later "playing_track" starts
 				// a new timer.
 				updateTrackProgressTimer.cancel();
-			} else if ("playing_track".equals(action)) {
+			} else if (MusicPlayerService.IS_START_PLAYING_TRACK.equals(action)) {
 				// A newly playing track may differ in length and info, so the maximum, labels and
 				// polling are all refreshed.
 				onMediaplayerStatusChanged();
@@ -104,17 +104,15 @@ public class LockscreenActivity extends SherlockFragmentActivity implements
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		boolean isLocked = km.inKeyguardRestrictedInputMode();
 
-		// finish() does not return early, so the rest of onCreate still runs and the activity is
-		// only finished afterwards.
 		if (!isLocked) {
 			// Screen is not locked, no lockscreen needed
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.lockscreen);
 
 		initPlayerCtrlVars();
-		registerReceiverAndActions();
 
 		// The seekbar maximum is set before polling starts, so the first polled position falls
 		// inside the range.
@@ -198,7 +196,7 @@ public class LockscreenActivity extends SherlockFragmentActivity implements
 		IntentFilter intf = new IntentFilter();
 		intf.addAction(MusicPlayerService.ACTION_NEW_STATE);
 		intf.addAction("track finished");
-		intf.addAction("playing_track");
+		intf.addAction(MusicPlayerService.IS_START_PLAYING_TRACK);
 		intf.addAction("pausing_track");
 		intf.addAction("mp service connected");
 		intf.addAction("mp service disconected");
@@ -212,6 +210,21 @@ public class LockscreenActivity extends SherlockFragmentActivity implements
 		intf.addAction("do_switch player display");
 
 		this.registerReceiver(this.receiver, intf);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// registered on each resume, as onPause unregisters it
+		registerReceiverAndActions();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (updateTrackProgressTimer != null) {
+			updateTrackProgressTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -325,10 +338,10 @@ public class LockscreenActivity extends SherlockFragmentActivity implements
 			sendBroadcast(new Intent("do_previous_track"));
 			break;
 		case R.id.playPauseBtn:
-			sendBroadcast(new Intent("do_play_pause_track"));
+			MusicPlayerService.postPauseUnpause(this);
 			break;
 		case R.id.nextBtn:
-			sendBroadcast(new Intent("do_next_track"));
+			sendBroadcast(new Intent("DO_PLAYBACK_NEXT"));
 			// The icon is switched right away rather than waiting for the "playing_track"
 			// broadcast.
 			playPauseBtn.setImageResource(R.drawable.pausebtn);

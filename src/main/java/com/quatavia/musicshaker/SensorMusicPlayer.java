@@ -22,6 +22,8 @@ import com.quatavia.musicshaker.helper.PrefsHelper;
 import com.quatavia.musicshaker.helper.ToastHelper;
 import com.quatavia.musicshaker.intent.MyIntents;
 import com.quatavia.musicshaker.service.AutoSensorService;
+import com.quatavia.musicshaker.service.MusicPlayerService;
+import com.quatavia.musicshaker.service.MusicPlayerServiceFullState;
 import com.quatavia.musicshaker.tooltip.TooltipManager;
 
 import java.io.File;
@@ -91,6 +93,7 @@ public class SensorMusicPlayer extends Application {
     	iF.addAction("toast something");
     	iF.addAction(Intent.ACTION_SCREEN_OFF);
     	iF.addAction(Intent.ACTION_SCREEN_ON);
+    	iF.addAction(MusicPlayerService.ACTION_NEW_STATE);
 
     	// Screen on and off broadcasts are only delivered to receivers registered at runtime,
     	// which is why they go through this receiver.
@@ -184,6 +187,7 @@ public class SensorMusicPlayer extends Application {
     private static ImageCache mImageCache ;
 
 	private boolean screenIsOn = true;
+	private boolean musicPlaying = false;
 
 	public boolean isScreenOn() {
 		return screenIsOn;
@@ -224,6 +228,13 @@ public class SensorMusicPlayer extends Application {
 			// Tracks the screen state for isScreenOn; it starts as true before the first broadcast
 			// arrives.
 			screenIsOn = false;
+			// the player shows over the keyguard while a track plays
+			if (musicPlaying && PrefsHelper.isUseLockscreen(context)) {
+				startActivity(new Intent(context, LockscreenActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			}
+		}else if(  MusicPlayerService.ACTION_NEW_STATE.equals( action ) ){
+			MusicPlayerServiceFullState state = intent.getParcelableExtra(MusicPlayerService.EXTRA_FULL_STATE);
+			musicPlaying = state.playerState == MusicPlayerService.PlayerState.Playing;
 		}else if(  action.equals( Intent.ACTION_SCREEN_ON ) ){
 			screenIsOn = true;
 		}else if(  action.equals( "toast something" ) ){

@@ -5,7 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.quatavia.musicshaker.SettingsConstants;
 import com.quatavia.musicshaker.helper.PrefsHelper;
+import com.quatavia.musicshaker.intent.IntentBroadcastHelper;
+import com.quatavia.musicshaker.intent.UserMappableAction;
 import com.quatavia.musicshaker.service.MusicPlayerService;
 import com.quatavia.musicshaker.util.Log;
 
@@ -24,6 +27,20 @@ public class MediaButtonsBroadcastReceiver extends BroadcastReceiver {
 		if (receiverActive) {
 			KeyEvent event = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			if (event == null) {
+				return;
+			}
+			// The headset button does, once let go, the action its preference gives to a click,
+			// or to a long click when held HEADSET_LONG_CLICK_MAX_DURATION ms or more.
+			if (event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
+				if (event.getAction() == KeyEvent.ACTION_UP) {
+					long held = event.getEventTime() - event.getDownTime();
+					int actionId = held < SettingsConstants.HEADSET_LONG_CLICK_MAX_DURATION
+							? PrefsHelper.getHeadsetBtnClickAction(context)
+							: PrefsHelper.getHeadsetBtnLongClickAction(context);
+					// the shake requester fires the action once, never as a repeat
+					IntentBroadcastHelper.startIntentBroadcast(UserMappableAction.getActionById(actionId),
+							context, IntentBroadcastHelper.SHAKE_REQUESTER);
+				}
 				return;
 			}
 			// Only key-down is acted on, so one press followed by its key-up triggers one command

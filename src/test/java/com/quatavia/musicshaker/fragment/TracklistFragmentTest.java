@@ -157,13 +157,17 @@ public class TracklistFragmentTest {
         assertEquals("[Late Hour, Live Song, Night Walk, Opening, Second Song]", titles(app).toString());
     }
 
-    private static void saveAs(AppRun app, Menu menu, String name) {
+    private static void saveAs(AppRun app, Menu menu, String name) throws InterruptedException {
         shadowOf(app.activity).clickMenuItem(R.id.option_save_tracklist);
         AppHost.run(100);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((AutoCompleteTextView) dialog.findViewById(R.id.save_playlist_input)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.run(100);
+        // the tracklist is also saved on a thread of its own, which shares the library's cursor
+        for (Thread saving : Thread.getAllStackTraces().keySet()) {
+            if (saving.getName().startsWith("Thread-")) saving.join(2000);
+        }
     }
 
     @Test
