@@ -93,6 +93,15 @@ public class AppRun {
         return player().getFullState().currentTrack == null ? null : player().getFullState().currentTrack.title;
     }
 
+    /** Starts the app with the whole library in the tracklist, its first track playing. */
+    public static AppRun startPlaying() throws Exception {
+        AppRun app = new AppRun();
+        app.addAllTracks();
+        app.click(R.id.nextBtn);
+        AppHost.run(500);
+        return app;
+    }
+
     /** Puts the whole library in the tracklist, in the tracklist's ordering. */
     public void addAllTracks() {
         tracklist().addToTrackList(MediastoreHelper.getInstance(activity).getAllTracks(), false, null);

@@ -41,21 +41,13 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class OutsideControlsTest {
 
-    private static AppRun playing() throws Exception {
-        AppRun app = new AppRun();
-        app.addAllTracks();
-        app.click(R.id.nextBtn);
-        AppHost.run(500);
-        return app;
-    }
-
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
     public void notificationShowsTheTrackAndItsButtonsAct() throws Exception {
-        AppRun app = playing();
+        AppRun app = AppRun.startPlaying();
         Notification notification = shadowOf(AppHost.service(MusicPlayerService.class)).getLastForegroundNotification();
         View shown = notification.contentView.apply(app.activity, new FrameLayout(app.activity));
         assertEquals("Opening", text(shown, R.id.appWidgetTitleTV));
@@ -118,7 +110,7 @@ public class OutsideControlsTest {
 
     @Test
     public void lockScreenShowsWhenTheScreenGoesOffDuringPlayback() throws Exception {
-        AppRun app = playing();
+        AppRun app = AppRun.startPlaying();
         app.send(Intent.ACTION_SCREEN_OFF);
         Intent started = shadowOf(app.activity.getApplication()).getNextStartedActivity();
         assertEquals(LockscreenActivity.class.getName(), started.getComponent().getClassName());
@@ -172,7 +164,7 @@ public class OutsideControlsTest {
 
     @Test
     public void mediaButtonsAndTheHeadsetButtonFollowThePreferences() throws Exception {
-        AppRun app = playing();
+        AppRun app = AppRun.startPlaying();
         press(app.activity, KeyEvent.KEYCODE_MEDIA_NEXT, 50);
         assertEquals("Second Song", app.playing());
         press(app.activity, KeyEvent.KEYCODE_MEDIA_PREVIOUS, 50);
@@ -197,7 +189,7 @@ public class OutsideControlsTest {
 
     @Test
     public void headsetCallsAndFocusPauseThenResume() throws Exception {
-        AppRun app = playing();
+        AppRun app = AppRun.startPlaying();
         app.activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         AppHost.run(100);
         app.activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));

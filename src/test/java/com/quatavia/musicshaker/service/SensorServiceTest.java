@@ -40,14 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SensorServiceTest {
 
-    private static AppRun playing() throws Exception {
-        AppRun app = new AppRun();
-        app.addAllTracks();
-        app.click(R.id.nextBtn);
-        AppHost.run(500);
-        return app;
-    }
-
     private static void mode(AppRun app, int id) {
         SensorService.loadSensorMode(app.activity, id, true);
         AppHost.run(300);
@@ -87,7 +79,7 @@ public class SensorServiceTest {
 
     @Test
     public void modeChosenInTheSpinnerLoadsWithItsIconAndHelp() throws Exception {
-        AppRun app = playing();
+        AppRun app = AppRun.startPlaying();
         MySpinner spinner = (MySpinner) playerMenu(app).findItem(R.id.option_sensor_mode_spinner).getActionView();
         assertEquals(SensorModeHelper.DEFAULT_SELECTED_PRESET_ID, spinner.getSelectedItemPosition());
 
@@ -139,7 +131,7 @@ public class SensorServiceTest {
 
     @Test
     public void waveOverGesturesPlayNextPreviousAndPause() throws Exception {
-        AppRun app = playing();
+        AppRun app = AppRun.startPlaying();
         mode(app, SensorModeHelper.SENSOR_MODE_WAVEOVER_ID);
         app.sense(Sensor.TYPE_PROXIMITY, 5f);
 
@@ -163,7 +155,7 @@ public class SensorServiceTest {
 
     @Test
     public void waveOverSettingsAreStoredAndUsed() throws Exception {
-        AppRun app = playing();
+        AppRun app = AppRun.startPlaying();
         mode(app, SensorModeHelper.SENSOR_MODE_WAVEOVER_ID);
         com.quatavia.musicshaker.dialog.SensorModeAlert.newInstance(
                 SensorModeHelper.getInstance(app.activity).getPresetByID(1), false, "x", true)
@@ -183,7 +175,7 @@ public class SensorServiceTest {
 
     @Test
     public void hammerKnockPlaysNextAboveItsSensitivity() throws Exception {
-        AppRun app = playing();
+        AppRun app = AppRun.startPlaying();
         mode(app, SensorModeHelper.SENSOR_MODE_HAMMER_ID);
         app.knock(2, 1f);
         assertEquals("Opening", app.playing());
@@ -211,7 +203,7 @@ public class SensorServiceTest {
 
     @Test
     public void pocketTapNeedsALoudMicrophoneUnlessThereIsNone() throws Exception {
-        AppRun app = playing();
+        AppRun app = AppRun.startPlaying();
         AppHost.setMicLevel(200);
         mode(app, SensorModeHelper.SENSOR_MODE_POCKET_ID);
         app.knock(2, 25f);
@@ -234,7 +226,7 @@ public class SensorServiceTest {
 
     @Test
     public void customModeMapsEachGestureToItsAction() throws Exception {
-        AppRun app = playing();
+        AppRun app = AppRun.startPlaying();
         android.content.SharedPreferences.Editor editor = PrefsHelper.getAPrefEditor(app.activity);
         PrefsHelper.setCustomAccEnabled(editor, true);
         PrefsHelper.setCustomXSensitivity(editor, 300);
@@ -259,7 +251,7 @@ public class SensorServiceTest {
 
     @Test
     public void customModeSettingsOpenCustomModeActivity() throws Exception {
-        AppRun app = playing();
+        AppRun app = AppRun.startPlaying();
         com.quatavia.musicshaker.dialog.SensorModeAlert.newInstance(
                 SensorModeHelper.getInstance(app.activity).getPresetByID(4), false, "x", false)
                 .show(app.activity.getFragmentManager(), "tag");
