@@ -3,7 +3,6 @@ package android.support.v13.app;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
-import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,10 +25,6 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
 
     /** Creates the fragment of a page the first time it is shown. */
     public abstract Fragment getItem(int position);
-
-    @Override
-    public void startUpdate(ViewGroup container) {
-    }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
@@ -87,14 +82,5 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         return ((Fragment) object).getView() == view;
-    }
-
-    @Override
-    public Parcelable saveState() {
-        return null;
-    }
-
-    @Override
-    public void restoreState(Parcelable state, ClassLoader loader) {
     }
 }
