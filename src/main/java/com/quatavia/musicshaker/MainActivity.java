@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -32,6 +33,7 @@ import com.quatavia.musicshaker.dialog.FeaturePurchaseAlert;
 import com.quatavia.musicshaker.dialog.MyDialog;
 import com.quatavia.musicshaker.components.TouchListView;
 import com.quatavia.musicshaker.fragment.LibraryFragment;
+import com.quatavia.musicshaker.fragment.PlayerFragment;
 import com.quatavia.musicshaker.fragment.SimpleAlert;
 import com.quatavia.musicshaker.fragment.TracklistFragment;
 import com.quatavia.musicshaker.helper.MediastoreHelper;
@@ -143,6 +145,8 @@ public class MainActivity extends MyFragmentActivity {
 				if (tracklistFrag != null && tracklistFrag.getTrackListView() != null) {
 					tracklistFrag.setAdapter(tracklistService.getTracklistAdapter());
 				}
+				tracklistService.getTracklistAdapter().registerDataSetObserver(trackInfoInitializer);
+				trackInfoInitializer.onChanged();
 			} else if (service instanceof MusicPlayerService.LocalBinder) {
 				musicPlayerService = ((MusicPlayerService.LocalBinder) service).getService();
 			}
@@ -154,6 +158,17 @@ public class MainActivity extends MyFragmentActivity {
 				tracklistService = null;
 			} else if (name.getClassName().equals(MusicPlayerService.class.getName())) {
 				musicPlayerService = null;
+			}
+		}
+	};
+
+	/** Lets the player show the first tracklist entry once the tracklist is there and when it changes. */
+	private final DataSetObserver trackInfoInitializer = new DataSetObserver() {
+		@Override
+		public void onChanged() {
+			PlayerFragment playerFrag = delegator.getPlayerFrag();
+			if (playerFrag != null && playerFrag.getView() != null) {
+				playerFrag.initTrackInfo();
 			}
 		}
 	};
@@ -398,6 +413,9 @@ public class MainActivity extends MyFragmentActivity {
 		}
 		catch(IllegalArgumentException e) {
 			// Receiver was never registered => All is good, there is nothing to do.
+		}
+		if (tracklistService != null) {
+			tracklistService.getTracklistAdapter().unregisterDataSetObserver(trackInfoInitializer);
 		}
 		unbindService(serviceConnection);
 		delegator.onDestroy();

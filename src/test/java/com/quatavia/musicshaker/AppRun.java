@@ -97,7 +97,7 @@ public class AppRun {
     public static AppRun startPlaying() throws Exception {
         AppRun app = new AppRun();
         app.addAllTracks();
-        app.click(R.id.nextBtn);
+        app.click(R.id.playPauseBtn);
         AppHost.run(500);
         return app;
     }

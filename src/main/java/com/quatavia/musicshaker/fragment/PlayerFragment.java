@@ -808,7 +808,7 @@ public class PlayerFragment extends MyFragment implements OnClickListener,
 		trackInfoGradientLayer.setBackgroundDrawable(p);
 	}
 
-	private void initTrackInfo() {
+	public void initTrackInfo() {
 		Track lastPlayedTrack = MusicPlayerService
 				.getLastPlayedTrack(this.mActivity);
 		final TracklistService tlService = this.mActivity.getTracklistService();

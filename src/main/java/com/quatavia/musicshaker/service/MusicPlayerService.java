@@ -697,7 +697,7 @@ public class MusicPlayerService extends Service {
 							stopIntent, 0));
 
 			// the play/pause displayed from player state
-			if (mp.isPlaying()) {
+			if (mState == PlayerState.Playing) {
 				remoteViews.setImageViewResource(R.id.widgetPlayPauseBtn,
 						R.drawable.pausebtn);
 			} else {

@@ -25,6 +25,7 @@ import com.quatavia.musicshaker.helper.MediastoreHelper;
 import com.quatavia.musicshaker.helper.PrefsHelper;
 import com.quatavia.musicshaker.host.AppHost;
 import com.quatavia.musicshaker.intent.MyIntents;
+import com.quatavia.musicshaker.service.MusicPlayerService.PlayerState;
 import com.quatavia.musicshaker.service.TracklistService;
 
 import java.io.File;
@@ -233,6 +234,23 @@ public class LibraryFragmentTest {
         longPress(app, "Evening", 2);
         assertEquals("[Recently added]", rows(app).toString());
         assertTrue(MediastoreHelper.getInstance(app.activity).idForPlayList("Evening") < 0);
+    }
+
+    @Test
+    public void playPlaysTheFirstAddedTrack() throws Exception {
+        AppRun app = startOnLibrary(TestMusic.folder());
+        app.showTab(1);
+        app.click(R.id.playPauseBtn);
+        assertEquals("no track to play", ShadowToast.getTextOfLatestToast());
+
+        app.showTab(0);
+        open(app, "Artists");
+        longPress(app, "Beta Trio", 0);
+        app.showTab(1);
+        assertEquals("Night Walk", ((TextView) app.activity.findViewById(R.id.currentTitleTv)).getText().toString());
+        app.click(R.id.playPauseBtn);
+        assertEquals(PlayerState.Playing, app.state());
+        assertEquals("Night Walk", app.playing());
     }
 
     @Test

@@ -56,7 +56,7 @@ public class PlayerFragmentTest {
     public void buttonsSeekAndFlingDrivePlayback() throws Exception {
         AppRun app = new AppRun();
         app.addAllTracks();
-        app.click(R.id.nextBtn);
+        app.click(R.id.playPauseBtn);
         AppHost.run(2000);
         assertEquals(PlayerState.Playing, app.state());
         assertEquals("Opening", text(app, R.id.currentTitleTv));
@@ -181,7 +181,7 @@ public class PlayerFragmentTest {
     public void sleepTimerCanWaitForTheEndOfTheTrack() throws Exception {
         AppRun app = new AppRun();
         app.addAllTracks();
-        app.click(R.id.nextBtn);
+        app.click(R.id.playPauseBtn);
         PrefsHelper.getAPrefEditor(app.activity).putBoolean("wait end of track to stop by timer", true).apply();
         app.send("do stop player by sleep timer");
         assertEquals(PlayerState.Playing, app.state());
@@ -250,9 +250,9 @@ public class PlayerFragmentTest {
         assertEquals(2, app.tracklist().getCount());
         assertEquals("Night Walk", app.tracklist().getTrackAt(0).title);
         assertEquals("Late Hour", app.tracklist().getTrackAt(1).title);
-        // the artist's tracks play on from the first
+        // the first entry, which plays on, is taken as the current track: the artist's next one follows
         AppHost.run(8000);
-        assertEquals("Night Walk", app.playing());
+        assertEquals("Late Hour", app.playing());
 
         app.playerFragment().onLongClick(app.activity.findViewById(R.id.trackInfoBackground));
         AppHost.run(100);

@@ -95,7 +95,7 @@ public class TracklistFragmentTest {
     public void rowsAreDraggedToReorderOrToTheDeleteZone() throws Exception {
         AppRun app = new AppRun();
         app.addAllTracks();
-        app.click(R.id.nextBtn);
+        app.click(R.id.playPauseBtn);
         TouchListView list = list(app);
         View last = list.getChildAt(3);
         drag(list, 0, 120, last.getTop() + last.getHeight() / 2f);
@@ -112,7 +112,7 @@ public class TracklistFragmentTest {
     public void longPressOffersPlayNextRemoveAndDelete() throws Exception {
         AppRun app = new AppRun();
         app.addAllTracks();
-        app.click(R.id.nextBtn);
+        app.click(R.id.playPauseBtn);
         TouchListView list = list(app);
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(4), 4, 4);

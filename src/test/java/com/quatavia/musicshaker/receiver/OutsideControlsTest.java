@@ -45,6 +45,13 @@ public class OutsideControlsTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** The play/pause icon of the notification the player shows now. */
+    private static int playPauseIcon(AppRun app) {
+        Notification notification = shadowOf(AppHost.service(MusicPlayerService.class)).getLastForegroundNotification();
+        View shown = notification.contentView.apply(app.activity, new FrameLayout(app.activity));
+        return shadowOf(((ImageView) shown.findViewById(R.id.widgetPlayPauseBtn)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void notificationShowsTheTrackAndItsButtonsAct() throws Exception {
         AppRun app = AppRun.startPlaying();
@@ -53,6 +60,7 @@ public class OutsideControlsTest {
         assertEquals("Opening", text(shown, R.id.appWidgetTitleTV));
         assertEquals("Alpha Band", text(shown, R.id.appWidgetArtistTV));
         assertNotNull(((ImageView) shown.findViewById(R.id.notif_album_IV)).getDrawable());
+        assertEquals(R.drawable.pausebtn, playPauseIcon(app));
 
         shown.findViewById(R.id.widgetNextBtn).performClick();
         AppHost.run(500);
@@ -63,6 +71,7 @@ public class OutsideControlsTest {
         shown.findViewById(R.id.widgetPlayPauseBtn).performClick();
         AppHost.run(300);
         assertEquals(PlayerState.PausedByUser, app.state());
+        assertEquals(R.drawable.playbtn, playPauseIcon(app));
 
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
@@ -86,7 +95,7 @@ public class OutsideControlsTest {
         int id = 7;
         shadowOf(widgets).addBoundWidget(id, info);
         app.addAllTracks();
-        app.click(R.id.nextBtn);
+        app.click(R.id.playPauseBtn);
         AppHost.run(500);
         View widget = shadowOf(widgets).getViewFor(id);
         assertEquals("Opening", text(widget, R.id.appWidgetTitleTV));
