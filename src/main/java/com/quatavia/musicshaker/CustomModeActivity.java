@@ -121,12 +121,18 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 	protected void onResume() {
 		super.onResume();
 
-		// Preset 4 gets both sensors switched on while this screen is visible. onPause sets it
-		// back with resetPreset(4) once the settings are saved.
+		// Preset 4 gets both sensors switched on while this screen is visible, and the sensor
+		// service loads the mode again to listen so. onPause sets it back with resetPreset(4) once
+		// the settings are saved, and loads it again.
 		SensorModeHelper smh = SensorModeHelper.getInstance(this);
 		SensorMode mode = smh.getPresetByID(4);
 		mode.setAccEnabled(true);
 		mode.setProxEnabled(true);
+		// the bars show the live force of each axis that their saved sensitivity leaves on
+		mode.setxSensitivity(PrefsHelper.getCustomXSensitivity(this));
+		mode.setySensitivity(PrefsHelper.getCustomYSensitivity(this));
+		mode.setzSensitivity(PrefsHelper.getCustomZSensitivity(this));
+		SensorService.reloadSensorMode(this);
 
 		refreshDisplayedValues();
 
@@ -179,6 +185,7 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 			public void run() {
 				SensorModeHelper.getInstance(CustomModeActivity.this)
 						.resetPreset(4);
+				SensorService.reloadSensorMode(CustomModeActivity.this);
 			}
 		}, 200);
 	}

@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import com.quatavia.musicshaker.components.MySpinner;
 import com.quatavia.musicshaker.components.ZguiSeekBar;
 import com.quatavia.musicshaker.helper.PrefsHelper;
 import com.quatavia.musicshaker.helper.SensorModeHelper;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The custom mode's settings screen, and the mode it sets driving the gestures. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,41 @@ public class CustomModeActivityTest {
         Thread.sleep(1400);
         app.knock(0, 8f);
         assertEquals(6, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void screenFromTheModeHelpShowsLiveValuesThenTheSavedSettingsAct() throws Exception {
+        AppRun app = AppRun.startPlaying();
+        android.content.SharedPreferences.Editor saved = PrefsHelper.getAPrefEditor(app.activity);
+        PrefsHelper.setCustomAccEnabled(saved, false);
+        PrefsHelper.setCustomXSensitivity(saved, 1000);
+        saved.apply();
+        app.showTab(2);
+        app.showTab(1);
+        app.activity.invalidateOptionsMenu();
+        AppHost.run(300);
+        MySpinner modes = (MySpinner) shadowOf(app.activity).getOptionsMenu().findItem(R.id.option_sensor_mode_spinner).getActionView();
+        modes.setSelection(SensorModeHelper.SENSOR_MODE_CUSTOM_ID);
+        AppHost.run(500);
+        // the mode's help (a trial notice may show over it): its Settings button
+        for (android.app.Dialog help : ShadowDialog.getShownDialogs()) {
+            if (help.findViewById(R.id.optionalBtn) != null) {
+                help.findViewById(R.id.optionalBtn).performClick();
+            }
+        }
+        ActivityController<CustomModeActivity> screen = Robolectric.buildActivity(CustomModeActivity.class,
+                shadowOf(app.activity).getNextStartedActivity()).setup();
+        AppHost.run(300);
+
+        ZguiSeekBar x = (ZguiSeekBar) screen.get().findViewById(R.id.seekBarX);
+        app.knock(0, 8f);
+        assertTrue(x.getSecondaryProgress() > 0);
+
+        // left with the accelerometer still off: a shake past the X sensitivity acts on nothing
+        screen.pause().stop();
+        AppRun.waitFor(1500);
+        app.knock(0, 15f);
+        assertEquals("Opening", app.playing());
     }
 
     @Test
