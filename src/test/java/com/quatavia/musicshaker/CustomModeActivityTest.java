@@ -37,9 +37,7 @@ public class CustomModeActivityTest {
 
     @Test
     public void settingsMapGesturesAndLeavingLetsThemAct() throws Exception {
-        AppRun app = new AppRun();
-        app.addAllTracks();
-        app.click(R.id.nextBtn);
+        AppRun app = AppRun.startPlaying();
         android.content.SharedPreferences.Editor enabled = PrefsHelper.getAPrefEditor(app.activity);
         PrefsHelper.setCustomAccEnabled(enabled, true);
         enabled.apply();

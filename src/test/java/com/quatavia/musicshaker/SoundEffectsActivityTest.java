@@ -25,9 +25,7 @@ public class SoundEffectsActivityTest {
 
     @Test
     public void effectsAreSetResetAndKept() throws Exception {
-        AppRun app = new AppRun();
-        app.addAllTracks();
-        app.click(R.id.nextBtn);
+        AppRun app = AppRun.startPlaying();
         app.showTab(2);
         app.showTab(1);
         app.activity.invalidateOptionsMenu();

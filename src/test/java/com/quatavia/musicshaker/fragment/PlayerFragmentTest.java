@@ -54,9 +54,7 @@ public class PlayerFragmentTest {
 
     @Test
     public void buttonsSeekAndFlingDrivePlayback() throws Exception {
-        AppRun app = new AppRun();
-        app.addAllTracks();
-        app.click(R.id.playPauseBtn);
+        AppRun app = AppRun.startPlaying();
         AppHost.run(2000);
         assertEquals(PlayerState.Playing, app.state());
         assertEquals("Opening", text(app, R.id.currentTitleTv));
@@ -141,9 +139,7 @@ public class PlayerFragmentTest {
 
     @Test
     public void sleepTimerStopsPlaybackAndItsStopCancelsIt() throws Exception {
-        AppRun app = new AppRun();
-        app.addAllTracks();
-        app.click(R.id.nextBtn);
+        AppRun app = AppRun.startPlaying();
         AlarmManager alarms = (AlarmManager) app.activity.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager shadowAlarms = shadowOf(alarms);
 
@@ -179,9 +175,7 @@ public class PlayerFragmentTest {
 
     @Test
     public void sleepTimerCanWaitForTheEndOfTheTrack() throws Exception {
-        AppRun app = new AppRun();
-        app.addAllTracks();
-        app.click(R.id.playPauseBtn);
+        AppRun app = AppRun.startPlaying();
         PrefsHelper.getAPrefEditor(app.activity).putBoolean("wait end of track to stop by timer", true).apply();
         app.send("do stop player by sleep timer");
         assertEquals(PlayerState.Playing, app.state());
@@ -263,9 +257,7 @@ public class PlayerFragmentTest {
 
     @Test
     public void displaySwitchIsKeptAndPowerButtonClosesTheApp() throws Exception {
-        AppRun app = new AppRun();
-        app.addAllTracks();
-        app.click(R.id.nextBtn);
+        AppRun app = AppRun.startPlaying();
         app.activity.sendBroadcast(new Intent("trackinfo bg clicked"));
         AppHost.run(1000);
         assertEquals(android.view.View.GONE, app.activity.findViewById(R.id.toggle_button_ctnr).getVisibility());

@@ -93,9 +93,7 @@ public class TracklistFragmentTest {
 
     @Test
     public void rowsAreDraggedToReorderOrToTheDeleteZone() throws Exception {
-        AppRun app = new AppRun();
-        app.addAllTracks();
-        app.click(R.id.playPauseBtn);
+        AppRun app = AppRun.startPlaying();
         TouchListView list = list(app);
         View last = list.getChildAt(3);
         drag(list, 0, 120, last.getTop() + last.getHeight() / 2f);
@@ -110,9 +108,7 @@ public class TracklistFragmentTest {
 
     @Test
     public void longPressOffersPlayNextRemoveAndDelete() throws Exception {
-        AppRun app = new AppRun();
-        app.addAllTracks();
-        app.click(R.id.playPauseBtn);
+        AppRun app = AppRun.startPlaying();
         TouchListView list = list(app);
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(4), 4, 4);

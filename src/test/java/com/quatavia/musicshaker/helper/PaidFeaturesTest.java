@@ -48,9 +48,7 @@ public class PaidFeaturesTest {
     }
 
     private static AppRun playingWithHammer(boolean noPopup) throws Exception {
-        AppRun app = new AppRun();
-        app.addAllTracks();
-        app.click(R.id.nextBtn);
+        AppRun app = AppRun.startPlaying();
         SensorService.loadSensorMode(app.activity, SensorModeHelper.SENSOR_MODE_HAMMER_ID, noPopup);
         AppHost.run(500);
         return app;

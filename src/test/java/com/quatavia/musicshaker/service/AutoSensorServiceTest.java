@@ -45,9 +45,7 @@ public class AutoSensorServiceTest {
 
     @Test
     public void modeFollowsThePhonesPositionAndIsAnnounced() throws Exception {
-        AppRun app = new AppRun();
-        app.addAllTracks();
-        app.click(R.id.nextBtn);
+        AppRun app = AppRun.startPlaying();
         AppHost.run(300);
         app.click(R.id.toggleAutoBtn);
         assertTrue(PrefsHelper.isAutoSensorMode(app.activity));
