@@ -162,12 +162,13 @@ public class MainActivity extends MyFragmentActivity {
 		}
 	};
 
-	/** Lets the player show the first tracklist entry once the tracklist is there and when it changes. */
+	/** Lets the stopped player show the first tracklist entry once the tracklist is there and when it changes. */
 	private final DataSetObserver trackInfoInitializer = new DataSetObserver() {
 		@Override
 		public void onChanged() {
 			PlayerFragment playerFrag = delegator.getPlayerFrag();
-			if (playerFrag != null && playerFrag.getView() != null) {
+			if (playerFrag != null && playerFrag.getView() != null && (musicPlayerService == null
+					|| musicPlayerService.getFullState().playerState == MusicPlayerService.PlayerState.Stopped)) {
 				playerFrag.initTrackInfo();
 			}
 		}

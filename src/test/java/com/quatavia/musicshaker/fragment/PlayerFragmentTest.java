@@ -233,10 +233,10 @@ public class PlayerFragmentTest {
     public void longPressOnTheArtClearsTheTracklistAndPlaysTheArtist() throws Exception {
         AppRun app = new AppRun();
         app.addAllTracks();
-        app.tracklist().setCurrentPos(2);
+        app.tracklist().setCurrentPos(3);
         app.click(R.id.nextBtn);
         AppHost.run(500);
-        assertEquals("Night Walk", app.playing());
+        assertEquals("Late Hour", app.playing());
         app.playerFragment().onLongClick(app.activity.findViewById(R.id.trackInfoBackground));
         AppHost.run(100);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
@@ -244,9 +244,9 @@ public class PlayerFragmentTest {
         assertEquals(2, app.tracklist().getCount());
         assertEquals("Night Walk", app.tracklist().getTrackAt(0).title);
         assertEquals("Late Hour", app.tracklist().getTrackAt(1).title);
-        // the first entry, which plays on, is taken as the current track: the artist's next one follows
-        AppHost.run(8000);
-        assertEquals("Late Hour", app.playing());
+        // the playing track goes on; the artist's tracks follow from the first
+        AppHost.run(9000);
+        assertEquals("Night Walk", app.playing());
 
         app.playerFragment().onLongClick(app.activity.findViewById(R.id.trackInfoBackground));
         AppHost.run(100);
