@@ -25,7 +25,7 @@ public class EnvironmentHelper {
 		
 		// Flat only when X and Y are near zero and |Z| is within about 2 of 10, e.g. (0.3, -0.5,
 		// 9.7) is flat; (0.3, -0.5, -9.7) is flat face down.
-		if ( Math.abs (gravX) < valueThreshold && Math.abs (gravY) < valueThreshold && Math.abs (gravZ) - MAX_GRAVITY < valueThreshold ) {
+		if ( Math.abs (gravX) < valueThreshold && Math.abs (gravY) < valueThreshold && Math.abs (Math.abs (gravZ) - MAX_GRAVITY) < valueThreshold ) {
 			// Z axis points to the sky
 			if ( gravZ > 0 ) { 
 				res = LAID_DOWN_FACE_UP; 

@@ -533,6 +533,7 @@ public class PrefsHelper {
             // thrown, the mic is recorded as unavailable.
             mRecorder = new MediaRecorder();
             mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            mRecorder.release();
             // OK, so the mic is available
             editor.putBoolean(MIC_AVAILABILITY_KEY, true);
         }

@@ -114,12 +114,12 @@ public class SensorDataHelper
 					
 					if(parsedForces[2] > accCalibrationValue) {
 						accCalibrationValue = parsedForces[2];
-						calibrationThresholdReached = true;
+						higherCalibrationValues = true;
 					}
 					
 					if(parsedForces[3] > soundCalibrationValue) {
 						soundCalibrationValue = parsedForces[3];
-						calibrationThresholdReached = true;
+						higherCalibrationValues = true;
 					}
 					
 					if(!higherCalibrationValues && calibrationListener != null ) {

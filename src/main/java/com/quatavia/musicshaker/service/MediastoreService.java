@@ -41,6 +41,12 @@ public class MediastoreService extends Service implements Runnable {
 
 
 	@Override
+	public void onDestroy() {
+		smp.getApplicationContext().getContentResolver().unregisterContentObserver(myMusicObserver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void run() {
 		
 	}

@@ -436,6 +436,8 @@ public class MusicPlayerService extends Service {
 			userActionReceiverRegistered = false;
 		} catch (IllegalArgumentException e) {
 		}
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		tm.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	private PlayerState mState = PlayerState.Stopped;
@@ -548,7 +550,8 @@ public class MusicPlayerService extends Service {
 				broadcastPlaybackStatusChangeToA2DP();
 				updateRemote(lastPlayedTrack, false, false);
 				
-			} else if (mState != PlayerState.PausedByUser) {
+			} else if (mState != PlayerState.PausedByUser && mState != PlayerState.PausedByIncomingCall
+					&& mState != PlayerState.PausedByFocusLoss) {
 				playCurrentTrack();
 				res = true;
 			} else {
@@ -809,7 +812,12 @@ public class MusicPlayerService extends Service {
 				
 				makeSureAudioFocusOK();
 			
-				prepareAndPlay(track);
+				if (!prepareAndPlay(track)) {
+					Toast.makeText(this, R.string.track_not_readable,
+							Toast.LENGTH_SHORT).show();
+					setState(PlayerState.Stopped);
+					return res;
+				}
 				
 				SharedPreferences.Editor editor = PreferenceManager
 						.getDefaultSharedPreferences(

@@ -69,8 +69,9 @@ public class SoundMeter
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				// A failed prepare keeps the recorder object; the next start call releases it
-				// through stop.
+				// A recorder that failed to prepare is released: getAmplitude then returns -1.
+				mRecorder.release();
+				mRecorder = null;
 				failedAttempt++;
 				if (failedAttempt > maxAttempt)
 				{
@@ -89,6 +90,7 @@ public class SoundMeter
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				mRecorder.release();
 				mRecorder = null;
 				failedAttempt++;
 				if (failedAttempt > maxAttempt)
@@ -110,7 +112,15 @@ public class SoundMeter
 		{
 			if (mRecorder != null)
 			{
-				mRecorder.stop();
+				try
+				{
+					mRecorder.stop();
+				}
+				catch (RuntimeException e)
+				{
+					// never started, or stopped too soon after its start: it is released all the same
+					com.quatavia.musicshaker.util.Log.e(e.getMessage());
+				}
 				mRecorder.reset();
 				mRecorder.release();
 				mRecorder = null;

@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executor;
 
 public class TracklistService extends Service implements
 		ServiceConnection {
@@ -69,6 +70,13 @@ public class TracklistService extends Service implements
 	public static final int REPEAT_NOTHING = 0;
 	public static final int REPEAT_TRACKLIST = 1;
 	public static final int REPEAT_TRACK = 2;
+	/** Runs a task's work on the calling thread: the tracklist and currentPos belong to the main thread. */
+	private static final Executor ON_MAIN_THREAD = new Executor() {
+		@Override
+		public void execute(Runnable command) {
+			command.run();
+		}
+	};
 
 	private final BroadcastReceiver permanentReceiver = new BroadcastReceiver() {
 
@@ -83,8 +91,8 @@ public class TracklistService extends Service implements
 				boolean canBeUnpause = intent.getBooleanExtra(
 						NEXT_CAN_BE_UNPAUSE_KEY, false);
 				// A "next" request that may unpause only resumes playback when the user paused it;
-				// in every other state it skips to the next track.
-				if (canBeUnpause
+				// in every other state, or before the player is bound, it skips to the next track.
+				if (canBeUnpause && mpService != null
 						&& mpService.getFullState().playerState == (MusicPlayerService.PlayerState.PausedByUser)) {
 					MusicPlayerService.postPauseUnpause(TracklistService.this);
 				} else {
@@ -118,9 +126,9 @@ public class TracklistService extends Service implements
 				Track track = intent
 						.getParcelableExtra("EXTRA_TRACK");
 		
-				// The reported track is looked up in the tracklist off the main thread, and its
-				// duplicates are removed there as well.
-				new updateCurrentPosTask().execute(TracklistService.this,
+				// The reported track is looked up in the tracklist, and its duplicates are removed,
+				// on the main thread that owns the tracklist.
+				new updateCurrentPosTask().executeOnExecutor(ON_MAIN_THREAD, TracklistService.this,
 						track, currentPos);
 				
 				// keep the service in foreground with the current
@@ -246,13 +254,14 @@ public class TracklistService extends Service implements
 			prevTrack = getTrackAt(currentPos);
 		} else {
 			// In random mode, "previous" pops the latest history entry, so repeated presses walk
-			// back through the history and use it up.
+			// back through the history and use it up. The playing track itself, when it is the
+			// latest entry, is popped too and skipped.
 			if (PrefsHelper.isRdmPlayMode(this)) {
-				if (getPrevTrackPlayed() != null) {
-					prevTrack = getPrevTrackPlayed();
-				} else {
+				prevTrack = getPrevTrackPlayed();
+				if (prevTrack == null)
 					prevTrack = getRandomTrack();
-				}
+				else if (prevTrack == MusicPlayerService.getLastPlayedTrack(this))
+					prevTrack = getPrevTrackPlayed();
 			} else {
 				prevTrack = getTrackAt(currentPos - 1);
 			}
@@ -467,6 +476,9 @@ public class TracklistService extends Service implements
 		} else if (currentPosition > currentPos && newPosition <= currentPos) {
 			// a track moved from after the playing one to before it pushes it one row down
 			currentPos++;
+		} else if (currentPosition == currentPos) {
+			// the playing track itself moves, to the end when newPosition is past it
+			currentPos = Math.min(newPosition, tracklistAdapter.getCount() - 1);
 		}
 
 		Track toMove;
@@ -517,13 +529,11 @@ public class TracklistService extends Service implements
 			public void run() {
 				int oldPlaylistCursorPos = currentPos;
 
-				// The playing index is adjusted here, and again inside removeTrackAt, so a
-				// deletion before the current track lowers currentPos by two.
+				// removeTrackAt lowers the playing index when a track before it is deleted
 				if (selectedPosition < oldPlaylistCursorPos) {
 					SharedPreferences.Editor editor = PreferenceManager
 							.getDefaultSharedPreferences(TracklistService.this)
 							.edit();
-					currentPos--;
 					editor.apply();
 
 				}
@@ -582,7 +592,7 @@ public class TracklistService extends Service implements
 			if (realLastPlayedTrack == null)
 				realLastPlayedTrack = PrefsHelper.getLastPlayedTrack(this);
 			if (realLastPlayedTrack != null) {
-				new updateCurrentPosTask().execute(this, realLastPlayedTrack,
+				new updateCurrentPosTask().executeOnExecutor(ON_MAIN_THREAD, this, realLastPlayedTrack,
 						currentPos);
 
 			}
@@ -922,8 +932,8 @@ public class TracklistService extends Service implements
 				currentPos = tracklistAdapter.firstIndexOf(track);
 
 				int lastIndexOfTrack = tracklistAdapter.lastIndexOf(track);
-				// Change notifications stay off while duplicates are removed off the main thread;
-				// onPostExecute turns them back on and sends one notifyDataSetChanged.
+				// Change notifications stay off while duplicates are removed; onPostExecute turns
+				// them back on and sends one notifyDataSetChanged.
 				tracklistAdapter.setChangeNotificationsEnabled(false);
 
 				// The loop ends when the first and last occurrence coincide, leaving one copy of
@@ -1131,7 +1141,7 @@ public class TracklistService extends Service implements
 			tracklistAdapter.addAll(tracksToSort);
 			tracklistAdapter.notifyDataSetInvalidated();
 			// getPrevTrackPlayed removes the track it returns from the history.
-			new updateCurrentPosTask().execute(TracklistService.this,
+			new updateCurrentPosTask().executeOnExecutor(ON_MAIN_THREAD, TracklistService.this,
 					getPrevTrackPlayed(), -1);
 			mState = State.ready;
 

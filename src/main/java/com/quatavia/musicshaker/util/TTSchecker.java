@@ -39,6 +39,7 @@ public class TTSchecker {
 						// on; every other outcome passes null.
 						switch(tts.isLanguageAvailable(l)){
 							case (TextToSpeech.LANG_MISSING_DATA):
+								tts.shutdown();
 								mListener.onStatusChecked(DATA_MISSING, null);
 							break;							
 							case (TextToSpeech.LANG_AVAILABLE):
@@ -50,12 +51,14 @@ public class TTSchecker {
 								mListener.onStatusChecked(EVERYTHING_OK, tts);
 							break;
 							default:
+								tts.shutdown();
 								mListener.onStatusChecked(LANG_NOT_SUPPORTED, null);
 							break;
 						}
 					break;
 
 						default:
+							tts.shutdown();
 							mListener.onStatusChecked(TTS_NOT_SUPPORTED, null);
 					break;
 				}

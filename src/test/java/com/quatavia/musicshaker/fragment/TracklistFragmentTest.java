@@ -22,10 +22,12 @@ import com.quatavia.musicshaker.components.TouchListView;
 import com.quatavia.musicshaker.helper.MediastoreHelper;
 import com.quatavia.musicshaker.helper.PrefsHelper;
 import com.quatavia.musicshaker.host.AppHost;
+import com.quatavia.musicshaker.service.MusicPlayerService;
 import com.quatavia.musicshaker.service.TracklistService;
 import com.quatavia.musicshaker.vo.TrackSorting;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The tracklist's jobs, from the main screen as the start opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +81,12 @@ public class TracklistFragmentTest {
         assertEquals(2, app.tracklist().getCurrentPos());
         assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.tracklist_item_selected_frame).getVisibility());
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.tracklist_item_selected_frame).getVisibility());
+
+        // a file the player can't read leaves it stopped
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app.tracklist().getTrackAt(3).path), new IOException("unreadable"));
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        AppHost.run(500);
+        assertEquals(MusicPlayerService.PlayerState.Stopped, app.state());
     }
 
     /** A press on a row, moved sideways to pick it up, then to (x, y) and let go. */
@@ -132,8 +142,19 @@ public class TracklistFragmentTest {
         assertEquals("[Late Hour, Second Song, Live Song]", titles(app).toString());
         assertTrue(MediastoreHelper.getInstance(app.activity).idForTrack(file.getPath()) < 0);
 
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
-        chooseAction(2);
+        // a file deleted before the playing track: the playing row stays marked
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        AppHost.run(500);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        chooseAction(3);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run(100);
+        assertEquals("[Second Song, Live Song]", titles(app).toString());
+        assertEquals(1, app.tracklist().getCurrentPos());
+
+        // the playing row offers no "play next": "remove others" is its second action
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        chooseAction(1);
         assertEquals("[Live Song]", titles(app).toString());
     }
 

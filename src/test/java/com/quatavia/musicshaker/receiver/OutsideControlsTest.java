@@ -1,6 +1,7 @@
 package com.quatavia.musicshaker.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -224,5 +225,24 @@ public class OutsideControlsTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         AppHost.run(100);
         assertEquals(PlayerState.Playing, app.state());
+
+        // play, pressed while a call pauses the track, goes on where it was
+        AppHost.run(1000);
+        int at = app.player().getFullState().playingPosition;
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        AppHost.run(100);
+        app.click(R.id.playPauseBtn);
+        assertEquals(PlayerState.Playing, app.state());
+        assertTrue(app.player().getFullState().playingPosition >= at);
+
+        // once the app is closed, a call no longer reaches its player
+        app.controller.pause().stop().destroy();
+        AppHost.shutDown();
+        shadowOf(app.activity.getApplication()).clearBroadcastIntents();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        AppHost.run(100);
+        for (Intent sent : shadowOf(app.activity.getApplication()).getBroadcastIntents()) {
+            assertNotEquals("in_out_coming_call", sent.getAction());
+        }
     }
 }

@@ -53,6 +53,9 @@ public class TracklistServiceTest {
         assertEquals(live, tl.getTrackAt(tl.getCurrentPos()));
         tl.moveTrackTo(tl.getCount() - 1, 0);
         assertEquals(live, tl.getTrackAt(tl.getCurrentPos()));
+        // the playing track itself moves
+        tl.moveTrackTo(tl.getCurrentPos(), 0);
+        assertEquals(0, tl.getCurrentPos());
 
         // next plays the track after the playing one, not the playing one again
         assertEquals(tl.getTrackAt(tl.getCurrentPos() + 1), tl.getNextTrackToPlay());
@@ -92,6 +95,21 @@ public class TracklistServiceTest {
         tl.playPreviousTrack();
         AppHost.run(500);
         assertEquals(last, MusicPlayerService.getLastPlayedTrack(app.activity));
+
+        // previous pressed twice goes back two tracks
+        TracklistService.clearPlayedTrackHistory();
+        List<Track> tracks = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            tl.playNextTrack();
+            AppHost.run(i < 2 ? 3100 : 100);
+            tracks.add(MusicPlayerService.getLastPlayedTrack(app.activity));
+        }
+        tl.playPreviousTrack();
+        AppHost.run(100);
+        assertEquals(tracks.get(1), MusicPlayerService.getLastPlayedTrack(app.activity));
+        tl.playPreviousTrack();
+        AppHost.run(100);
+        assertEquals(tracks.get(0), MusicPlayerService.getLastPlayedTrack(app.activity));
     }
 
     @Test
