@@ -139,8 +139,8 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 		// invoke service connection, will disable intent broadcasting from
 		// service as well:
 		Intent intent = new Intent(this, SensorService.class);
-		// The binding is made on every resume and released only in onDestroy. The seek bars
-		// receive sensor data once onServiceConnected fires, not straight away.
+		// The binding is made on every resume and released in onPause. The seek bars receive
+		// sensor data once onServiceConnected fires, not straight away.
 		bindService(intent, this, Context.BIND_AUTO_CREATE);
 	}
 
@@ -156,6 +156,8 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 			sensorService.getSensorDataHelper().setIntentBroadcastEnabled(true);
 			sensorService.getSensorDataHelper().removeAllSeekbars();
 		}
+		// the screen no longer holds the sensor service while it is left
+		unbindService(this);
 
 		final SharedPreferences sharedPrefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
@@ -192,9 +194,6 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 
 	@Override
 	protected void onDestroy() {
-		// The service is unbound before super.onDestroy() while the activity is still a valid
-		// context.
-		unbindService(this);
 		super.onDestroy();
 	};
 
@@ -677,6 +676,7 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 		doubleWaveSpeedSB.setProgress(barProgress2);
 
 		updateDurationDisplayTV();
+		updateDoubleWaveSpeedDisplayTV();
 
 		final Action lsAction = IntentMapping.getActionForEvent(smp,
 				21,

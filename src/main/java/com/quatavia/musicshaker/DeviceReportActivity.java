@@ -93,7 +93,7 @@ public class DeviceReportActivity extends Activity  implements SensorEventListen
 			         
 			            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
 			            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "[SMP] Device report");
-			            emailIntent.setType("plain/text");
+			            emailIntent.setType("text/plain");
 			            mailContent += Build.MANUFACTURER + " : " + Build.MODEL;
 			            mailContent += "\n";
 			            mailContent += Build.VERSION.RELEASE;

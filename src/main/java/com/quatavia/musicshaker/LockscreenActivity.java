@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.quatavia.musicshaker.helper.AlbumArtHelper;
 import com.quatavia.musicshaker.helper.Track;
+import com.quatavia.musicshaker.intent.MyIntents;
 import com.quatavia.musicshaker.service.MusicPlayerService;
 import com.quatavia.musicshaker.service.MusicPlayerServiceFullState;
 
@@ -209,7 +210,7 @@ public class LockscreenActivity extends SherlockFragmentActivity implements
 		intf.addAction("sensor service stopped");
 		intf.addAction("do_switch player display");
 
-		this.registerReceiver(this.receiver, intf);
+		this.registerReceiver(this.receiver, intf, MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
 	}
 
 	@Override

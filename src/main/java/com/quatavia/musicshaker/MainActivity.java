@@ -95,8 +95,8 @@ public class MainActivity extends MyFragmentActivity {
 		}
 		delegator.onCreate(savedInstanceState, this);
     	// The launch intent goes through the same path as later intents. The smp == null branch
-    	// below runs only once per activity instance, so the layout, tabs and receivers are set up
-    	// a single time.
+    	// runs only once per activity instance, so the layout, tabs and receivers are set up a
+    	// single time, before a search or a suggestion that launches the activity is handled.
     	onNewIntent(getIntent());
 
 		bindService(new Intent(this, TracklistService.class), serviceConnection, Context.BIND_AUTO_CREATE);
@@ -205,12 +205,14 @@ public class MainActivity extends MyFragmentActivity {
 			fromNotifAction = intent.getAction().equals("launch activity from notif");
 		}
 		
-		if(fromSearchSubmit) {
+		// On a first start the screen is set up below first: a search or a suggestion is then
+		// handled once the pages are laid out.
+		if(fromSearchSubmit && smp != null) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			ToastHelper th = new ToastHelper(this);
 			th.toastIt(R.string.please_use_search_suggestions, Toast.LENGTH_LONG);
 		}
-		else if(fromArtistSearchSuggestion) {
+		else if(fromArtistSearchSuggestion && smp != null) {
 			// Display the artist selected in the search suggestions.
 			String artistKey = intent.getDataString();
 			LibraryFragment libraryFrag = delegator.getLibraryFrag();
@@ -220,14 +222,14 @@ public class MainActivity extends MyFragmentActivity {
 			libraryFrag.goBackToTopOnResume = false;
 			libraryFrag.displayArtistAlbums(artistKey, 0, false);
 		}
-		else if(fromAlbumSearchSuggestion) {
+		else if(fromAlbumSearchSuggestion && smp != null) {
 			// Display the tracks of the album selected in the search suggestions.
 			LibraryFragment libraryFrag = delegator.getLibraryFrag();
 			delegator.displayLibraryFragment();
 			libraryFrag.goBackToTopOnResume = false;
 			libraryFrag.displayAlbumTracks(intent.getDataString(), 0, -1);
 		}
-		else if (fromTrackSearchSuggestion) {
+		else if (fromTrackSearchSuggestion && smp != null) {
 			// Add the track to the tracklist
 			String trackPath = intent.getDataString();
 			delegator.getLibraryFrag().prepareContextualOptions(-2, trackPath);
@@ -272,14 +274,25 @@ public class MainActivity extends MyFragmentActivity {
 			filter.addAction(MyIntents.BUY_FEATURE);
 			filter.addAction(MyIntents.POPUP_MESSAGE);
 			// This receiver is unregistered in onDestroy.
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
 
 			IntentFilter delegatorFilter = new IntentFilter();
 			delegatorFilter.addAction("start drag from music library");
 			delegatorFilter.addAction("stop drag from music library");
 			delegatorFilter.addAction("display lib frag");
 			delegatorFilter.addAction("trackinfo bg clicked");
-			registerReceiver(delegator.getReceiver(), delegatorFilter);
+			registerReceiver(delegator.getReceiver(), delegatorFilter, MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
+
+			if (fromSearchSubmit || fromArtistSearchSuggestion || fromAlbumSearchSuggestion || fromTrackSearchSuggestion) {
+				final Intent launch = intent;
+				// runs after the first layout, which creates the pages
+				getWindow().getDecorView().post(new Runnable() {
+					@Override
+					public void run() {
+						onNewIntent(launch);
+					}
+				});
+			}
 		}
 		
 		if(fromNotifAction) {

@@ -193,7 +193,7 @@ public class PortraitDelegator implements MainActivityDelegator {
 
 	@Override
 	public void onDestroy() {
-
+		triggerOptionMenuBuildHandler.removeCallbacks(triggerOptionMenuBuildRunnable);
 	}
 
 	private class MyPagerAdapter extends FragmentPagerAdapter {

@@ -97,7 +97,7 @@ public class SensorMusicPlayer extends Application {
 
     	// Screen on and off broadcasts are only delivered to receivers registered at runtime,
     	// which is why they go through this receiver.
-    	this.registerReceiver(permanentReceiver, iF);
+    	this.registerReceiver(permanentReceiver, iF, MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
 
     	// Forces a library rescan on every process start, even if no change was observed.
     	setMediastoreChanged(true);

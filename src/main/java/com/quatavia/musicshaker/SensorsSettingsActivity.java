@@ -183,12 +183,10 @@ public class SensorsSettingsActivity extends Activity implements SensorEventList
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The +1 offsets the seek bar value before conversion; progress 98 becomes 99 here and is
-		// saved as 9999, the same value a full bar stores, so saving then reloading can shift a
-		// bar up by one step.
-		int xValue = seekBarValueToSensitivity(currentSeekBarXValue + 1);
-		int yValue = seekBarValueToSensitivity(currentSeekBarYValue + 1);
-		int zValue = seekBarValueToSensitivity(currentSeekBarZValue + 1);
+		// Each bar is saved at the value it shows, so saving then reloading keeps it where it was.
+		int xValue = seekBarValueToSensitivity(currentSeekBarXValue);
+		int yValue = seekBarValueToSensitivity(currentSeekBarYValue);
+		int zValue = seekBarValueToSensitivity(currentSeekBarZValue);
 		prefsEditor.putInt(SENSITIVITY_X_PREF_KEY, xValue);
 		prefsEditor.putInt(SENSITIVITY_Y_PREF_KEY, yValue);
 		prefsEditor.putInt(SENSITIVITY_Z_PREF_KEY, zValue);

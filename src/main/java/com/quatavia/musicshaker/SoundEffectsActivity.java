@@ -191,17 +191,16 @@ public class SoundEffectsActivity extends MyActivity implements ServiceConnectio
                     int x = Math.round(event.getX());
                     int y = Math.round(event.getY());
 
-                    // Any touch on the screen switches effects on and moves the preset spinner to
-                    // the "Custom" entry at position 0, even when the touch hits no bar.
-                    soundEffects.setAllEnabled( true );
-                    presetSpinner.setSelection(0);
-
                     // The rect at index i belongs to the bar at index i, because both lists are
                     // filled in the same order in initRectsAndBars. The index i is also used as
                     // the equalizer band number.
                     for (short i = 0; i < barList.size(); i++) {
                         Rect rect = rectList.get(i);
                         if (rect.contains(x, y)) {
+                            // a touch on a bar switches effects on and moves the preset spinner to
+                            // the "Custom" entry at position 0
+                            soundEffects.setAllEnabled( true );
+                            presetSpinner.setSelection(0);
                             setSoundEffectsEnabled(true);
                             VerticalProgressBar bar = barList.get(i);
                             int[] coords = new int[2];

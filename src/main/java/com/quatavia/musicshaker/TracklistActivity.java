@@ -230,9 +230,8 @@ public class TracklistActivity extends Activity {
 		filter.addAction("songlist changed");
 		filter.addAction("clearing playlist");
 		registerReceiver(trackReceiver, filter);
-		// The highlight uses the old playingPosition, which is refreshed from the preferences only
-		// afterwards.
-		highlightPlayingTrack();
+		// The playing position is refreshed from the preferences before the highlight uses it.
 		playingPosition = PreferencesHelper.getPlayingIndex(prefs);
+		highlightPlayingTrack();
 	}
 }

@@ -39,7 +39,12 @@ public class AppRun {
     }
 
     public AppRun(File music) throws Exception {
-        this(music, true);
+        this(music, new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Starts the app on a music folder as the launch intent starts it. */
+    public AppRun(File music, Intent launch) throws Exception {
+        this(music, true, launch);
     }
 
     /**
@@ -58,14 +63,14 @@ public class AppRun {
         AppHost.run(ms);
     }
 
-    private AppRun(File music, boolean install) throws Exception {
+    private AppRun(File music, boolean install, Intent launch) throws Exception {
         this.music = music;
         if (install) {
             newProcess();
             AppHost.install(music);
         }
         PrefsHelper.isNewUser(RuntimeEnvironment.getApplication());
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         AppHost.run(1000);
     }
@@ -74,7 +79,7 @@ public class AppRun {
     public AppRun restart() throws Exception {
         controller.pause().stop().destroy();
         AppHost.shutDown();
-        return new AppRun(music, false);
+        return new AppRun(music, false, new Intent(Intent.ACTION_MAIN));
     }
 
     public TracklistService tracklist() {

@@ -1,6 +1,7 @@
 package com.quatavia.musicshaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,10 @@ public class CustomModeActivityTest {
         Thread.sleep(1400);
         app.knock(0, 8f);
         assertEquals(6, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+
+        // the screen, left but kept, doesn't hold the sensors on once the player stops
+        app.click(R.id.stopBtn);
+        assertNull(AppHost.service(SensorService.class));
     }
 
     @Test

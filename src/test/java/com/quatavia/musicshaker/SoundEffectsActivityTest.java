@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ToggleButton;
 
 import com.quatavia.musicshaker.components.ZguiSeekBar;
@@ -58,5 +62,15 @@ public class SoundEffectsActivityTest {
         assertFalse(PrefsHelper.isSoundEffectsEnabled(effects));
         assertFalse(toggle.isChecked());
         assertEquals(0, PrefsHelper.getBassBoostStrength(effects));
+
+        // a touch beside the equalizer's bars leaves the effects off
+        View main = ((ViewGroup) effects.getWindow().getDecorView()).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        shadowOf(main).getOnTouchListener().onTouch(main, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        AppHost.run(300);
+        java.lang.reflect.Field f = SoundEffectsActivity.class.getDeclaredField("rectList"); f.setAccessible(true);
+        System.out.println("DBG rects " + f.get(effects) + " main " + main + " eq " + app.player().getSoundEffects().getEqualizer().getEnabled());
+        assertFalse(app.player().getSoundEffects().getEqualizer().getEnabled());
+        assertFalse(toggle.isChecked());
     }
 }

@@ -34,6 +34,7 @@ import com.quatavia.musicshaker.helper.MediastoreHelper;
 import com.quatavia.musicshaker.helper.PrefsHelper;
 import com.quatavia.musicshaker.helper.ToastHelper;
 import com.quatavia.musicshaker.helper.Track;
+import com.quatavia.musicshaker.intent.MyIntents;
 import com.quatavia.musicshaker.service.TracklistService;
 
 import java.io.File;
@@ -740,7 +741,7 @@ public class LibraryFragment extends MyFragment implements ActionProviderFragmen
 	@Override
 	public void onResume() {
 		super.onResume();
-		mainActivity.registerReceiver(dropReceiver, new IntentFilter("item dropped in tracklist"));
+		mainActivity.registerReceiver(dropReceiver, new IntentFilter("item dropped in tracklist"), MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
 
 		// A resume restarts at the category list and drops the back stack, unless a screen has
 		// just opened the library on a page of its choice.

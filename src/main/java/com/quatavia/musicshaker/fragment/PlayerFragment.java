@@ -74,6 +74,7 @@ import com.quatavia.musicshaker.helper.SensorModeHelper;
 import com.quatavia.musicshaker.helper.ToastHelper;
 import com.quatavia.musicshaker.helper.Track;
 import com.quatavia.musicshaker.intent.MyIntentAction;
+import com.quatavia.musicshaker.intent.MyIntents;
 import com.quatavia.musicshaker.service.AutoSensorService;
 import com.quatavia.musicshaker.service.MusicPlayerService;
 import com.quatavia.musicshaker.service.MusicPlayerService.PlayerState;
@@ -316,7 +317,7 @@ public class PlayerFragment extends MyFragment implements OnClickListener,
 		filter.addAction("IS_SENSOR_SERVICE_STARTED");
 		filter.addAction("IS_SENSOR_SERVICE_STOPPED");
 		filter.addAction("do_switch player display");
-		activity.registerReceiver(this.receiver, filter);
+		activity.registerReceiver(this.receiver, filter, MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
 	}
 
 	private void toggleDisplay() {
@@ -1250,8 +1251,10 @@ public class PlayerFragment extends MyFragment implements OnClickListener,
 						PrefsActivity.class));
 				break;
 			case R.id.option_sound_effects :
-				// Relies on the player service being bound. A null soundEffects value means no
-				// equaliser support.
+				// Needs the player service: nothing opens before it is bound. A null soundEffects
+				// value means no equaliser support.
+				if (mActivity.getMusicPlayerService() == null)
+					break;
 				if (mActivity.getMusicPlayerService().getSoundEffects() != null) {
 					this.startActivity(new Intent(this.mActivity, SoundEffectsActivity.class));
 				}else {

@@ -38,6 +38,7 @@ import com.quatavia.musicshaker.helper.MediastoreHelper;
 import com.quatavia.musicshaker.helper.PrefsHelper;
 import com.quatavia.musicshaker.helper.ToastHelper;
 import com.quatavia.musicshaker.helper.Track;
+import com.quatavia.musicshaker.intent.MyIntents;
 import com.quatavia.musicshaker.service.MusicPlayerService;
 import com.quatavia.musicshaker.service.TracklistService;
 import com.quatavia.musicshaker.util.Log;
@@ -183,7 +184,7 @@ public class TracklistFragment extends MyFragment implements ActionProviderFragm
 		iff.addAction("clearing playlist");
 		iff.addAction("start drag from music library");
 		iff.addAction("stop drag from music library");
-		mainActivity.registerReceiver(receiver, iff);
+		mainActivity.registerReceiver(receiver, iff, MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
 	}
 
 	/** 
@@ -212,9 +213,11 @@ public class TracklistFragment extends MyFragment implements ActionProviderFragm
 				while (playlists.moveToNext())
 					suggestions.add(playlists.getString(1));
 			}
+			if (playlists != null)
+				playlists.close();
 			ArrayAdapter<String> suggestionsAdapter =  new ArrayAdapter<String>(smp,android.R.layout.simple_dropdown_item_1line,suggestions);
 			input.setAdapter(suggestionsAdapter);
-			// A threshold of 0 lets suggestions show before the user has typed anything.
+			// The widget takes a threshold below 1 as 1: suggestions show from the first character.
 			input.setThreshold(0);
 
 			Runnable runnableSavePlaylist = new Runnable() {

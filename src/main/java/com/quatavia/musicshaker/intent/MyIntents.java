@@ -13,6 +13,11 @@ public class MyIntents {
 	public static final String POPUP_BUY_PROCESS = "popup buy process";
 	public static final String BUY_FEATURE = "buy feature";
 	public static final String POPUP_MESSAGE = "popup message";
+	/**
+	 * Held by this app alone (signature level): the receivers of its internal broadcasts are
+	 * registered with it, so that no other app's broadcast reaches them.
+	 */
+	public static final String INTERNAL_BROADCAST_PERMISSION = "com.quatavia.musicshaker.permission.INTERNAL_BROADCAST";
 
 	private static final String ARTIST_KEY = "artist key";
 	private static final String ALBUM_KEY = "album key";

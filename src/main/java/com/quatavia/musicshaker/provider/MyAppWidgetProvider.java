@@ -51,9 +51,9 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 		//Intent to launch an activity when clicked
 		Intent intent = new Intent(context, MainActivity.class);
 		intent.setAction(MyIntentAction.DO_LAUNCH_ACTIVITY_FROM_WIDGET);
-		// FLAG_CANCEL_CURRENT replaces any earlier launch intent so the new action is the one
-		// used.
-		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// Every widget shares this launch intent; FLAG_UPDATE_CURRENT keeps the one that earlier
+		// widgets hold valid.
+		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.appWidgetMainLayout, pi);
 
 		// Find the Text View and set appropriately
@@ -116,8 +116,9 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 
 		// address buttons from widget
 		if(action.equals("DO_PLAYBACK_NEXT") || action.equals(MusicPlayerService.START_ACTION_DO_PLAYBACK_PAUSE_UNPAUSE) || action.equals("do_previous_track") || action.equals("do_stop_track")) {
-			// These button actions are re-broadcast unchanged to the rest of the app.
-			context.sendBroadcast(intent);
+			// These button actions are re-broadcast to the rest of the app, without this receiver
+			// as their target.
+			context.sendBroadcast(new Intent(intent).setComponent(null));
 		}
 		// refresh widget
 		else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {

@@ -138,7 +138,7 @@ public class AutoSensorService extends Service implements SensorEventListener {
         intentFilter.addAction("IS_NEW_MODE_LOADED");
         intentFilter.addAction("IS_SENSOR_SERVICE_STARTED");
         intentFilter.addAction("IS_SENSOR_SERVICE_STOPPED");
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter, MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
 
         // Listening starts before toastHelper and ttsParams are set, so a mode broadcast arriving
         // in between would hit null values.

@@ -186,7 +186,7 @@ public class MusicPlayerService extends Service {
 		filter.addAction("DO_PLAYBACK_NEXT");
 		filter.addAction("do lower stream volume");
 		filter.addAction("do raise stream volume");
-		this.registerReceiver(permanentReceiver, filter);
+		this.registerReceiver(permanentReceiver, filter, MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
 
 		nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		registerUserActionReceiver();

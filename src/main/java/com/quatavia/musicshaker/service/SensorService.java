@@ -20,6 +20,7 @@ import com.quatavia.musicshaker.helper.IabUtils;
 import com.quatavia.musicshaker.helper.PrefsHelper;
 import com.quatavia.musicshaker.helper.SensorDataHelper;
 import com.quatavia.musicshaker.helper.SensorModeHelper;
+import com.quatavia.musicshaker.intent.MyIntents;
 import com.quatavia.musicshaker.util.Log;
 import com.quatavia.musicshaker.util.MiscUtils;
 import com.quatavia.musicshaker.vo.SensorMode;
@@ -95,7 +96,7 @@ public class SensorService extends Service implements SensorEventListener
 		filter.addAction(DO_ENABLE_SENSORS_BROADCAST);
 		// Only the two enable/disable actions are handled here; screen on/off intents arrive
 		// through onStartCommand instead.
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
 	}
 
 	public static void startService(Context ctxt)

@@ -188,7 +188,7 @@ public class TracklistService extends Service implements
 		filter.addAction("do_stop_track");
 		filter.addAction("IS_TRACK_PLAYBACK_COMPLETE");
 		filter.addAction("IS_START_PLAYING_TRACK");
-		registerReceiver(permanentReceiver, filter);
+		registerReceiver(permanentReceiver, filter, MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
 	}
 
 	/************** public methods for client usage ***********/

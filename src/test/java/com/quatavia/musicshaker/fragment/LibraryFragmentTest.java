@@ -322,6 +322,14 @@ public class LibraryFragmentTest {
 
         app.controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "night"));
         assertEquals(app.activity.getString(R.string.please_use_search_suggestions), ShadowToast.getTextOfLatestToast());
+
+        // the app, not running yet, started from an artist suggestion: the screen with the artist
+        app.controller.pause().stop().destroy();
+        AppHost.shutDown();
+        app = new AppRun(TestMusic.folder(), new Intent("com.quatavia.musicshaker.display_artist").setData(Uri.parse("alpha band")));
+        assertEquals(3, app.activity.getActionBar().getTabCount());
+        assertEquals(0, page(app));
+        assertEquals("[All tracks, First Album, Live Album]", rows(app).toString());
     }
 
     @Test

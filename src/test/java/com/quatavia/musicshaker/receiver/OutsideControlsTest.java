@@ -95,6 +95,8 @@ public class OutsideControlsTest {
         info.initialLayout = R.layout.appwidget;
         int id = 7;
         shadowOf(widgets).addBoundWidget(id, info);
+        // a second widget, updated with the first
+        shadowOf(widgets).addBoundWidget(8, info);
         app.addAllTracks();
         app.click(R.id.playPauseBtn);
         AppHost.run(500);
