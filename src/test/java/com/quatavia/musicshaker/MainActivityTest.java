@@ -10,6 +10,7 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -53,6 +54,18 @@ public class MainActivityTest {
         assertNotNull(activity.getMusicPlayerService());
         assertTrue(AppHost.service(MusicPlayerService.class) == activity.getMusicPlayerService());
         assertTrue(AppHost.service(TracklistService.class) == activity.getTracklistService());
+    }
+
+    @Test
+    public void aLandscapeTooltipIsKeptForLandscape() throws Exception {
+        // the player's portrait tooltips before it were shown already
+        PrefsHelper.getAPrefEditor(RuntimeEnvironment.getApplication()).putBoolean("tooltip1_sensor_selector", true)
+                .putBoolean("tooltip1_album art long touch", true).apply();
+        AppRun app = new AppRun();
+        app.showTab(0);
+        app.showTab(1);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getBoolean("tooltip1_album art short tap", false));
     }
 
     @Test

@@ -68,10 +68,10 @@ public class TooltipManager {
         // which one comes first is not fixed by weight.
         for (final ToTooltip toTooltip : ttArray.values()) {
             final ToTooltip toTooltip2 = toTooltip;
-            // Calling this marks every tooltip checked along the way as shown, even ones then
-            // skipped because of their orientation.
-            if (toTooltip.hasbeenDisplayedOnce(prefs) == false) {
-                if (toTooltip.getOrientation() == MyFragment.Orientation.ORIENTATION_UNKNOWN || toTooltip.getOrientation() == currentOrientation) {
+            // The orientation is checked first: hasbeenDisplayedOnce marks the tooltip as shown,
+            // so a tooltip meant for the other orientation stays unmarked.
+            if (toTooltip.getOrientation() == MyFragment.Orientation.ORIENTATION_UNKNOWN || toTooltip.getOrientation() == currentOrientation) {
+                if (toTooltip.hasbeenDisplayedOnce(prefs) == false) {
 
                     Log.d("MY", toTooltip.getId() + " never displayed");
 
