@@ -143,9 +143,9 @@ public class CursorWithAllTracks extends CursorWrapper {
 	
 	@Override
 	public int getInt(int columnIndex) {
-		// On the extra row this casts a String to Integer, so reading an int from the extra row
-		// throws ClassCastException.
-		return (isPointingOnExtras()) ? (Integer) get(columnIndex)
+		// The extra row holds text only: an int read there is 0, as SQLite reads a text that is
+		// no number.
+		return (isPointingOnExtras()) ? 0
 				: super.getInt(columnIndex);
 	}
 

@@ -66,9 +66,7 @@ public class CursorWithExtraPlaylists extends CursorWrapper {
 
     @Override
     public boolean moveToLast() {
-        // Lands on index getCount() minus extras.length, which is the last row only when there is
-        // one extra.
-        return moveToPosition(getCount() - extras.length);
+        return moveToPosition(getCount() - 1);
     }
 
     @Override
@@ -90,13 +88,12 @@ public class CursorWithExtraPlaylists extends CursorWrapper {
             result = true;
         } else {
             mPos = position;
-            // Wrapped rows are reached at mPos minus 1, which matches the extras offset only for a
-            // single extra.
-            if (mPos > 0) {
-                // Only need to actually move the internal cursor when we are pointing past the 0
-                // position.
-                // Move one back since the wrapped cursor is offset by the extra row.
-                if (!super.moveToPosition(mPos - 1)) {
+            // Wrapped rows are reached at mPos minus the number of extras.
+            if (mPos >= extras.length) {
+                // Only need to actually move the internal cursor when we are pointing past the
+                // extras.
+                // Move back by the extras since the wrapped cursor is offset by the extra rows.
+                if (!super.moveToPosition(mPos - extras.length)) {
                     return false;
                 }
             }

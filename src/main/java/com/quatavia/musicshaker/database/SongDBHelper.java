@@ -82,5 +82,6 @@ public class SongDBHelper extends SQLiteOpenHelper {
 				db.insert("songs", null, values);
 			} while (c.moveToNext());
 		}
+		c.close();
 	}
 }

@@ -42,11 +42,23 @@ public class MediaScannerWrapper implements MediaScannerConnection.MediaScannerC
     public void onMediaScannerConnected() {
         final String mMimeType = "audio/*";
         if (mPath.length() > 0) {
-              // The path is the storage root, so the whole folder is rescanned with an audio MIME
-              // filter.
-              mConnection.scanFile(mPath, mMimeType);
+              // The scanner takes one file at a time, so each file under the storage root is
+              // scanned.
+              scanFolder(new File(mPath), mMimeType);
         }
         Log.w("MediaScannerWrapper", "media file scanned: " + mPath);     
+    }
+
+    private void scanFolder(final File folder, final String mimeType) {
+        final File[] files = folder.listFiles();
+        if (files == null)
+            return;
+        for (final File file : files) {
+            if (file.isDirectory())
+                scanFolder(file, mimeType);
+            else
+                mConnection.scanFile(file.getAbsolutePath(), mimeType);
+        }
     }
 
     public void onScanCompleted(final String path, final Uri uri) {

@@ -273,6 +273,8 @@ public class MediastoreHelper {
 					reusableCursor.getInt(TRACKNUM_COL_INDEX),
 					reusableCursor.getInt(DATE_ADDED_COL_INDEX));
 		}
+		if (reusableCursor != null)
+			reusableCursor.close();
 		return track;
 	}
 
@@ -334,6 +336,7 @@ public class MediastoreHelper {
 		} else {
 			track = null;
 		}
+		reusableCursor.close();
 		return track;
 	}
 
@@ -541,12 +544,14 @@ public class MediastoreHelper {
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					new String[] { MediaStore.Audio.Media.ARTIST }, selection,
 					args, null);
-			if (!reusableCursor.moveToFirst()) {
+			if (reusableCursor == null || !reusableCursor.moveToFirst()) {
 				Log.e("", "NO SUCH ARTIST IN MEDIASTORE !");
 				res = null;
 			} else {
 				res = reusableCursor.getString(0);
 			}
+			if (reusableCursor != null)
+				reusableCursor.close();
 		}
 		return res;
 	}
@@ -559,12 +564,14 @@ public class MediastoreHelper {
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.Audio.Media.ALBUM }, selection, args,
 				null);
-		if (!reusableCursor.moveToFirst()) {
+		if (reusableCursor == null || !reusableCursor.moveToFirst()) {
 			Log.e("", "NO SUCH ALBUM IN MEDIASTORE !");
 			res = null;
 		} else {
 			res = reusableCursor.getString(0);
 		}
+		if (reusableCursor != null)
+			reusableCursor.close();
 		return res;
 	}
 	
@@ -588,6 +595,8 @@ public class MediastoreHelper {
 				e.printStackTrace();
 			}
 		}
+		if (reusableCursor != null)
+			reusableCursor.close();
 		return res;
 	}
 
@@ -598,12 +607,14 @@ public class MediastoreHelper {
 		reusableCursor = mContext.getContentResolver().query(
 				MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
 				new String[] { "name" }, selection, args, null);
-		if (!reusableCursor.moveToFirst()) {
+		if (reusableCursor == null || !reusableCursor.moveToFirst()) {
 			Log.e("", "NO SUCH GENRE IN MEDIASTORE !");
 			res = null;
 		} else {
 			res = reusableCursor.getString(0);
 		}
+		if (reusableCursor != null)
+			reusableCursor.close();
 		return res;
 	}
 
@@ -623,12 +634,14 @@ public class MediastoreHelper {
 					uriForPlaylists,
 					new String[] { "name" }, selection, args,
 					null);
-			if (!reusableCursor.moveToFirst()) {
+			if (reusableCursor == null || !reusableCursor.moveToFirst()) {
 				Log.e("", "NO SUCH PLAYLIST IN MEDIASTORE !");
 				res = null;
 			} else {
 				res = reusableCursor.getString(0);
 			}
+			if (reusableCursor != null)
+				reusableCursor.close();
 
 			break;
 		}
@@ -680,6 +693,8 @@ public class MediastoreHelper {
 		}
 		if (reusableCursor != null && reusableCursor.moveToFirst())
 			name = reusableCursor.getString(1);
+		if (reusableCursor != null)
+			reusableCursor.close();
 		return name;
 	}
 
@@ -704,6 +719,7 @@ public class MediastoreHelper {
 				// -1 is reservered to the case when we catch an exception
 				res=-2;
 			}
+			c.close();
 		}
 		return res;
 				

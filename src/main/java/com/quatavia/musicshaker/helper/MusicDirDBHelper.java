@@ -111,6 +111,8 @@ public class MusicDirDBHelper
 		else{
 			res = null;
 		}
+		if (c != null)
+			c.close();
 		return res;
 	}
 }

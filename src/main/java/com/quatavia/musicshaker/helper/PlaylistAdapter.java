@@ -104,7 +104,8 @@ public class PlaylistAdapter {
         String paths = prefs.getString(GlobalSettingsActivity.PATHS_PREF_KEY,
                 GlobalSettingsActivity.DEFAULT_MEDIA_PATH);
 
-        String[] songFoldersArray = paths.split(GlobalSettingsActivity.PATHS_SEPARATOR);
+        // -1 keeps a trailing empty path, which a "true" or "false" flag before it consumes
+        String[] songFoldersArray = paths.split(GlobalSettingsActivity.PATHS_SEPARATOR, -1);
 
         // Drops and recreates the playlist table
         dbHelper.onUpgrade(playlistDB, 7, 7);

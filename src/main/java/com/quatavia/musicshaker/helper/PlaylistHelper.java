@@ -90,8 +90,8 @@ public class PlaylistHelper {
     }
 
     /**
-     * Inserts every row of the cursor at the same pos, so rows end up in reverse cursor order
-     * there. A pos beyond the list or -1 means append. The cursor is closed afterwards on the
+     * Inserts the rows of the cursor from pos on, in cursor order. A pos beyond the list or -1
+     * means append. The cursor is closed afterwards on the
      * non-random path and inside the random path.
      */
     public int addToSongListAt(Cursor c, int pos, boolean rdmInsert, boolean avoidDuplicates, boolean checkForDuplicates) {
@@ -120,7 +120,7 @@ public class PlaylistHelper {
                                 c.getInt(MediastoreHelper.TRACKNUM_COL_INDEX),
                                 avoidDuplicates, checkForDuplicates);
 
-                addToSongListAt(currentTrack, pos, checkForDuplicates);
+                addToSongListAt(currentTrack, pos++, checkForDuplicates);
                 c.moveToNext();
             }
 
@@ -303,9 +303,8 @@ public class PlaylistHelper {
                 Collections.shuffle(partToShuffle);
             } catch (ConcurrentModificationException e) {
                 try {
-                    // Wait and retry once after a concurrent change. wait needs this object's
-                    // monitor, and the code does not hold it here.
-                    this.wait(200);
+                    // Wait and retry once after a concurrent change.
+                    Thread.sleep(200);
                     refreshPlaylistAndShuffleAfterPos(pos);
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
@@ -315,9 +314,9 @@ public class PlaylistHelper {
     }
 
     /**
-     * First a sort by artist, then a second stable sort that only compares tracks of the same
-     * artist and album. This orders each album by track number and keeps the artist grouping.
-     * Comparator errors, such as a null artist, count as equal.
+     * First a sort by artist, then a second sort by artist, album and track number. This orders
+     * each album by track number and keeps the artist grouping. Comparator errors, such as a null
+     * artist, count as equal.
      */
     public void orderByArtist() {
         if (trackList.size() > 0) {
@@ -340,8 +339,7 @@ public class PlaylistHelper {
     }
 
     /**
-     * Returns 0 for tracks of different artists or albums. That is only meaningful as a pass over
-     * a list that is already grouped by artist.
+     * Orders by artist, then album, then track number, so that each album is grouped in order.
      */
     private void orderByTrackNumber() {
         if (trackList.size() > 0) {
@@ -350,8 +348,11 @@ public class PlaylistHelper {
                     public int compare(Track t1, Track t2) {
                         int res = 0;
                         try {
-                            if (t1.getArtist().equalsIgnoreCase(t2.getArtist()) &&
-                                    t1.getAlbumId() == t2.getAlbumId()) {
+                            // artist, then album, then track number: a full order
+                            res = t1.getArtist().compareToIgnoreCase(t2.getArtist());
+                            if (res == 0)
+                                res = t1.getAlbumId() - t2.getAlbumId();
+                            if (res == 0) {
                                 // Subtraction is fine for ordinary track numbers but would
                                 // overflow near the int limits.
                                 res = t1.getTrackNumber() - t2.getTrackNumber();

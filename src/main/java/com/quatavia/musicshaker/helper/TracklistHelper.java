@@ -312,7 +312,7 @@ public class TracklistHelper {
 				Collections.shuffle(partToShuffle);
 			} catch(ConcurrentModificationException e) {
 				try {
-					wait(200);
+					Thread.sleep(200);
 					refreshPlaylistAndShuffleAfterPos(pos);
 				} catch(InterruptedException e1) {
 					e1.printStackTrace();
@@ -385,8 +385,11 @@ public class TracklistHelper {
 			        @Override
 			        public int compare(Track t1, Track t2) { 
 			        	try {
-			        		if(t1.getArtist().equalsIgnoreCase(t2.getArtist()) && t1.getAlbumId() == t2.getAlbumId())
-			        			return t1.getTrackNumber()-t2.getTrackNumber();
+			        		// artist, then album, then track number: a full order, so each album is grouped
+			        		int res = t1.getArtist().compareToIgnoreCase(t2.getArtist());
+			        		if(res == 0)
+			        			res = t1.getAlbumId() - t2.getAlbumId();
+			        		return res != 0 ? res : t1.getTrackNumber()-t2.getTrackNumber();
 		        		}
 			        	catch(Exception e) {		
 		        		}
@@ -437,8 +440,11 @@ public class TracklistHelper {
 			        @Override
 			        public int compare(Track t1, Track t2) { 
 			        	try {
-			        		if(t1.getArtist().equalsIgnoreCase(t2.getArtist()) && t1.getAlbumId() == t2.getAlbumId())
-			        			return t1.getTrackNumber()-t2.getTrackNumber();
+			        		// artist, then album, then track number: a full order, so each album is grouped
+			        		int res = t1.getArtist().compareToIgnoreCase(t2.getArtist());
+			        		if(res == 0)
+			        			res = t1.getAlbumId() - t2.getAlbumId();
+			        		return res != 0 ? res : t1.getTrackNumber()-t2.getTrackNumber();
 		        		}
 			        	catch(Exception e) {					
 		        		}

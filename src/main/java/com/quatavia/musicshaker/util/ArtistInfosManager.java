@@ -67,6 +67,9 @@ class ArtistInfosManager {
 			jTask.setOnFinishListener(new JSONTask.OnFinishListener() {
 				@Override
 				public void onExecuted(JSONObject jObject) {
+					// destroy() came first: the downloader and the database are gone
+					if (ArtistInfosManager.this.downloader == null)
+						return;
 					try {
 						// Takes the second entry of the image array; a response without it throws
 						// JSONException, and nothing is cached.
@@ -90,6 +93,7 @@ class ArtistInfosManager {
 			jTask.execute(url);
 			
 		}
+		reusableCursor.close();
 		
 	}
 }
