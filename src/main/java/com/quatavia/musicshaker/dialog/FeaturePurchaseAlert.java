@@ -174,8 +174,9 @@ public class FeaturePurchaseAlert extends MyDialogFragment
     public void onDismiss(DialogInterface dialog) {
         // The sensors come back however the dialog closes.
         super.onDismiss(dialog);
-        // Réactive les senseurs
-        getActivity().sendBroadcast(new Intent("DO_ENABLE_SENSORS_BROADCAST"));
+        // Réactive les senseurs, through the dialog's context: when the screen is made again, the
+        // fragment has already left its activity here
+        ((Dialog) dialog).getContext().sendBroadcast(new Intent("DO_ENABLE_SENSORS_BROADCAST"));
     }
     
 }

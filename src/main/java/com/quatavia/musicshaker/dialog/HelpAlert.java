@@ -14,20 +14,18 @@ import com.quatavia.musicshaker.R;
 public class HelpAlert extends MyDialogFragment
 {
     /**
-     * Static: a second newInstance call replaces the values that later onCreateDialog calls read.
+     * Title, text, icon and preference key are kept in the arguments, so each instance has its
+     * own, restored after process recreation too.
      */
-    private static int titleRes;
-    private static int msgRes;
-    private static int iconRes;
-    private static String mIdDnda;
-
     public static HelpAlert newInstance(int title, int msg, int icon, String idDnda)
     {
-        titleRes = title;
-        msgRes = msg;
-        iconRes = icon;
-        mIdDnda = idDnda;
         HelpAlert fd = new HelpAlert();
+        Bundle args = new Bundle();
+        args.putInt("title", title);
+        args.putInt("msg", msg);
+        args.putInt("icon", icon);
+        args.putString("idDnda", idDnda);
+        fd.setArguments(args);
         return fd;
     }
 
@@ -38,12 +36,12 @@ public class HelpAlert extends MyDialogFragment
         helpDialog.setContentView(R.layout.sensor_mode_help);
         // Must come after setContentView, because enableDnda looks up the checkbox inside that
         // layout.
-        helpDialog.enableDnda(mIdDnda);
-        helpDialog.setTitle(titleRes);
+        helpDialog.enableDnda(getArguments().getString("idDnda"));
+        helpDialog.setTitle(getArguments().getInt("title"));
         TextView text = (TextView) helpDialog.findViewById(R.id.text);
-        text.setText(msgRes);
+        text.setText(getArguments().getInt("msg"));
         ImageView image = (ImageView) helpDialog.findViewById(R.id.image);
-        image.setImageResource(iconRes);
+        image.setImageResource(getArguments().getInt("icon"));
         return helpDialog;
     }
 }

@@ -33,14 +33,13 @@ public class SensorModeAlert extends MyDialogFragment implements ServiceConnecti
 
     private MainActivity main;
     /**
-     * Static fields carry newInstance arguments into onCreateDialog. They are not kept in the
-     * fragment's arguments Bundle, so a fragment recreated after process death sees null here and
-     * shows an empty Dialog. A later newInstance call overwrites them for every instance.
+     * Read from the fragment's arguments in onCreateDialog, so each instance has its own and a
+     * fragment recreated after process death shows its mode again.
      */
-    private static SensorMode mMode;
-    private static boolean mDnda;
-    private static String mIdDnda;
-    private static boolean _direct2settings;
+    private SensorMode mMode;
+    private boolean mDnda;
+    private String mIdDnda;
+    private boolean _direct2settings;
     private SharedPreferences.Editor prefEditor;
     private ZguiSeekBar zguiSeekBar;
     private SensorService sensorService;
@@ -50,14 +49,14 @@ public class SensorModeAlert extends MyDialogFragment implements ServiceConnecti
      * direct2settings skips the help page and opens that mode's settings at once.
      */
     public static SensorModeAlert newInstance(SensorMode mode, boolean dnda, String idDnda, boolean direct2settings) {
-        mMode = mode;
-        mDnda = dnda;
-        mIdDnda = idDnda;
-        _direct2settings = direct2settings;
         SensorModeAlert ma = new SensorModeAlert();
 
         Bundle args = new Bundle();
         args.putInt("title", R.string.choose_an_action);
+        args.putInt("mode", mode.getId());
+        args.putBoolean("dnda", dnda);
+        args.putString("idDnda", idDnda);
+        args.putBoolean("direct2settings", direct2settings);
         ma.setArguments(args);
 
         return ma;
@@ -67,6 +66,10 @@ public class SensorModeAlert extends MyDialogFragment implements ServiceConnecti
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         main = ((MainActivity) getActivity());
+        mMode = SensorModeHelper.getInstance(main).getPresetByID(getArguments().getInt("mode"));
+        mDnda = getArguments().getBoolean("dnda");
+        mIdDnda = getArguments().getString("idDnda");
+        _direct2settings = getArguments().getBoolean("direct2settings");
         Dialog dialog;
 
         // With no mode, a plain empty Dialog is returned so onCreateDialog still returns
@@ -154,9 +157,10 @@ public class SensorModeAlert extends MyDialogFragment implements ServiceConnecti
 
                 case 4: // custom, settings live in their own activity
                     // Leaving for the settings activity dismisses this dialog, and onDismiss then
-                    // broadcasts the sensor enable.
+                    // broadcasts the sensor enable. The dialog isn't shown yet, so the fragment is
+                    // dismissed.
                     if (_direct2settings) {
-                        helpDialog.dismiss();
+                        dismiss();
                         startActivity(new Intent("com.quatavia.musicshaker.SensorsSettingsActivity"));
                     }
                     optionalBtn.setText(R.string.settings);

@@ -142,4 +142,11 @@ public class SleepTimerCountdownAlert extends MyDialogFragment {
         countdownDialog.show();
         return countdownDialog;
     }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        // the countdown ends with its dialog, however the dialog is closed
+        myCountDownTimer.cancel();
+        super.onDismiss(dialog);
+    }
 }

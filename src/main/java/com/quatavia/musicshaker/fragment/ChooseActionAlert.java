@@ -18,8 +18,8 @@ import java.util.ArrayList;
 public class ChooseActionAlert extends DialogFragment {
 
 	/**
-	 * Inputs are held in static fields, not the arguments bundle, so a second newInstance call
-	 * replaces them for every live instance, and they are lost if the process is recreated.
+	 * Inputs are held in static fields; a dialog keeps the ones it was built with. After process
+	 * recreation there are none, and the restored dialog is an empty one.
 	 */
 	private static ActionProviderFragment _frag;  
 	private static ArrayList<CharSequence> _options;
@@ -43,6 +43,10 @@ public class ChooseActionAlert extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		int title = getArguments().getInt("title");
+		final ActionProviderFragment frag = _frag;
+		final ArrayList<Runnable> actions = _actions;
+		if (_options == null)
+			return new Dialog(getActivity());
 
 		return new AlertDialog.Builder(getActivity())
 				.setTitle(title)
@@ -51,10 +55,10 @@ public class ChooseActionAlert extends DialogFragment {
 	                   // the same size and order.
 	                   public void onClick(DialogInterface dialog, int item) {
 	                	   // execute corresponding action
-	                	   _actions.get(item).run();
+	                	   actions.get(item).run();
 	                	   // The fragment is told after the action has run, so it sees the
 	                	   // action's effects.
-	                	   _frag.onActionChosen();
+	                	   frag.onActionChosen();
 	                   }
 	            }).create();
 	}

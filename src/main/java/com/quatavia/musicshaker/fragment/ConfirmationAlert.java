@@ -10,35 +10,41 @@ import android.support.v4.app.FragmentManager;
 public class ConfirmationAlert extends DialogFragment {
 
 	/**
-	 * Static fields: the newest newInstance call decides the content of every instance, and values
-	 * are not restored after process recreation.
+	 * The texts are kept in the arguments, so a dialog restored after process recreation shows
+	 * them again. The action can't be kept: it is static, and a dialog holds the one it was built
+	 * with; after process recreation there is none.
 	 */
-	private static int _msg, _msgYes, _msgNo, _title;
 	private static Runnable _action;
 	
 	public static ConfirmationAlert newInstance(int title, int msg, int msgYes, int msgNo, Runnable action) {
-		_msg = msg;
-		_msgNo = msgNo;
-		_msgYes = msgYes;
 		_action = action;
-		_title = title;
-		return new ConfirmationAlert();
+		ConfirmationAlert ca = new ConfirmationAlert();
+		Bundle args = new Bundle();
+		args.putInt("title", title);
+		args.putInt("msg", msg);
+		args.putInt("yes", msgYes);
+		args.putInt("no", msgNo);
+		ca.setArguments(args);
+		return ca;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final Runnable action = _action;
+		int _title = getArguments().getInt("title");
 
 		// Not cancelable, so the dialog closes only through one of its two buttons.
 		AlertDialog dialog = new AlertDialog.Builder(getActivity())
-				.setMessage(_msg)
+				.setMessage(getArguments().getInt("msg"))
 				.setCancelable(false)
-				.setPositiveButton(_msgYes,
+				.setPositiveButton(getArguments().getInt("yes"),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								_action.run();
+								if (action != null)
+									action.run();
 							}
 						})
-				.setNegativeButton(_msgNo,
+				.setNegativeButton(getArguments().getInt("no"),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();

@@ -15,16 +15,17 @@ import com.quatavia.musicshaker.dialog.MyDialog;
 public class HelpAlert extends DialogFragment {
 
 	/**
-	 * Static fields: the newest newInstance call sets title, text and icon for every instance, and
-	 * they are not restored after process recreation.
+	 * Title, text and icon are kept in the arguments, so each instance has its own, restored after
+	 * process recreation too.
 	 */
-	private static int titleRes, msgRes, iconRes;
-	
 	public static HelpAlert newInstance(int title, int msg, int icon) {
-		titleRes = title;
-		msgRes = msg;
-		iconRes = icon;
-		return new HelpAlert();
+		HelpAlert ha = new HelpAlert();
+		Bundle args = new Bundle();
+		args.putInt("title", title);
+		args.putInt("msg", msg);
+		args.putInt("icon", icon);
+		ha.setArguments(args);
+		return ha;
 	}
 
 	@Override
@@ -32,14 +33,14 @@ public class HelpAlert extends DialogFragment {
 		final MyDialog dialog = new MyDialog(getActivity());
 		final SensorMusicPlayer smp = (SensorMusicPlayer) getActivity().getApplication();
 		dialog.setContentView(R.layout.sensor_mode_help);
-		dialog.setTitle(titleRes);
+		dialog.setTitle(getArguments().getInt("title"));
 		TextView text = (TextView) dialog.findViewById(R.id.text);
-		text.setText(msgRes);
+		text.setText(getArguments().getInt("msg"));
 		ImageView image = (ImageView) dialog.findViewById(R.id.image);
 		// Looked up, but left in the layout's default state here.
 		Button optionalBtn = (Button) dialog.findViewById(R.id.optionalBtn);
 
-		image.setImageResource(iconRes);
+		image.setImageResource(getArguments().getInt("icon"));
 
 		return dialog;
 	}

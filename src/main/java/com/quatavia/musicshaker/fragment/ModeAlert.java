@@ -1,6 +1,7 @@
 package com.quatavia.musicshaker.fragment;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -90,8 +91,8 @@ public class ModeAlert extends DialogFragment {
 
 					public void onClick(View v) {
 						// Sensor broadcasts are paused while the user tunes sensitivity, and
-						// re-enabled only by the OK handler below; closing the dialog any other
-						// way leaves them off.
+						// re-enabled by the OK handler below, or by onDismiss however the dialog
+						// closes.
 						smp.getSensorDataHelper().setIntentBroadcastEnabled(
 								false);
 						// Replacing the content view discards the help views, so every view below
@@ -165,8 +166,8 @@ public class ModeAlert extends DialogFragment {
 								.findViewById(R.id.cancelBtn);
 						final TextView textView = (TextView) helpDialog
 								.findViewById(R.id.preset_pocket_settings_textview);
-						// Broadcasts stay off during calibration; only the cancel button below
-						// turns them back on.
+						// Broadcasts stay off during calibration; the cancel button below, or
+						// onDismiss however the dialog closes, turns them back on.
 						smp.getSensorDataHelper().setIntentBroadcastEnabled(
 								false);
 						// If music is playing, action 2 is sent so the microphone calibration is
@@ -236,6 +237,16 @@ public class ModeAlert extends DialogFragment {
 		else{
 			return new Dialog(getActivity());
 		}
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		// however the dialog is closed, back included, no calibration stays running and the
+		// sensor broadcasts are on again
+		SensorMusicPlayer smp = (SensorMusicPlayer) getActivity().getApplication();
+		smp.setCalibrationInProgress(false);
+		smp.getSensorDataHelper().setIntentBroadcastEnabled(true);
+		super.onDismiss(dialog);
 	}
 
 	@Override

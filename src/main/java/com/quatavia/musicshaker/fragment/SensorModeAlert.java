@@ -1,6 +1,7 @@
 package com.quatavia.musicshaker.fragment;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -80,8 +81,8 @@ public class SensorModeAlert extends DialogFragment {
 				optionalBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Broadcasting stays off while the settings are edited; only the OK button
-						// turns it back on, so closing the dialog another way leaves it off.
+						// Broadcasting stays off while the settings are edited; the OK button, or
+						// onDismiss however the dialog closes, turns it back on.
 						smp.getSensorDataHelper().setIntentBroadcastEnabled(false);
 						
 						final SharedPreferences prefs = smp.getPrefs();
@@ -165,8 +166,8 @@ public class SensorModeAlert extends DialogFragment {
 						final Button cancelBtn = (Button) dialog.findViewById(R.id.cancelBtn);
 						final TextView textView = (TextView) dialog.findViewById(R.id.preset_pocket_settings_textview);
 
-						// Broadcasting stays off during calibration; only Cancel turns it back on
-						// here.
+						// Broadcasting stays off during calibration; Cancel, or onDismiss however
+						// the dialog closes, turns it back on.
 						smp.getSensorDataHelper().setIntentBroadcastEnabled(false);
 
 						// if music is playing, broadcast user action 2
@@ -266,6 +267,16 @@ public class SensorModeAlert extends DialogFragment {
 			// created.
 			return new Dialog(getActivity());
 		}
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		// however the dialog is closed, back included, no calibration stays running and the
+		// sensor broadcasts are on again
+		SensorMusicPlayer smp = (SensorMusicPlayer) getActivity().getApplication();
+		smp.setCalibrationInProgress(false);
+		smp.getSensorDataHelper().setIntentBroadcastEnabled(true);
+		super.onDismiss(dialog);
 	}
 
 	@Override

@@ -119,6 +119,10 @@ public class SensorServiceTest {
         AppHost.run(300);
         assertEquals(null, AppHost.service(SensorService.class));
         assertEquals(R.drawable.preset_nosensor_default_disabled, shadowOf(((ImageView) spinner.getSelectedView().findViewById(R.id.spinner_icon)).getDrawable()).getCreatedFromResId());
+
+        // the screen made again while the trial notice of a paid mode is open
+        app.controller.recreate();
+        AppHost.run(500);
     }
 
     /** A hand over the proximity sensor for coveredMs, then away for thenMs. */
@@ -256,10 +260,15 @@ public class SensorServiceTest {
                 SensorModeHelper.getInstance(app.activity).getPresetByID(4), false, "x", false)
                 .show(app.activity.getFragmentManager(), "tag");
         AppHost.run(300);
+        // another mode's help, made meanwhile, leaves this one as it is, also once the screen is made again
+        com.quatavia.musicshaker.dialog.SensorModeAlert.newInstance(
+                SensorModeHelper.getInstance(app.activity).getPresetByID(SensorModeHelper.SENSOR_MODE_HAMMER_ID), false, "y", false);
+        app.controller.recreate();
+        AppHost.run(300);
         Button settings = (Button) ShadowDialog.getLatestDialog().findViewById(R.id.optionalBtn);
         assertEquals(app.activity.getString(R.string.settings), settings.getText().toString());
         settings.performClick();
-        Intent started = shadowOf(app.activity).getNextStartedActivity();
+        Intent started = shadowOf(app.controller.get()).getNextStartedActivity();
         assertEquals(CustomModeActivity.class.getName(),
                 app.activity.getPackageManager().resolveActivity(started, 0).activityInfo.name);
     }
