@@ -68,8 +68,6 @@ public class SoundEffectsActivityTest {
         long now = SystemClock.uptimeMillis();
         shadowOf(main).getOnTouchListener().onTouch(main, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         AppHost.run(300);
-        java.lang.reflect.Field f = SoundEffectsActivity.class.getDeclaredField("rectList"); f.setAccessible(true);
-        System.out.println("DBG rects " + f.get(effects) + " main " + main + " eq " + app.player().getSoundEffects().getEqualizer().getEnabled());
         assertFalse(app.player().getSoundEffects().getEqualizer().getEnabled());
         assertFalse(toggle.isChecked());
     }

@@ -71,7 +71,7 @@ public class TracklistService extends Service implements
 	public static final int REPEAT_TRACKLIST = 1;
 	public static final int REPEAT_TRACK = 2;
 	/** Runs a task's work on the calling thread: the tracklist and currentPos belong to the main thread. */
-	private static final Executor ON_MAIN_THREAD = new Executor() {
+	private static final Executor ON_CALLING_THREAD = new Executor() {
 		@Override
 		public void execute(Runnable command) {
 			command.run();
@@ -128,7 +128,7 @@ public class TracklistService extends Service implements
 		
 				// The reported track is looked up in the tracklist, and its duplicates are removed,
 				// on the main thread that owns the tracklist.
-				new updateCurrentPosTask().executeOnExecutor(ON_MAIN_THREAD, TracklistService.this,
+				new updateCurrentPosTask().executeOnExecutor(ON_CALLING_THREAD, TracklistService.this,
 						track, currentPos);
 				
 				// keep the service in foreground with the current
@@ -592,7 +592,7 @@ public class TracklistService extends Service implements
 			if (realLastPlayedTrack == null)
 				realLastPlayedTrack = PrefsHelper.getLastPlayedTrack(this);
 			if (realLastPlayedTrack != null) {
-				new updateCurrentPosTask().executeOnExecutor(ON_MAIN_THREAD, this, realLastPlayedTrack,
+				new updateCurrentPosTask().executeOnExecutor(ON_CALLING_THREAD, this, realLastPlayedTrack,
 						currentPos);
 
 			}
@@ -1141,7 +1141,7 @@ public class TracklistService extends Service implements
 			tracklistAdapter.addAll(tracksToSort);
 			tracklistAdapter.notifyDataSetInvalidated();
 			// getPrevTrackPlayed removes the track it returns from the history.
-			new updateCurrentPosTask().executeOnExecutor(ON_MAIN_THREAD, TracklistService.this,
+			new updateCurrentPosTask().executeOnExecutor(ON_CALLING_THREAD, TracklistService.this,
 					getPrevTrackPlayed(), -1);
 			mState = State.ready;
 
