@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.quatavia.musicshaker.SettingsConstants;
 import com.quatavia.musicshaker.util.MiscUtils;
 
 import java.io.File;
@@ -484,7 +485,7 @@ public class PrefsHelper {
     }
 
     public static int getSavedSensorModeId(final Context ctxt) {
-        int res = PreferenceManager.getDefaultSharedPreferences(ctxt).getInt(SELECTED_PRESET_ID, 1);
+        int res = PreferenceManager.getDefaultSharedPreferences(ctxt).getInt(SELECTED_PRESET_ID, SensorModeHelper.DEFAULT_SELECTED_PRESET_ID);
         return res;
     }
 
@@ -541,7 +542,7 @@ public class PrefsHelper {
             Log.d("SOUND_METER", "setAudioSource failed");
             editor.putBoolean(MIC_AVAILABILITY_KEY, false);
             // we want a sensitivity value default with a mic absent
-            editor.putInt(PrefsHelper.MODE_POCKET_ACC_SENSITIVITY, 1500);
+            editor.putInt(PrefsHelper.MODE_POCKET_ACC_SENSITIVITY, SettingsConstants.POCKET_SENSITIVITY_WHEN_NO_MIC);
         }
         // Accelerometer availability test
         editor.putBoolean(ACCELEROMETER_AVAILABILITY_KEY, availableSensorsType.contains(Sensor.TYPE_ACCELEROMETER));

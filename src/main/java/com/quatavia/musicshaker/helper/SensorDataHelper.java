@@ -35,21 +35,21 @@ public class SensorDataHelper
 			@Override
 			public void onXTresholdReached() {
 				if(intentBroadcastEnabled) {
-					IntentBroadcastHelper.startIntentBroadcast(IntentMapping.getActionForEvent(mContext,10,PrefsHelper.getSavedSensorModeId(mContext)),mContext,"shake");
+					IntentBroadcastHelper.startIntentBroadcast(IntentMapping.getActionForEvent(mContext,IntentMapping.SHAKE_TRESHOLD_X_REACHED,PrefsHelper.getSavedSensorModeId(mContext)),mContext,IntentBroadcastHelper.SHAKE_REQUESTER);
 				}
 			}
 
 			@Override
 			public void onYTresholdReached() {
 				if(intentBroadcastEnabled) {
-					IntentBroadcastHelper.startIntentBroadcast(IntentMapping.getActionForEvent(mContext,11,PrefsHelper.getSavedSensorModeId(mContext)),mContext,"shake");
+					IntentBroadcastHelper.startIntentBroadcast(IntentMapping.getActionForEvent(mContext,IntentMapping.SHAKE_TRESHOLD_Y_REACHED,PrefsHelper.getSavedSensorModeId(mContext)),mContext,IntentBroadcastHelper.SHAKE_REQUESTER);
 				}
 			}
 
 			@Override
 			public void onZTresholdReached(int accValue, int soundValue) {
 				if(intentBroadcastEnabled) { 
-					IntentBroadcastHelper.startIntentBroadcast(IntentMapping.getActionForEvent(mContext,12,PrefsHelper.getSavedSensorModeId(mContext)),mContext,"shake");
+					IntentBroadcastHelper.startIntentBroadcast(IntentMapping.getActionForEvent(mContext,IntentMapping.SHAKE_TRESHOLD_Z_REACHED,PrefsHelper.getSavedSensorModeId(mContext)),mContext,IntentBroadcastHelper.SHAKE_REQUESTER);
 				}else if(calibrationListener != null && !calibrationThresholdReached) { 
 					calibrationThresholdReached = true;
 					accCalibrationValue = accValue;
@@ -64,7 +64,7 @@ public class SensorDataHelper
 			@Override
 			public void onWaveOver() {
 				if(intentBroadcastEnabled) { 
-					IntentBroadcastHelper.startIntentBroadcast(IntentMapping.getActionForEvent(mContext,20,PrefsHelper.getSavedSensorModeId(mContext)),mContext,"proximity");
+					IntentBroadcastHelper.startIntentBroadcast(IntentMapping.getActionForEvent(mContext,IntentMapping.PROXIMITY_WAVE_OVER_SIMPLE,PrefsHelper.getSavedSensorModeId(mContext)),mContext,IntentBroadcastHelper.PROXIMITY_REQUESTER);
 				}
 			}
 
@@ -79,14 +79,14 @@ public class SensorDataHelper
 			@Override
 			public void onLongStayOver() {
 				if(intentBroadcastEnabled) { 
-					IntentBroadcastHelper.startIntentBroadcast(IntentMapping.getActionForEvent(mContext,21,PrefsHelper.getSavedSensorModeId(mContext)),mContext,"proximity");
+					IntentBroadcastHelper.startIntentBroadcast(IntentMapping.getActionForEvent(mContext,IntentMapping.PROXIMITY_LONG_STAY,PrefsHelper.getSavedSensorModeId(mContext)),mContext,IntentBroadcastHelper.PROXIMITY_REQUESTER);
 				}
 			}
 
 			@Override
 			public void onDoubleWaveOver() {
 				if(intentBroadcastEnabled) {
-					IntentBroadcastHelper.startIntentBroadcast(IntentMapping.getActionForEvent(mContext,22,PrefsHelper.getSavedSensorModeId(mContext)),mContext,"proximity");
+					IntentBroadcastHelper.startIntentBroadcast(IntentMapping.getActionForEvent(mContext,IntentMapping.PROXIMITY_WAVE_OVER_DOUBLE,PrefsHelper.getSavedSensorModeId(mContext)),mContext,IntentBroadcastHelper.PROXIMITY_REQUESTER);
 				}
 			}
 

@@ -23,6 +23,7 @@ import com.quatavia.musicshaker.helper.PaidFeaturesHelper;
 import com.quatavia.musicshaker.helper.PrefsHelper;
 import com.quatavia.musicshaker.helper.SensorModeHelper;
 import com.quatavia.musicshaker.helper.ToastHelper;
+import com.quatavia.musicshaker.intent.MyIntentAction;
 import com.quatavia.musicshaker.intent.MyIntents;
 import com.quatavia.musicshaker.util.Log;
 import com.quatavia.musicshaker.util.ProximityDataAnalyzer;
@@ -58,9 +59,9 @@ public class AutoSensorService extends Service implements SensorEventListener {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 	        String action = intent.getAction();
-	        if ("IS_NEW_MODE_LOADED".equals(action)) {
+	        if (SensorService.IS_NEW_MODE_LOADED.equals(action)) {
 
-	            int newSensorModeId = intent.getIntExtra("IS_NEW_MODE_LOADED_MODE_ID_INTENT_KEY",-1);
+	            int newSensorModeId = intent.getIntExtra(SensorService.IS_NEW_MODE_LOADED_MODE_ID_INTENT_KEY,-1);
 	            if (newSensorModeId >= 0) {
 	                // Speaks or toasts the mode name only when the id differs from the last one
 	                // seen, so repeated broadcasts stay silent.
@@ -73,9 +74,9 @@ public class AutoSensorService extends Service implements SensorEventListener {
 	                        Resources res = getResources();
 	                        String sensorModeName = res.getString(SensorModeHelper.getInstance(AutoSensorService.this).getPresetByID(newSensorModeId).getLabelID());
 	                        String speech;
-	                        // Mode 0 is announced by its label alone; every other mode goes through
+	                        // The no-sensor mode is announced by its label alone; every other mode goes through
 	                        // the format string.
-	                        if (newSensorModeId == 0) {
+	                        if (newSensorModeId == SensorModeHelper.SENSOR_MODE_NOSENSOR_ID) {
 	                            speech = sensorModeName;
 	                        } else {
 	                            speech = String.format(res.getString(R.string.tts_mode_loaded_format_string), sensorModeName);
@@ -104,10 +105,10 @@ public class AutoSensorService extends Service implements SensorEventListener {
 	            }
 
 	        }
-	        else if ("IS_SENSOR_SERVICE_STARTED".equals(action)) {
+	        else if (SensorService.IS_SENSOR_SERVICE_STARTED.equals(action)) {
 	            startSensorListening();
 	        }
-	        else if ("IS_SENSOR_SERVICE_STOPPED".equals(action)) {
+	        else if (SensorService.IS_SENSOR_SERVICE_STOPPED.equals(action)) {
 	            stopSensorListening();
 	        }
 	    }
@@ -123,7 +124,7 @@ public class AutoSensorService extends Service implements SensorEventListener {
     public void onCreate() {
         Log.d("AutoSensorService onCreate()");
         smp = SensorMusicPlayer.getInstance();
-        // Text-to-speech starts asynchronously; tts stays null until the checker reports status 1.
+        // Text-to-speech starts asynchronously; tts stays null until the checker reports OK.
         initTTS();
 
         mSensorEventManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -135,9 +136,9 @@ public class AutoSensorService extends Service implements SensorEventListener {
         environmentHelper = new EnvironmentHelper();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("IS_NEW_MODE_LOADED");
-        intentFilter.addAction("IS_SENSOR_SERVICE_STARTED");
-        intentFilter.addAction("IS_SENSOR_SERVICE_STOPPED");
+        intentFilter.addAction(SensorService.IS_NEW_MODE_LOADED);
+        intentFilter.addAction(SensorService.IS_SENSOR_SERVICE_STARTED);
+        intentFilter.addAction(SensorService.IS_SENSOR_SERVICE_STOPPED);
         registerReceiver(receiver, intentFilter, MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
 
         // Listening starts before toastHelper and ttsParams are set, so a mode broadcast arriving
@@ -200,21 +201,21 @@ public class AutoSensorService extends Service implements SensorEventListener {
                     // Situation -1 means undecided; nothing is loaded.
                     case -1:
                         return;
-                    // Situation 0 gives mode 1 only while proximity is uncovered, and situation 1
-                    // gives mode 3 only while covered; otherwise the saved mode stays.
-                    case 0:
+                    // Face up gives wave over only while proximity is uncovered, and face down gives
+                    // hammer only while covered; otherwise the saved mode stays.
+                    case EnvironmentHelper.LAID_DOWN_FACE_UP:
                         if (! isProxCovered)
-                            newSensorModeId = 1;
+                            newSensorModeId = SensorModeHelper.SENSOR_MODE_WAVEOVER_ID;
                         break;
-                    case 1:
+                    case EnvironmentHelper.LAID_DOWN_FACE_DOWN:
                         if (isProxCovered)
-                            newSensorModeId = 3;
+                            newSensorModeId = SensorModeHelper.SENSOR_MODE_HAMMER_ID;
                         break;
-                    case 2:
-                        newSensorModeId = 2;
+                    case EnvironmentHelper.POCKET:
+                        newSensorModeId = SensorModeHelper.SENSOR_MODE_POCKET_ID;
                         break;
-                    case 3:
-                        newSensorModeId = 0;
+                    case EnvironmentHelper.IN_HAND:
+                        newSensorModeId = SensorModeHelper.SENSOR_MODE_NOSENSOR_ID;
                         break;
                     default:
                 }
@@ -256,14 +257,14 @@ public class AutoSensorService extends Service implements SensorEventListener {
 				public void onStatusChecked(int status, TextToSpeech tts) {
 					// status values are the ones reported by TTSchecker
 					switch (status) {
-					case 1:
+					case TTSchecker.EVERYTHING_OK:
 						AutoSensorService.this.tts = tts;
 						tts.setOnUtteranceCompletedListener(ttsOnUtteranceCompletedListener);
 						break;
-					case 2:
-						// Status 2 asks for voice data to be installed through a broadcast instead
+					case TTSchecker.DATA_MISSING:
+						// Missing data asks for voice data to be installed through a broadcast instead
 						// of opening any screen from the service.
-						sendBroadcast(new Intent("ask for tts install"));
+						sendBroadcast(new Intent(MyIntentAction.DO_ASK_FOR_TTS_INSTALL));
 						break;
 
 					default:
@@ -321,11 +322,11 @@ public class AutoSensorService extends Service implements SensorEventListener {
                 SensorModeHelper smh = SensorModeHelper.getInstance(ctxt);
 
                 if (! PaidFeaturesHelper.isWaveOverBought(ctxt))
-                    msg += "\n- " + res.getString(smh.getPresetByID(1).getLabelID());
+                    msg += "\n- " + res.getString(smh.getPresetByID(SensorModeHelper.SENSOR_MODE_WAVEOVER_ID).getLabelID());
                 if (! PaidFeaturesHelper.isHammerBought(ctxt))
-                    msg += "\n- " + res.getString(smh.getPresetByID(3).getLabelID());
+                    msg += "\n- " + res.getString(smh.getPresetByID(SensorModeHelper.SENSOR_MODE_HAMMER_ID).getLabelID());
                 if (! PaidFeaturesHelper.isPocketBought(ctxt))
-                    msg += "\n- " + res.getString(smh.getPresetByID(2).getLabelID());
+                    msg += "\n- " + res.getString(smh.getPresetByID(SensorModeHelper.SENSOR_MODE_POCKET_ID).getLabelID());
 
                 msg += "\n" + res.getString(R.string.autosensor_needs_all_sensor_mode_end);
                 MyIntents.popupMessage(ctxt, msg);

@@ -36,7 +36,9 @@ import com.quatavia.musicshaker.helper.AlbumArtHelper;
 import com.quatavia.musicshaker.helper.MediastoreHelper;
 import com.quatavia.musicshaker.helper.PrefsHelper;
 import com.quatavia.musicshaker.helper.Track;
+import com.quatavia.musicshaker.intent.MyIntentAction;
 import com.quatavia.musicshaker.intent.MyIntents;
+import com.quatavia.musicshaker.provider.MyAppWidgetProvider;
 import com.quatavia.musicshaker.receiver.MediaButtonsBroadcastReceiver;
 import com.quatavia.musicshaker.sound.MySoundEffects;
 import com.quatavia.musicshaker.util.Log;
@@ -178,14 +180,14 @@ public class MusicPlayerService extends Service {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(DO_PLAYBACK_STOP);
 		filter.addAction(DO_PLAYBACK_AT_POSITION);
-		filter.addAction("clearing playlist");
-		filter.addAction("activity launched from notif");
-		filter.addAction("do stop player by sleep timer");
-		filter.addAction("say something");
+		filter.addAction(MyIntentAction.IS_PLAYLIST_CLEARED);
+		filter.addAction(MyIntentAction.IS_ACTIVITY_LAUNCHED_FROM_NOTIF);
+		filter.addAction(MyIntentAction.DO_STOP_BY_TIMER);
+		filter.addAction(MyIntentAction.DO_SAY_SOMETHING);
 		filter.addAction("play track file");
-		filter.addAction("DO_PLAYBACK_NEXT");
-		filter.addAction("do lower stream volume");
-		filter.addAction("do raise stream volume");
+		filter.addAction(TracklistService.DO_PLAYBACK_NEXT);
+		filter.addAction(MyIntentAction.DO_LOWER_STREAM_VOLUME);
+		filter.addAction(MyIntentAction.DO_RAISE_STREAM_VOLUME);
 		this.registerReceiver(permanentReceiver, filter, MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
 
 		nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -340,11 +342,11 @@ public class MusicPlayerService extends Service {
 
 			try {
 				if (action.equals(DO_PLAYBACK_STOP)) {
-					stopPlayback(intent.getBooleanExtra("intent from widget key", false));
+					stopPlayback(intent.getBooleanExtra(MyAppWidgetProvider.INTENT_FROM_WIDGET_KEY, false));
 				} else if (action.equals(DO_PLAYBACK_AT_POSITION)) {
 					int newPos = intent.getIntExtra(DO_PLAYBACK_AT_POSITION_KEY, 0);
 					setPlaybackPosition(newPos);		
-				} else if (action.equals("activity launched from notif")) {
+				} else if (action.equals(MyIntentAction.IS_ACTIVITY_LAUNCHED_FROM_NOTIF)) {
 					myStartForeground();
 				} else if (action.equals("play track file")) {
 					Track track = MediastoreHelper.getInstance(context).getTrackFromFile(MyIntents.getTrackPathFromIntent(intent));
@@ -353,18 +355,18 @@ public class MusicPlayerService extends Service {
 						Log.d("will stop playback with this track playback is completed");
 						stopAtEndOfTrack = true;
 					}
-				} else  if (action.equals("do stop player by sleep timer")) {
+				} else  if (action.equals(MyIntentAction.DO_STOP_BY_TIMER)) {
 					boolean waitEndOfTrackToStopByTimer = PrefsHelper.getWaitEndOfTrackPref(MusicPlayerService.this );
 					if ( waitEndOfTrackToStopByTimer && mp.isPlaying() ){
 						Log.d("will stop playback with this track playback is completed");
 						stopAtEndOfTrack = true;
 					}else{
-						sendBroadcast( new Intent("IS_STOP_BY_SYSTEM"));
+						sendBroadcast( new Intent(MyIntentAction.IS_STOP_BY_SYSTEM));
 						stopPlayback();
 					}
-				} else if ( "do lower stream volume".equals(action)){
+				} else if ( MyIntentAction.DO_LOWER_STREAM_VOLUME.equals(action)){
 					am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_PLAY_SOUND);
-				} else if ( "do raise stream volume".equals(action)){
+				} else if ( MyIntentAction.DO_RAISE_STREAM_VOLUME.equals(action)){
 					am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_PLAY_SOUND);
 				}
 			} catch (RemoteException e) {
@@ -392,8 +394,6 @@ public class MusicPlayerService extends Service {
 						headphonesState = newState;
 						if (mp.isPlaying()) {
 							pauseUnpause();
-							SensorMusicPlayer application = (SensorMusicPlayer) getApplication();
-
 							intentToSend.setClass(MusicPlayerService.this,
 									SensorService.class);
 							stopService(intentToSend);
@@ -449,9 +449,9 @@ public class MusicPlayerService extends Service {
 			switch (state) {
 			case TelephonyManager.CALL_STATE_IDLE:
 				// no call in progress anymore
-				sendBroadcast(new Intent( "DO_ENABLE_SENSORS_BROADCAST" ) );
+				sendBroadcast(new Intent( SensorService.DO_ENABLE_SENSORS_BROADCAST ) );
 				
-				sendBroadcast(new Intent("in_out_coming_call_end"));
+				sendBroadcast(new Intent(MyIntentAction.IS_IN_OUT_COMING_CALL_END));
 				if (mState == PlayerState.PausedByIncomingCall) {
 					try {
 						mp.start();
@@ -469,8 +469,8 @@ public class MusicPlayerService extends Service {
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				// phone call in progress or Phone call ringing !
 
-				sendBroadcast(new Intent("in_out_coming_call"));
-				sendBroadcast(new Intent( "DO_DISABLE_SENSORS_BROADCAST" ) );
+				sendBroadcast(new Intent(MyIntentAction.IS_IN_OUT_COMING_CALL));
+				sendBroadcast(new Intent( SensorService.DO_DISABLE_SENSORS_BROADCAST ) );
 
 				try {
 					if (mp.isPlaying()) {
@@ -602,7 +602,7 @@ public class MusicPlayerService extends Service {
 	private void onStopPlaybackButtonClick() {
 		sendBroadcast(new Intent(DO_PLAYBACK_STOP));
 		SensorService.stopService(this);
-		sendBroadcast(new Intent("do_save_tracklist"));
+		sendBroadcast(new Intent(TracklistService.DO_SAVE_TRACKLIST));
 		stopSelf();
 	}
 
@@ -610,9 +610,6 @@ public class MusicPlayerService extends Service {
 	private Notification getMyNotification() {
 		
 		Notification n = null;
-		Intent notificationIntent = new Intent(smp, MusicPlayerService.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		Notification.Builder builder = new Notification.Builder(smp);
 
 		Resources res = smp.getResources();
@@ -623,7 +620,7 @@ public class MusicPlayerService extends Service {
 			Intent activityIntent = new Intent(this, MainActivity.class)
 					.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			activityIntent.setAction("launch activity from notif");
+			activityIntent.setAction(MyIntentAction.DO_LAUNCH_ACTIVITY_FROM_NOTIF);
 			
 			builder.setContentIntent(
 							PendingIntent.getActivity(this, 0, activityIntent,
@@ -665,11 +662,11 @@ public class MusicPlayerService extends Service {
 
 			Intent prevIntent = new Intent(MusicPlayerService.this,
 					TracklistService.class);
-			prevIntent.setAction("do_previous_track");
+			prevIntent.setAction(TracklistService.DO_PLAYBACK_PREVIOUS);
 
 			Intent nextIntent = new Intent(MusicPlayerService.this,
 					TracklistService.class);
-			nextIntent.setAction("DO_PLAYBACK_NEXT");
+			nextIntent.setAction(TracklistService.DO_PLAYBACK_NEXT);
 
 			Intent ppIntent = new Intent(MusicPlayerService.this,
 					MusicPlayerService.class);
@@ -680,10 +677,10 @@ public class MusicPlayerService extends Service {
 			stopIntent.setAction(DO_PLAYBACK_STOP);
 
 			// add a flag to say we are from widget !
-			prevIntent.putExtra("intent from widget key", true);
-			nextIntent.putExtra("intent from widget key", true);
-			ppIntent.putExtra("intent from widget key", true);
-			stopIntent.putExtra("intent from widget key", true);
+			prevIntent.putExtra(MyAppWidgetProvider.INTENT_FROM_WIDGET_KEY, true);
+			nextIntent.putExtra(MyAppWidgetProvider.INTENT_FROM_WIDGET_KEY, true);
+			ppIntent.putExtra(MyAppWidgetProvider.INTENT_FROM_WIDGET_KEY, true);
+			stopIntent.putExtra(MyAppWidgetProvider.INTENT_FROM_WIDGET_KEY, true);
 
 			// attach intents to buttons pressed //
 			remoteViews.setOnClickPendingIntent(R.id.widgetPrevBtn,
@@ -784,7 +781,7 @@ public class MusicPlayerService extends Service {
 			
 			setState(PlayerState.Stopped);
 			if (stopAtEndOfTrack){
-				sendBroadcast( new Intent("IS_STOP_BY_SYSTEM"));
+				sendBroadcast( new Intent(MyIntentAction.IS_STOP_BY_SYSTEM));
 				stopPlayback();
 				stopAtEndOfTrack = false;
 			}else{

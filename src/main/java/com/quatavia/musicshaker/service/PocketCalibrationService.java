@@ -89,7 +89,7 @@ public class PocketCalibrationService extends Service{
 			// Saves both thresholds before the notification and the preset reload, so
 			// loadPreset(2, true) reads the new values.
 			public void onCalibrationSet(int accThreshold, int soundLevel) {
-				Log.d("",new StringBuilder().append(accThreshold).append(":").append(soundLevel).toString());
+				Log.d("", accThreshold + ":" + soundLevel);
 				PrefsHelper.setModePocketAccSensitivity(prefEditor, accThreshold);
 				PrefsHelper.setModePocketSoundSensitivity(prefEditor, soundLevel);
 				// Committed synchronously so the values are stored before the preset is reset and

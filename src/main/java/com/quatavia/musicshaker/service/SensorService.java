@@ -20,6 +20,7 @@ import com.quatavia.musicshaker.helper.IabUtils;
 import com.quatavia.musicshaker.helper.PrefsHelper;
 import com.quatavia.musicshaker.helper.SensorDataHelper;
 import com.quatavia.musicshaker.helper.SensorModeHelper;
+import com.quatavia.musicshaker.intent.MyIntentAction;
 import com.quatavia.musicshaker.intent.MyIntents;
 import com.quatavia.musicshaker.util.Log;
 import com.quatavia.musicshaker.util.MiscUtils;
@@ -154,7 +155,7 @@ public class SensorService extends Service implements SensorEventListener
 				// period, this broadcast signals it.
 				if (accelerometerEnabled && accWhileScreenOffCount == 0)
 				{
-					sendBroadcast(new Intent("no acc while screen off"));
+					sendBroadcast(new Intent(MyIntentAction.IS_NO_ACC_WHILE_SCREEN_OFF));
 				}
 				accWhileScreenOffCount = 0;
 			}

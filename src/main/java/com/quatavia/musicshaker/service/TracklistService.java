@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.quatavia.musicshaker.R;
 import com.quatavia.musicshaker.SensorMusicPlayer;
+import com.quatavia.musicshaker.SettingsConstants;
 import com.quatavia.musicshaker.adapter.TracklistAdapter;
 import com.quatavia.musicshaker.dialog.ConfirmationAlert;
 import com.quatavia.musicshaker.dialog.ProgressDialogFragment;
@@ -35,6 +36,7 @@ import com.quatavia.musicshaker.fragment.LibraryFragment;
 import com.quatavia.musicshaker.helper.MediastoreHelper;
 import com.quatavia.musicshaker.helper.PrefsHelper;
 import com.quatavia.musicshaker.helper.Track;
+import com.quatavia.musicshaker.intent.MyIntentAction;
 import com.quatavia.musicshaker.intent.MyIntents;
 import com.quatavia.musicshaker.util.Log;
 import com.quatavia.musicshaker.vo.TrackSorting;
@@ -99,11 +101,11 @@ public class TracklistService extends Service implements
 					playNextTrack();
 				}
 
-			} else if ("do_stop_track".equals(action)
+			} else if (MusicPlayerService.DO_PLAYBACK_STOP.equals(action)
 					|| DO_SAVE_TRACKLIST.equals(action)) {
 				saveCurrentTracklist();
 			}
-			else if ("IS_TRACK_PLAYBACK_COMPLETE"
+			else if (MusicPlayerService.IS_TRACK_PLAYBACK_COMPLETE
 					.equals(action)) {
 
 				// The tracklist-end case for REPEAT_NOTHING and REPEAT_TRACKLIST is handled inside
@@ -121,10 +123,10 @@ public class TracklistService extends Service implements
 
 				}
 			}
-			else if ("IS_START_PLAYING_TRACK".equals(action)) {
+			else if (MusicPlayerService.IS_START_PLAYING_TRACK.equals(action)) {
 				Log.d("a new track started playing");
 				Track track = intent
-						.getParcelableExtra("EXTRA_TRACK");
+						.getParcelableExtra(MusicPlayerService.EXTRA_TRACK);
 		
 				// The reported track is looked up in the tracklist, and its duplicates are removed,
 				// on the main thread that owns the tracklist.
@@ -177,7 +179,7 @@ public class TracklistService extends Service implements
 		// when it falls back to an empty list.
 		if (this.getCount() == 0) {
 			// indicate that user folder doesn't contain any song
-			Intent intent2 = new Intent("no song in user folders");
+			Intent intent2 = new Intent(MyIntentAction.IS_NO_SONG_IN_PLAYLIST);
 			this.sendBroadcast(intent2);
 		}
 
@@ -185,9 +187,9 @@ public class TracklistService extends Service implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(DO_PLAYBACK_PREVIOUS);
 		filter.addAction(DO_PLAYBACK_NEXT);
-		filter.addAction("do_stop_track");
-		filter.addAction("IS_TRACK_PLAYBACK_COMPLETE");
-		filter.addAction("IS_START_PLAYING_TRACK");
+		filter.addAction(MusicPlayerService.DO_PLAYBACK_STOP);
+		filter.addAction(MusicPlayerService.IS_TRACK_PLAYBACK_COMPLETE);
+		filter.addAction(MusicPlayerService.IS_START_PLAYING_TRACK);
 		registerReceiver(permanentReceiver, filter, MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
 	}
 
@@ -348,10 +350,10 @@ public class TracklistService extends Service implements
 		tracklistAdapter.clear();
 		currentPos = -1;
 		if (sendNotification)
-			TracklistService.this.sendBroadcast(new Intent("clearing playlist"));
+			TracklistService.this.sendBroadcast(new Intent(MyIntentAction.IS_PLAYLIST_CLEARED));
 		if (isStopPlayback)
 			TracklistService.this.sendBroadcast(new Intent(
-					"do_stop_track"));
+					MusicPlayerService.DO_PLAYBACK_STOP));
 	}
 
 	void clearAndAdd(Cursor c,
@@ -363,16 +365,10 @@ public class TracklistService extends Service implements
 
 			// send stop playing
 			TracklistService.this.sendBroadcast(new Intent(
-					"do_stop_track"));
+					MusicPlayerService.DO_PLAYBACK_STOP));
 
-			// determine a rdm track pos to play when tracklist will be refresh
-			int rdmPos = 0;
 			if (PrefsHelper.isRdmPlayMode(this)) {
 				isRandom = true;
-				// This rounds Math.random()*count and subtracts 1, giving a value in -1..count-1.
-				// The value is not used after this point.
-				rdmPos = (int) Math.round(Math.random() * c.getCount()) - 1;
-
 			}
 
 			addToTrackList(c, isRandom, onTrackOperationListener);
@@ -540,7 +536,7 @@ public class TracklistService extends Service implements
 
 				if (isCurrent)
 					TracklistService.this.sendBroadcast(new Intent(
-							"do_stop_track"));
+							MusicPlayerService.DO_PLAYBACK_STOP));
 
 				Track trackToDelete = removeTrackAt(selectedPosition);
 				File file = new File(trackToDelete.path);
@@ -830,9 +826,9 @@ public class TracklistService extends Service implements
 	 */
 	private void addToTrackPlayHistory(Track track) {
 		if (track != null) {
-			this.playedTrackHistory.remove((Track) track);
-			playedTrackHistory.add((Track) track);
-			if (playedTrackHistory.size() > 50)
+			this.playedTrackHistory.remove(track);
+			playedTrackHistory.add(track);
+			if (playedTrackHistory.size() > SettingsConstants.RANDOM_HISTORY_SIZE)
 				playedTrackHistory.remove(0);
 
 		}

@@ -2,6 +2,8 @@ package com.quatavia.musicshaker.util;
 
 import android.hardware.SensorManager;
 
+import com.quatavia.musicshaker.CustomModeActivity;
+import com.quatavia.musicshaker.SettingsConstants;
 import com.quatavia.musicshaker.vo.SensorMode;
 
 import java.util.ArrayList;
@@ -123,7 +125,7 @@ public class AccelerometerDataAnalyzer {
 
             if (tresholdReached) {
                 // prevent the threshold from being reached again too soon
-                waitUntil = System.currentTimeMillis() + 1300;
+                waitUntil = System.currentTimeMillis() + CustomModeActivity.MIN_TIME_BETWEEN_SHAKE_EVENT;
             }
         }
         return res;
@@ -149,12 +151,12 @@ public class AccelerometerDataAnalyzer {
             long lastValue = times.get(rateValueCalculationSize - 1);
 
             // initialize poolers
-            refreshDelay = (int) Math.round((lastValue - firstValue) / (rateValueCalculationSize - 1));
+            refreshDelay = Math.round((lastValue - firstValue) / (rateValueCalculationSize - 1));
             if (refreshDelay > 0) {
                 // Pool size is the analysis duration divided by the rate, kept between 2 and 30;
                 // 300 ms at 20 ms gives 15. The division is an int division, so it floors before
                 // ceil.
-                int activePoolerSize = Math.min((int) Math.max(2, Math.ceil(activeAnalysisDuration / refreshDelay)), 30);
+                int activePoolerSize = Math.min((int) Math.max(2, Math.ceil(activeAnalysisDuration / refreshDelay)), SettingsConstants.SENSOR_DATEDPOOLER_MAX_SIZE);
                 xValuePooler = new DatedPooler(activePoolerSize, activeAnalysisDuration);
                 yValuePooler = new DatedPooler(activePoolerSize, activeAnalysisDuration);
                 zValuePooler = new DatedPooler(activePoolerSize, activeAnalysisDuration);

@@ -36,7 +36,6 @@ public class DatedPooler extends Pooler {
 		int poolerSize = super.getSize();
 		// Dates are trimmed to the pooled value count, so dates.get(i) lines up with the values.
 		this.dates.add(now);
-		int size = this.dates.size();
 		
 		while (this.dates.size() > poolerSize) {
 			this.dates.remove(0);

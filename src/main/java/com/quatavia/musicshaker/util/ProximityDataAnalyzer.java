@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.quatavia.musicshaker.SensorMusicPlayer;
 import com.quatavia.musicshaker.helper.PrefsHelper;
+import com.quatavia.musicshaker.helper.SensorModeHelper;
 import com.quatavia.musicshaker.intent.IntentBroadcastHelper;
 import com.quatavia.musicshaker.vo.SensorMode;
 
@@ -82,7 +83,7 @@ public class ProximityDataAnalyzer {
 	 * uncovered value come of it.
 	 */
 	public ProximityDataAnalyzer(SensorMusicPlayer smp){
-		this(smp, new SensorMode(1), new MyProximityEventListener() {			
+		this(smp, new SensorMode(SensorModeHelper.SENSOR_MODE_WAVEOVER_ID), new MyProximityEventListener() {			
 			public void onWaveOver() {}			
 			public void onUncovered() {}			
 			public void onLongStayOver() {}			
@@ -159,7 +160,7 @@ public class ProximityDataAnalyzer {
 			// Cleared after every uncover, so only the one uncover following a double wave is
 			// skipped.
 			lastWasDouble = false;
-			IntentBroadcastHelper.stopAllBroadcastsFromRequester("proximity");
+			IntentBroadcastHelper.stopAllBroadcastsFromRequester(IntentBroadcastHelper.PROXIMITY_REQUESTER);
 
 		}
 	}

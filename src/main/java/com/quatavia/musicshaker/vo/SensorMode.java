@@ -1,5 +1,8 @@
 package com.quatavia.musicshaker.vo;
 
+import com.quatavia.musicshaker.helper.SensorModeHelper;
+import com.quatavia.musicshaker.intent.IntentMapping;
+
 public class SensorMode implements Comparable<SensorMode>{
 
 	private int labelID = -1;
@@ -166,22 +169,22 @@ public class SensorMode implements Comparable<SensorMode>{
 	public int getActionIDForEventID(int eventID){
 		int actionID = -1;
 		switch (eventID){
-			case 10:
+			case IntentMapping.SHAKE_TRESHOLD_X_REACHED:
 				actionID = actionIDForAccX;
 			break;
-			case 11:
+			case IntentMapping.SHAKE_TRESHOLD_Y_REACHED:
 				actionID = actionIDForAccY;
 			break;
-			case 12:
+			case IntentMapping.SHAKE_TRESHOLD_Z_REACHED:
 				actionID = actionIDForAccZ;
 			break;
-			case 20:
+			case IntentMapping.PROXIMITY_WAVE_OVER_SIMPLE:
 				actionID = actionIDForProxSimple;
 			break;
-			case 21:
+			case IntentMapping.PROXIMITY_LONG_STAY:
 				actionID = actionIDForProxLong;
 			break;
-			case 22:
+			case IntentMapping.PROXIMITY_WAVE_OVER_DOUBLE:
 				actionID = actionIDForProxDouble;
 			break;
 			
@@ -245,13 +248,13 @@ public class SensorMode implements Comparable<SensorMode>{
 	 */
 	public String getReadableName(){
 		switch(id){
-			case 1:
+			case SensorModeHelper.SENSOR_MODE_WAVEOVER_ID:
 				return "wave_over";
-			case 2:
+			case SensorModeHelper.SENSOR_MODE_POCKET_ID:
 				return "pocket";
-			case 3:
+			case SensorModeHelper.SENSOR_MODE_HAMMER_ID:
 				return "hammer";
-			case 4:
+			case SensorModeHelper.SENSOR_MODE_CUSTOM_ID:
 				return "custom";
 		}
 		return null;
