@@ -2,6 +2,7 @@ package com.quatavia.musicshaker.vo;
 
 import com.quatavia.musicshaker.helper.SensorModeHelper;
 import com.quatavia.musicshaker.intent.IntentMapping;
+import com.quatavia.musicshaker.util.AccelerometerDataAnalyzer;
 
 public class SensorMode implements Comparable<SensorMode>{
 
@@ -43,8 +44,8 @@ public class SensorMode implements Comparable<SensorMode>{
 		//Default parameters
 		accEnabled = proxEnabled = 	setSoundEnabled(false);
 		isAvailable=true;
-		// 9999 is the default for all three axis sensitivities.
-		zSensitivity = ySensitivity = xSensitivity = 9999;
+		// All three axes start disabled.
+		zSensitivity = ySensitivity = xSensitivity = AccelerometerDataAnalyzer.ACC_DISABLED_AXIS_SENSITIVITY_VALUE;
 		soundSensitivity=0;
 
 		actionIDForProxSimple=0;
