@@ -103,15 +103,6 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 		// in onResume. Its setSelection and setProgress calls therefore go through these listeners
 		// and write the loaded values back.
 		addListeners();
-
-		// resets the shake action spinners' pressed state (never posted)
-		final Runnable deactivateActionbuttons = new Runnable() {
-			public void run() {
-				xActionSpinner.setPressed(false);
-				yActionSpinner.setPressed(false);
-				zActionSpinner.setPressed(false);
-			}
-		};
 	}
 
 	/*
@@ -121,11 +112,11 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 	protected void onResume() {
 		super.onResume();
 
-		// Preset 4 gets both sensors switched on while this screen is visible, and the sensor
-		// service loads the mode again to listen so. onPause sets it back with resetPreset(4) once
+		// The custom mode gets both sensors switched on while this screen is visible, and the sensor
+		// service loads the mode again to listen so. onPause sets it back with resetPreset once
 		// the settings are saved, and loads it again.
 		SensorModeHelper smh = SensorModeHelper.getInstance(this);
-		SensorMode mode = smh.getPresetByID(4);
+		SensorMode mode = smh.getPresetByID(SensorModeHelper.SENSOR_MODE_CUSTOM_ID);
 		mode.setAccEnabled(true);
 		mode.setProxEnabled(true);
 		// the bars show the live force of each axis that their saved sensitivity leaves on
@@ -145,7 +136,7 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 	}
 
 	/*
-	 * save settings to preferences, then reset preset 4
+	 * save settings to preferences, then reset the custom mode
 	 */
 	@Override
 	protected void onPause() {
@@ -180,13 +171,13 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 		prefsEditor.apply();
 
 		final Handler handler = new Handler();
-		// The reset of preset 4 runs 200 ms after the preferences above were applied, so it never
+		// The reset of the custom mode runs 200 ms after the preferences above were applied, so it never
 		// runs before this method has queued the new custom values.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				SensorModeHelper.getInstance(CustomModeActivity.this)
-						.resetPreset(4);
+						.resetPreset(SensorModeHelper.SENSOR_MODE_CUSTOM_ID);
 				SensorService.reloadSensorMode(CustomModeActivity.this);
 			}
 		}, 200);
@@ -284,13 +275,11 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 				if (view != null) {
 					Object id2 = view.getTag();
 					if (id2 != null) {
-						// Event id 10 is the one this spinner writes. refreshDisplayedValues reads
-						// the same id for xActionSpinner, so the two numbers must stay paired.
 						IntentMapping.setCustomModeActionForEvent(
 								PreferenceManager
 										.getDefaultSharedPreferences(CustomModeActivity.this)
 										.edit(),
-								10,
+								IntentMapping.SHAKE_TRESHOLD_X_REACHED,
 								Integer.valueOf(id2.toString()));
 					}
 				}
@@ -309,13 +298,11 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 				if (view != null) {
 					Object id2 = view.getTag();
 					if (id2 != null) {
-						// Event id 11 pairs this spinner with the yAction lookup in
-						// refreshDisplayedValues.
 						IntentMapping.setCustomModeActionForEvent(
 								PreferenceManager
 										.getDefaultSharedPreferences(CustomModeActivity.this)
 										.edit(),
-								11,
+								IntentMapping.SHAKE_TRESHOLD_Y_REACHED,
 								Integer.valueOf(id2.toString()));
 					}
 				}
@@ -334,13 +321,11 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 				if (view != null) {
 					Object id2 = view.getTag();
 					if (id2 != null) {
-						// Event id 12 pairs this spinner with the zAction lookup in
-						// refreshDisplayedValues.
 						IntentMapping.setCustomModeActionForEvent(
 								PreferenceManager
 										.getDefaultSharedPreferences(CustomModeActivity.this)
 										.edit(),
-								12,
+								IntentMapping.SHAKE_TRESHOLD_Z_REACHED,
 								Integer.valueOf(id2.toString()));
 					}
 				}
@@ -406,13 +391,11 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 						if (view != null) {
 							Object id2 = view.getTag();
 							if (id2 != null) {
-								// Event id 21 is the long-stay event and matches the lsAction
-								// lookup in refreshDisplayedValues.
 								IntentMapping.setCustomModeActionForEvent(
 										PreferenceManager
 												.getDefaultSharedPreferences(CustomModeActivity.this)
 												.edit(),
-										21,
+										IntentMapping.PROXIMITY_LONG_STAY,
 										Integer.valueOf(id2.toString()));
 							}
 						}
@@ -432,14 +415,12 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 						if (view != null) {
 							Object id2 = view.getTag();
 							if (id2 != null) {
-								// Event id 20 matches the ssAction lookup in
-								// refreshDisplayedValues.
 								IntentMapping
 										.setCustomModeActionForEvent(
 												PreferenceManager
 														.getDefaultSharedPreferences(CustomModeActivity.this)
 														.edit(),
-												20,
+												IntentMapping.PROXIMITY_WAVE_OVER_SIMPLE,
 												Integer.valueOf(id2.toString()));
 							}
 						}
@@ -459,13 +440,11 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 						if (view != null) {
 							Object id2 = view.getTag();
 							if (id2 != null) {
-								// Event id 22 matches the doubleWaveAction lookup in
-								// refreshDisplayedValues.
 								IntentMapping.setCustomModeActionForEvent(
 										PreferenceManager
 												.getDefaultSharedPreferences(CustomModeActivity.this)
 												.edit(),
-										22,
+										IntentMapping.PROXIMITY_WAVE_OVER_DOUBLE,
 										Integer.valueOf(id2.toString()));
 							}
 						}
@@ -571,7 +550,7 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 		PrefsHelper.resetCustomModeValues(prefsEditor);
 		prefsEditor.apply();
 		// the mode is built again from the reset values, so the actions shown are the defaults
-		SensorModeHelper.getInstance(this).resetPreset(4);
+		SensorModeHelper.getInstance(this).resetPreset(SensorModeHelper.SENSOR_MODE_CUSTOM_ID);
 
 		// After the reset the widgets are reloaded from preferences so that the screen and the
 		// saved values agree.
@@ -641,23 +620,22 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 		seekBarY.setParsedProgress(yValue);
 		seekBarZ.setParsedProgress(zValue);
 
-		// The second argument is the event id, the same one its spinner listener writes. The last
-		// argument 4 is the preset id used in onResume and onPause.
+		// Each event is the one its spinner listener writes.
 		final Action xAction = IntentMapping.getActionForEvent(smp,
-				10,
-				4);
+				IntentMapping.SHAKE_TRESHOLD_X_REACHED,
+				SensorModeHelper.SENSOR_MODE_CUSTOM_ID);
 		xActionSpinner.setSelection(UserMappableAction
 				.getActionPosition(xAction.id));
 
 		final Action yAction = IntentMapping.getActionForEvent(smp,
-				11,
-				4);
+				IntentMapping.SHAKE_TRESHOLD_Y_REACHED,
+				SensorModeHelper.SENSOR_MODE_CUSTOM_ID);
 		yActionSpinner.setSelection(UserMappableAction
 				.getActionPosition(yAction.id));
 
 		final Action zAction = IntentMapping.getActionForEvent(smp,
-				12,
-				4);
+				IntentMapping.SHAKE_TRESHOLD_Z_REACHED,
+				SensorModeHelper.SENSOR_MODE_CUSTOM_ID);
 		zActionSpinner.setSelection(UserMappableAction
 				.getActionPosition(zAction.id));
 
@@ -679,20 +657,20 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 		updateDoubleWaveSpeedDisplayTV();
 
 		final Action lsAction = IntentMapping.getActionForEvent(smp,
-				21,
-				4);
+				IntentMapping.PROXIMITY_LONG_STAY,
+				SensorModeHelper.SENSOR_MODE_CUSTOM_ID);
 		longStayActionSpinner.setSelection(UserMappableAction
 				.getActionPosition(lsAction.id));
 
 		final Action ssAction = IntentMapping.getActionForEvent(smp,
-				20,
-				4);
+				IntentMapping.PROXIMITY_WAVE_OVER_SIMPLE,
+				SensorModeHelper.SENSOR_MODE_CUSTOM_ID);
 		simpleWaveActionSpinner.setSelection(UserMappableAction
 				.getActionPosition(ssAction.id));
 
 		final Action doubleWaveAction = IntentMapping.getActionForEvent(smp,
-				22,
-				4);
+				IntentMapping.PROXIMITY_WAVE_OVER_DOUBLE,
+				SensorModeHelper.SENSOR_MODE_CUSTOM_ID);
 		doubleWaveActionSpinner.setSelection(UserMappableAction
 				.getActionPosition(doubleWaveAction.id));
 
@@ -700,7 +678,7 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 				.getDefaultSharedPreferences(this);
 		// The key is missing only before any detection has run. Detection happens here, before the
 		// enabled flags below are read.
-		if (!sharedPrefs.contains("accelerometer available")) {
+		if (!sharedPrefs.contains(PrefsHelper.ACCELEROMETER_AVAILABILITY_KEY)) {
 			// first launch, do available sensors detection right now:
 			PrefsHelper.updateSensorAvailability(PreferenceManager
 					.getDefaultSharedPreferences(this).edit(),
@@ -731,15 +709,15 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 
 	private void updateDurationDisplayTV() {
 		// display in seconds with two decimals:
-		final float niceValue = ((float) Math
-				.round(currentLongStayDurationValue / 10)) / 100f;
+		final float niceValue = Math
+				.round(currentLongStayDurationValue / 10) / 100f;
 		longStayDurationDisplayTV.setText(" (" + niceValue + "s) :");
 	}
 
 	private void updateDoubleWaveSpeedDisplayTV() {
 		// display in seconds with two decimals:
-		final float niceValue = ((float) Math
-				.round(currentDoubleWaveSpeedValue / 10)) / 100f;
+		final float niceValue = Math
+				.round(currentDoubleWaveSpeedValue / 10) / 100f;
 		doubleWaveSpeedDisplayTV.setText(" (" + niceValue + "s) :");
 	}
 
@@ -754,7 +732,7 @@ public class CustomModeActivity extends MyActivity implements ServiceConnection
 
 		SensorModeHelper smh = SensorModeHelper.getInstance(this);
 		SensorMode mode = smh
-				.getPresetByID(4);
+				.getPresetByID(SensorModeHelper.SENSOR_MODE_CUSTOM_ID);
 	}
 
 }

@@ -15,6 +15,7 @@ import com.quatavia.musicshaker.fragment.LibraryFragment;
 import com.quatavia.musicshaker.fragment.MyFragment;
 import com.quatavia.musicshaker.fragment.PlayerFragment;
 import com.quatavia.musicshaker.fragment.TracklistFragment;
+import com.quatavia.musicshaker.intent.MyIntentAction;
 import com.quatavia.musicshaker.intent.MyIntents;
 
 /**
@@ -157,11 +158,6 @@ public class LandscapeDelegator implements MainActivityDelegator {
 		tr_left = (LinearLayout) mainActivity.findViewById(R.id.tr_left);
 		tr_center = (LinearLayout) mainActivity.findViewById(R.id.tr_center);
 		tr_right = (LinearLayout) mainActivity.findViewById(R.id.tr_right);
-
-		// lib_title is looked up but never stored or used.
-		LinearLayout lib_title = (LinearLayout) mainActivity
-				.findViewById(R.id.lib_title);
-		
 	}
 
 	@Override
@@ -187,9 +183,9 @@ public class LandscapeDelegator implements MainActivityDelegator {
 
 			// getAction() may return null, and then equals() throws. Putting the literal first
 			// would avoid that.
-			if (action.equals("trackinfo bg clicked")) {
+			if (action.equals(MyIntentAction.IS_TRACKINFO_BG_CLICKED)) {
 				toggleDisplay();
-			} else if (action.equals("display lib frag")) {
+			} else if (action.equals(MyIntents.DISPLAY_LIBRARY)) {
 				// Switches to the library pane first, then an artist key wins over an album key
 				// when both are present.
 				displayLibraryFragment();

@@ -20,9 +20,11 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.quatavia.musicshaker.helper.AlbumArtHelper;
 import com.quatavia.musicshaker.helper.Track;
+import com.quatavia.musicshaker.intent.MyIntentAction;
 import com.quatavia.musicshaker.intent.MyIntents;
 import com.quatavia.musicshaker.service.MusicPlayerService;
 import com.quatavia.musicshaker.service.MusicPlayerServiceFullState;
+import com.quatavia.musicshaker.service.TracklistService;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -89,9 +91,9 @@ public class LockscreenActivity extends SherlockFragmentActivity implements
 				onMediaplayerStatusChanged();
 				onTrackChanged();
 				activeProgressBarAutoRefresh();
-			} else if ("do_stop_track".equals(action)) {
+			} else if (MusicPlayerService.DO_PLAYBACK_STOP.equals(action)) {
 				playPauseBtn.setImageResource(R.drawable.playbtn);
-			} else if ("clearing playlist".equals(action)) {
+			} else if (MyIntentAction.IS_PLAYLIST_CLEARED.equals(action)) {
 				updateTrackInfo();
 			}
 
@@ -202,13 +204,13 @@ public class LockscreenActivity extends SherlockFragmentActivity implements
 		intf.addAction("mp service connected");
 		intf.addAction("mp service disconected");
 		intf.addAction("new mode loaded");
-		intf.addAction("clearing playlist");
-		intf.addAction("do_stop_track");
-		intf.addAction("toogle timer button pressed or unpressed");
+		intf.addAction(MyIntentAction.IS_PLAYLIST_CLEARED);
+		intf.addAction(MusicPlayerService.DO_PLAYBACK_STOP);
+		intf.addAction(MyIntentAction.DO_REFRESH_TIMER_BUTTON);
 		intf.addAction("player stoped by sleep timer");
 		intf.addAction("sensor service started");
 		intf.addAction("sensor service stopped");
-		intf.addAction("do_switch player display");
+		intf.addAction(MyIntentAction.DO_SWITCH_PLAYER_DISPLAY);
 
 		this.registerReceiver(this.receiver, intf, MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
 	}
@@ -320,8 +322,8 @@ public class LockscreenActivity extends SherlockFragmentActivity implements
 		case R.id.stopBtn:
 			// Stopping also closes this screen, after telling the player to stop and save the
 			// track list.
-			sendBroadcast(new Intent("do_stop_track"));
-			sendBroadcast(new Intent("do_save_tracklist"));
+			sendBroadcast(new Intent(MusicPlayerService.DO_PLAYBACK_STOP));
+			sendBroadcast(new Intent(TracklistService.DO_SAVE_TRACKLIST));
 			finish();
 			break;
 		case R.id.unlockBtn:
@@ -336,13 +338,13 @@ public class LockscreenActivity extends SherlockFragmentActivity implements
 			}
 			break;
 		case R.id.prevBtn:
-			sendBroadcast(new Intent("do_previous_track"));
+			sendBroadcast(new Intent(TracklistService.DO_PLAYBACK_PREVIOUS));
 			break;
 		case R.id.playPauseBtn:
 			MusicPlayerService.postPauseUnpause(this);
 			break;
 		case R.id.nextBtn:
-			sendBroadcast(new Intent("DO_PLAYBACK_NEXT"));
+			sendBroadcast(new Intent(TracklistService.DO_PLAYBACK_NEXT));
 			// The icon is switched right away rather than waiting for the "playing_track"
 			// broadcast.
 			playPauseBtn.setImageResource(R.drawable.pausebtn);

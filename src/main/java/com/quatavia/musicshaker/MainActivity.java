@@ -1,7 +1,6 @@
 package com.quatavia.musicshaker;
 
 import android.app.AlertDialog;
-import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -192,7 +191,6 @@ public class MainActivity extends MyFragmentActivity {
 		boolean fromArtistSearchSuggestion = false;
 		boolean fromAlbumSearchSuggestion = false;
 		boolean fromTrackSearchSuggestion = false;
-		boolean fromMainAction = false;
 		boolean fromNotifAction = false;
 		
 		if(intent != null && intent.getAction() != null) {
@@ -200,15 +198,12 @@ public class MainActivity extends MyFragmentActivity {
 			fromArtistSearchSuggestion = intent.getAction().equals("com.quatavia.musicshaker.display_artist");
 			fromAlbumSearchSuggestion = intent.getAction().equals("com.quatavia.musicshaker.display_album");
 			fromTrackSearchSuggestion = intent.getAction().equals("com.quatavia.musicshaker.add_track");
-			fromMainAction = intent.getAction().equals(Intent.ACTION_MAIN);
-			fromMainAction = intent.getAction().equals("launch activity from widget");
-			fromNotifAction = intent.getAction().equals("launch activity from notif");
+			fromNotifAction = intent.getAction().equals(MyIntentAction.DO_LAUNCH_ACTIVITY_FROM_NOTIF);
 		}
 		
 		// On a first start the screen is set up below first: a search or a suggestion is then
 		// handled once the pages are laid out.
 		if(fromSearchSubmit && smp != null) {
-			String query = intent.getStringExtra(SearchManager.QUERY);
 			ToastHelper th = new ToastHelper(this);
 			th.toastIt(R.string.please_use_search_suggestions, Toast.LENGTH_LONG);
 		}
@@ -266,8 +261,8 @@ public class MainActivity extends MyFragmentActivity {
 			}
 			
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("no song in user folders");
-			filter.addAction("no acc while screen off");
+			filter.addAction(MyIntentAction.IS_NO_SONG_IN_PLAYLIST);
+			filter.addAction(MyIntentAction.IS_NO_ACC_WHILE_SCREEN_OFF);
 			filter.addAction(MyIntentAction.DO_SHUTDOWN);
 			filter.addAction(MyIntentAction.DO_ASK_FOR_TTS_INSTALL);
 			filter.addAction(MyIntents.POPUP_BUY_PROCESS);
@@ -277,10 +272,10 @@ public class MainActivity extends MyFragmentActivity {
 			registerReceiver(receiver, filter, MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
 
 			IntentFilter delegatorFilter = new IntentFilter();
-			delegatorFilter.addAction("start drag from music library");
-			delegatorFilter.addAction("stop drag from music library");
-			delegatorFilter.addAction("display lib frag");
-			delegatorFilter.addAction("trackinfo bg clicked");
+			delegatorFilter.addAction(MyIntentAction.IS_START_DRAG_FROM_MUSIC_LIBRARY);
+			delegatorFilter.addAction(MyIntentAction.IS_STOP_DRAG_FROM_MUSIC_LIBRARY);
+			delegatorFilter.addAction(MyIntents.DISPLAY_LIBRARY);
+			delegatorFilter.addAction(MyIntentAction.IS_TRACKINFO_BG_CLICKED);
 			registerReceiver(delegator.getReceiver(), delegatorFilter, MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
 
 			if (fromSearchSubmit || fromArtistSearchSuggestion || fromAlbumSearchSuggestion || fromTrackSearchSuggestion) {
@@ -296,7 +291,7 @@ public class MainActivity extends MyFragmentActivity {
 		}
 		
 		if(fromNotifAction) {
-			sendBroadcast(new Intent("activity launched from notif"));
+			sendBroadcast(new Intent(MyIntentAction.IS_ACTIVITY_LAUNCHED_FROM_NOTIF));
 		}
 	}
 	
@@ -385,7 +380,7 @@ public class MainActivity extends MyFragmentActivity {
 			// Stop the track if the player is paused
 			if(musicPlayerService != null
 					&& musicPlayerService.getFullState().playerState == MusicPlayerService.PlayerState.PausedByUser)
-				sendBroadcast(new Intent("do_stop_track"));
+				sendBroadcast(new Intent(MusicPlayerService.DO_PLAYBACK_STOP));
 			super.onBackPressed();
 		}
 	}
@@ -441,7 +436,7 @@ public class MainActivity extends MyFragmentActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("no song in user folders")) {
+			if (action.equals(MyIntentAction.IS_NO_SONG_IN_PLAYLIST)) {
 				// No new prompt while the splash or an earlier empty-playlist prompt is still
 				// showing, so dialogs never stack.
 				if (!splashDialog.isShowing()
@@ -473,7 +468,7 @@ public class MainActivity extends MyFragmentActivity {
 					}
 				}
 			}
-			else if (action.equals("no acc while screen off")) {
+			else if (action.equals(MyIntentAction.IS_NO_ACC_WHILE_SCREEN_OFF)) {
 				SimpleAlert sa = SimpleAlert.newInstance(R.string.warning_title, 
 						R.string.no_acc_while_screen_off);
 				// Showing a fragment dialog after the state has been saved throws

@@ -21,7 +21,7 @@ public interface MainActivityDelegator {
 	public void onPause();
 	public void onDestroy();
 	public boolean onOptionsItemSelected(MenuItem item);
-	public void onNewIntent(android.content.Intent intent);
+	public void onNewIntent(Intent intent);
 
 	public boolean dispatchTouchEvent(MotionEvent ev);
 	

@@ -20,6 +20,7 @@ import com.quatavia.musicshaker.fragment.LibraryFragment;
 import com.quatavia.musicshaker.fragment.MyFragment;
 import com.quatavia.musicshaker.fragment.PlayerFragment;
 import com.quatavia.musicshaker.fragment.TracklistFragment;
+import com.quatavia.musicshaker.intent.MyIntentAction;
 import com.quatavia.musicshaker.intent.MyIntents;
 
 import java.util.Locale;
@@ -305,14 +306,14 @@ public class PortraitDelegator implements MainActivityDelegator {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("start drag from music library")) {
+			if (action.equals(MyIntentAction.IS_START_DRAG_FROM_MUSIC_LIBRARY)) {
 				// While a library item is dragged, the tracklist is shown as the drop target, and
 				// the view goes back to the library when the drag ends.
 				pager.setCurrentItem(TRACKLIST_TAB_INDEX, true);
 			} else if (action
-					.equals("stop drag from music library")) {
+					.equals(MyIntentAction.IS_STOP_DRAG_FROM_MUSIC_LIBRARY)) {
 				pager.setCurrentItem(LIBRARY_TAB_INDEX, true);
-			} else if (action.equals("display lib frag")) {
+			} else if (action.equals(MyIntents.DISPLAY_LIBRARY)) {
 				pager.setCurrentItem(LIBRARY_TAB_INDEX, true);
 
 				String album_key, artist_key;
@@ -335,10 +336,10 @@ public class PortraitDelegator implements MainActivityDelegator {
 						}
 					}
 				}
-			} else if (action.equals("trackinfo bg clicked")) {
+			} else if (action.equals(MyIntentAction.IS_TRACKINFO_BG_CLICKED)) {
 				// Portrait has no pane toggle, so the click is forwarded as a separate broadcast
 				// for the player to handle.
-				mainActivity.sendBroadcast(new Intent("do_switch player display"));
+				mainActivity.sendBroadcast(new Intent(MyIntentAction.DO_SWITCH_PLAYER_DISPLAY));
 			}
 		}
 	};
@@ -392,9 +393,7 @@ public class PortraitDelegator implements MainActivityDelegator {
 		// Returns null when the page is not created yet or the tag holds another fragment type.
 		MyFragment frag = (MyFragment) pagerAdapter.getExistingFragment(pager,
 				LIBRARY_TAB_INDEX);
-		if (frag instanceof LibraryFragment) {
-			frag = (LibraryFragment)frag;
-		} else {
+		if (!(frag instanceof LibraryFragment)) {
 			frag = null;
 		}
 		return (LibraryFragment)frag;
@@ -404,9 +403,7 @@ public class PortraitDelegator implements MainActivityDelegator {
 	public PlayerFragment getPlayerFrag() {
 		MyFragment frag = (MyFragment) pagerAdapter.getExistingFragment(pager,
 				PLAYER_TAB_INDEX);
-		if (frag instanceof PlayerFragment) {
-			frag = (PlayerFragment)frag;
-		} else {
+		if (!(frag instanceof PlayerFragment)) {
 			frag = null;
 		}
 		return (PlayerFragment)frag;
@@ -416,9 +413,7 @@ public class PortraitDelegator implements MainActivityDelegator {
 	public TracklistFragment getTracklistrFrag() {
 		MyFragment frag = (MyFragment) pagerAdapter.getExistingFragment(pager,
 				TRACKLIST_TAB_INDEX);
-		if (frag instanceof TracklistFragment) {
-			frag = (TracklistFragment)frag;
-		} else {
+		if (!(frag instanceof TracklistFragment)) {
 			frag = null;
 		}
 		return (TracklistFragment)frag;

@@ -20,10 +20,12 @@ import com.quatavia.musicshaker.cache.image.ImageCache;
 import com.quatavia.musicshaker.helper.MediaScannerWrapper;
 import com.quatavia.musicshaker.helper.PrefsHelper;
 import com.quatavia.musicshaker.helper.ToastHelper;
+import com.quatavia.musicshaker.intent.MyIntentAction;
 import com.quatavia.musicshaker.intent.MyIntents;
 import com.quatavia.musicshaker.service.AutoSensorService;
 import com.quatavia.musicshaker.service.MusicPlayerService;
 import com.quatavia.musicshaker.service.MusicPlayerServiceFullState;
+import com.quatavia.musicshaker.service.TracklistService;
 import com.quatavia.musicshaker.tooltip.TooltipManager;
 
 import java.io.File;
@@ -86,11 +88,11 @@ public class SensorMusicPlayer extends Application {
 
 
         IntentFilter iF = new IntentFilter();
-    	iF.addAction("TRACK_NOT_PLAYABLE");
-    	iF.addAction("clearing playlist");
-    	iF.addAction("IS_STOP_BY_SYSTEM");
-    	iF.addAction("a file has just been deleted");
-    	iF.addAction("toast something");
+    	iF.addAction(MusicPlayerService.IS_TRACK_NOT_PLAYABLE);
+    	iF.addAction(MyIntentAction.IS_PLAYLIST_CLEARED);
+    	iF.addAction(MyIntentAction.IS_STOP_BY_SYSTEM);
+    	iF.addAction(MyIntentAction.IS_FILE_JUST_DELETED);
+    	iF.addAction(MyIntentAction.DO_TOAST_SOMETHING);
     	iF.addAction(Intent.ACTION_SCREEN_OFF);
     	iF.addAction(Intent.ACTION_SCREEN_ON);
     	iF.addAction(MusicPlayerService.ACTION_NEW_STATE);
@@ -136,8 +138,8 @@ public class SensorMusicPlayer extends Application {
 	  }
 
 	public void setCurrentTrackPlaybackPosition(int parseInt) {
-		Intent i = new Intent("do play at position");
-		i.putExtra("do play at position key", parseInt);
+		Intent i = new Intent(MusicPlayerService.DO_PLAYBACK_AT_POSITION);
+		i.putExtra(MusicPlayerService.DO_PLAYBACK_AT_POSITION_KEY, parseInt);
 		sendBroadcast(i);
 	}
 	public Set<String> getAcceptedDir() {
@@ -219,10 +221,10 @@ public class SensorMusicPlayer extends Application {
 			// branch.
 			SharedPreferences.Editor sPE = PrefsHelper.getAPrefEditor(SensorMusicPlayer.this);
 			// Compares on action without a null check, so an intent with no action throws here.
-			if( action.equals( "IS_STOP_BY_SYSTEM" ) ) {
+			if( action.equals( MyIntentAction.IS_STOP_BY_SYSTEM ) ) {
 			PrefsHelper.setSleepMode(sPE, false);
 			sPE.apply();
-		}else if(  action.equals( "a file has just been deleted" ) ){
+		}else if(  action.equals( MyIntentAction.IS_FILE_JUST_DELETED ) ){
 			SensorMusicPlayer.this.setMediastoreChanged(true);
 		}else if(  action.equals( Intent.ACTION_SCREEN_OFF ) ){
 			// Tracks the screen state for isScreenOn; it starts as true before the first broadcast
@@ -237,11 +239,11 @@ public class SensorMusicPlayer extends Application {
 			musicPlaying = state.playerState == MusicPlayerService.PlayerState.Playing;
 		}else if(  action.equals( Intent.ACTION_SCREEN_ON ) ){
 			screenIsOn = true;
-		}else if(  action.equals( "toast something" ) ){
+		}else if(  action.equals( MyIntentAction.DO_TOAST_SOMETHING ) ){
 			toastHelper.toastIt( MyIntents.getToastTextResidFromIntent(intent), MyIntents.getToastLengthFromIntent(intent));
-		} else if ( "TRACK_NOT_PLAYABLE".equals(action)) { 
+		} else if ( MusicPlayerService.IS_TRACK_NOT_PLAYABLE.equals(action)) { 
 			// skip a track that cannot be played
-			SensorMusicPlayer.this.sendBroadcast( new Intent( "DO_PLAYBACK_NEXT" ));
+			SensorMusicPlayer.this.sendBroadcast( new Intent( TracklistService.DO_PLAYBACK_NEXT ));
 		}
 	}
 };

@@ -125,7 +125,7 @@ public class SoundEffectsActivity extends MyActivity implements ServiceConnectio
         int[] bandsLevels = new int[ numberOfBands ];
         try {
             for( i = 0; i < numberOfBands; i++  ) {
-                bandsLevels[i] = (int) soundEffects.getEqualizer().getBandLevel(i);
+                bandsLevels[i] = soundEffects.getEqualizer().getBandLevel(i);
             }
         }
         catch( Exception e ) {
@@ -213,7 +213,7 @@ public class SoundEffectsActivity extends MyActivity implements ServiceConnectio
                             bar.setProgress(Math.round(newProgress));
 
                             // need to get this to be the EQ gain value
-                            Integer newLevel = (int) getBarBandLevel(bar);
+                            Integer newLevel = getBarBandLevel(bar);
                             soundEffects.getEqualizer().setBandLevel(i, newLevel.shortValue());
                         }
                     }

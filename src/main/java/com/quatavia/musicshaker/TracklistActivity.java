@@ -25,6 +25,7 @@ import com.quatavia.musicshaker.core.Notifier;
 import com.quatavia.musicshaker.core.PreferencesHelper;
 import com.quatavia.musicshaker.core.TracklistManager;
 import com.quatavia.musicshaker.help.HelpScreen;
+import com.quatavia.musicshaker.intent.MyIntentAction;
 
 /**
  * Shows and edits the current playlist.
@@ -228,7 +229,7 @@ public class TracklistActivity extends Activity {
 		filter.addAction("track finished");
 		filter.addAction("playing track");
 		filter.addAction("songlist changed");
-		filter.addAction("clearing playlist");
+		filter.addAction(MyIntentAction.IS_PLAYLIST_CLEARED);
 		registerReceiver(trackReceiver, filter);
 		// The playing position is refreshed from the preferences before the highlight uses it.
 		playingPosition = PreferencesHelper.getPlayingIndex(prefs);

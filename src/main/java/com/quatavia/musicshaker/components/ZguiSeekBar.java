@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.widget.SeekBar;
 
 import com.quatavia.musicshaker.R;
+import com.quatavia.musicshaker.util.AccelerometerDataAnalyzer;
 
 /**
  * Seek bar that maps a real value range onto positions 0 to 99 and can show a disabled label.
@@ -90,8 +91,8 @@ public class ZguiSeekBar extends SeekBar {
 		float delta = ((float)maxParsedValue) - ((float)minParsedValue);
 		int seekBarValue = 0;
 
-		// Values of 9999 or more pin the bar at 99 whatever the range.
-		if (realValue >= 9999) seekBarValue = 99;
+		// Disabled values pin the bar at 99 whatever the range.
+		if (realValue >= AccelerometerDataAnalyzer.ACC_DISABLED_AXIS_SENSITIVITY_VALUE) seekBarValue = 99;
 		else {
 			// relative length is a 0 to 1 value representing the value occupying the current range
 			float relativeValue = (((float)realValue) - ((float)minParsedValue)) / delta;
@@ -104,15 +105,15 @@ public class ZguiSeekBar extends SeekBar {
 	
 	// returns a real life value relative to the minParsedValue and maxParsedValue defined and the size of the seekbar
 	private int seekbarValueToRealValue(int seekbarValue) {
-		// A bar shown "disabled" at its top gives the disabled value 9999, as realValueToSeekBarValue
-		// puts 9999 and above at the top.
+		// A bar shown "disabled" at its top gives the disabled value, as realValueToSeekBarValue
+		// puts it and above at the top.
 		if (visualyDisabledWhenMax && seekbarValue >= getMax()) {
-			return 9999;
+			return AccelerometerDataAnalyzer.ACC_DISABLED_AXIS_SENSITIVITY_VALUE;
 		}
 		float delta = ((float)maxParsedValue) - ((float)minParsedValue);
 		// Example: position 25 with min 0 and max 200 gives 50; uses 100 as scale while the bar
 		// max is 99.
-		float realValue = ((float)seekbarValue) * delta / 100f;
+		float realValue = seekbarValue * delta / 100f;
 		return Math.round(realValue) + minParsedValue;
 	}
 	

@@ -34,6 +34,7 @@ import com.quatavia.musicshaker.helper.MediastoreHelper;
 import com.quatavia.musicshaker.helper.PrefsHelper;
 import com.quatavia.musicshaker.helper.ToastHelper;
 import com.quatavia.musicshaker.helper.Track;
+import com.quatavia.musicshaker.intent.MyIntentAction;
 import com.quatavia.musicshaker.intent.MyIntents;
 import com.quatavia.musicshaker.service.TracklistService;
 
@@ -741,7 +742,7 @@ public class LibraryFragment extends MyFragment implements ActionProviderFragmen
 	@Override
 	public void onResume() {
 		super.onResume();
-		mainActivity.registerReceiver(dropReceiver, new IntentFilter("item dropped in tracklist"), MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
+		mainActivity.registerReceiver(dropReceiver, new IntentFilter(MyIntentAction.IS_ITEM_DROPPED_IN_TRACKLIST), MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
 
 		// A resume restarts at the category list and drops the back stack, unless a screen has
 		// just opened the library on a page of its choice.
@@ -757,7 +758,7 @@ public class LibraryFragment extends MyFragment implements ActionProviderFragmen
 		public void startDrag(int from, int to, View item) {
 			draggedNature = (Integer) item.getTag(R.string.ITEM_NATURE_KEY);
 			draggedData = item.getTag(R.string.DATA_KEY_ID);
-			musicPlayer.sendBroadcast(new Intent("start drag from music library"));
+			musicPlayer.sendBroadcast(new Intent(MyIntentAction.IS_START_DRAG_FROM_MUSIC_LIBRARY));
 		}
 
 		@Override
@@ -775,7 +776,7 @@ public class LibraryFragment extends MyFragment implements ActionProviderFragmen
 				@Override
 				public void run() {
 					musicPlayer.setTrackListIsProcessingADrop(false);
-					musicPlayer.sendBroadcast(new Intent("stop drag from music library"));
+					musicPlayer.sendBroadcast(new Intent(MyIntentAction.IS_STOP_DRAG_FROM_MUSIC_LIBRARY));
 				}
 			}, delay);
 		}

@@ -310,13 +310,13 @@ public class PlayerFragment extends MyFragment implements OnClickListener,
 		final Activity activity = this.getActivity();
 		final IntentFilter filter = new IntentFilter();
 		filter.addAction(MusicPlayerService.ACTION_NEW_STATE);
-		filter.addAction("IS_NEW_MODE_LOADED");
-		filter.addAction("clearing playlist");
-		filter.addAction("toogle timer button pressed or unpressed");
-		filter.addAction("IS_STOP_BY_SYSTEM");
-		filter.addAction("IS_SENSOR_SERVICE_STARTED");
-		filter.addAction("IS_SENSOR_SERVICE_STOPPED");
-		filter.addAction("do_switch player display");
+		filter.addAction(SensorService.IS_NEW_MODE_LOADED);
+		filter.addAction(MyIntentAction.IS_PLAYLIST_CLEARED);
+		filter.addAction(MyIntentAction.DO_REFRESH_TIMER_BUTTON);
+		filter.addAction(MyIntentAction.IS_STOP_BY_SYSTEM);
+		filter.addAction(SensorService.IS_SENSOR_SERVICE_STARTED);
+		filter.addAction(SensorService.IS_SENSOR_SERVICE_STOPPED);
+		filter.addAction(MyIntentAction.DO_SWITCH_PLAYER_DISPLAY);
 		activity.registerReceiver(this.receiver, filter, MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
 	}
 
@@ -548,7 +548,7 @@ public class PlayerFragment extends MyFragment implements OnClickListener,
 		// refreshRptToggleBtn.
 		int nextRepeatMode = TracklistService
 				.getRepeatPlayMode(this.getActivity()) + 1;
-		nextRepeatMode = (nextRepeatMode > 2) ? 0 : nextRepeatMode;
+		nextRepeatMode = (nextRepeatMode > TracklistService.REPEAT_TRACK) ? TracklistService.REPEAT_NOTHING : nextRepeatMode;
 
 		TracklistService
 				.setRepeatPlayMode(this.getActivity(), nextRepeatMode);
@@ -583,7 +583,7 @@ public class PlayerFragment extends MyFragment implements OnClickListener,
 						editor.apply();
 
 						smp.sendBroadcast(new Intent(
-								"toogle timer button pressed or unpressed"));
+								MyIntentAction.DO_REFRESH_TIMER_BUTTON));
 
 						final Context context = PlayerFragment.this
 								.getActivity().getApplicationContext();
@@ -738,18 +738,18 @@ public class PlayerFragment extends MyFragment implements OnClickListener,
 	}
 
 	private void refreshRptToggleBtn(final boolean toasted) {
-		// Any repeat mode outside 0–2 leaves the icon unchanged and toastRes at 0.
+		// Any other repeat mode leaves the icon unchanged and toastRes at 0.
 		int toastRes = 0;
 		switch (TracklistService.getRepeatPlayMode(this.getActivity())) {
-			case 0 :
+			case TracklistService.REPEAT_NOTHING :
 				toastRes = R.string.regular_playing;
 				this.toggleRptBtn.setImageResource(R.drawable.toggle_rpt_unpressed);
 				break;
-			case 1 :
+			case TracklistService.REPEAT_TRACKLIST :
 				toastRes = R.string.repeat_tracklist;
 				this.toggleRptBtn.setImageResource(R.drawable.toggle_rpt_tracklist);
 				break;
-			case 2 :
+			case TracklistService.REPEAT_TRACK :
 				toastRes = R.string.repeat_track;
 				this.toggleRptBtn.setImageResource(R.drawable.toggle_rpt_1);
 				break;
@@ -902,13 +902,13 @@ public class PlayerFragment extends MyFragment implements OnClickListener,
 			final String action = intent.getAction();
 			if (MusicPlayerService.ACTION_NEW_STATE.equals(action)) {
 				final MusicPlayerServiceFullState newState = intent
-						.getParcelableExtra("full_state");
+						.getParcelableExtra(MusicPlayerService.EXTRA_FULL_STATE);
 				PlayerFragment.this.onMusicPlayerStateChanged(newState);
-			} else if ("IS_NEW_MODE_LOADED".equals(action)) {
+			} else if (SensorService.IS_NEW_MODE_LOADED.equals(action)) {
 
 				final int newPresetId = intent
 						.getIntExtra(
-								"IS_NEW_MODE_LOADED_MODE_ID_INTENT_KEY",
+								SensorService.IS_NEW_MODE_LOADED_MODE_ID_INTENT_KEY,
 								-1);
 				// -1 is the default when the extra is missing and is ignored. setSilentSelection
 				// updates the spinner without treating it as a manual choice.
@@ -919,16 +919,16 @@ public class PlayerFragment extends MyFragment implements OnClickListener,
 					modeSpinner.setSilentSelection(newPresetId);
 				}
 
-			} else if ("toogle timer button pressed or unpressed"
-					.equals(action) || "IS_STOP_BY_SYSTEM".equals(action)) {
+			} else if (MyIntentAction.DO_REFRESH_TIMER_BUTTON
+					.equals(action) || MyIntentAction.IS_STOP_BY_SYSTEM.equals(action)) {
 				PlayerFragment.this.refreshTimerToggleBtn();
-			} else if ("IS_SENSOR_SERVICE_STARTED".equals(action)) {
+			} else if (SensorService.IS_SENSOR_SERVICE_STARTED.equals(action)) {
 				PlayerFragment.this.refreshAutoToggleBtn(false);
 				PlayerFragment.this.mSpinnerAdapter.setSensorServiceActive(true);
-			} else if ("IS_SENSOR_SERVICE_STOPPED".equals(action)) {
+			} else if (SensorService.IS_SENSOR_SERVICE_STOPPED.equals(action)) {
 				PlayerFragment.this.refreshAutoToggleBtn(false);
 				PlayerFragment.this.mSpinnerAdapter.setSensorServiceActive(false);
-			} else if ("do_switch player display".equals(action)) {
+			} else if (MyIntentAction.DO_SWITCH_PLAYER_DISPLAY.equals(action)) {
 				PlayerFragment.this.toggleDisplay();
 			}
 		}
@@ -943,7 +943,7 @@ public class PlayerFragment extends MyFragment implements OnClickListener,
 		switch (src.getId()) {
 
 			case R.id.stopBtn : {
-				this.mActivity.sendBroadcast(new Intent("do_stop_track"));
+				this.mActivity.sendBroadcast(new Intent(MusicPlayerService.DO_PLAYBACK_STOP));
 			}
 				break;
 			case R.id.toggleRdmBtn :
@@ -963,14 +963,14 @@ public class PlayerFragment extends MyFragment implements OnClickListener,
 				SensorService.stopService(this.mActivity);
 
 				// Media
-				this.mActivity.sendBroadcast(new Intent("do_stop_track"));
+				this.mActivity.sendBroadcast(new Intent(MusicPlayerService.DO_PLAYBACK_STOP));
 				this.mActivity.sendBroadcast(new Intent(
-						"do exit"));
+						MyIntentAction.DO_SHUTDOWN));
 
 			}
 				break;
 			case R.id.prevBtn : {
-				this.mActivity.sendBroadcast(new Intent("do_previous_track"));
+				this.mActivity.sendBroadcast(new Intent(TracklistService.DO_PLAYBACK_PREVIOUS));
 			}
 				break;
 			case R.id.playPauseBtn : {
@@ -980,7 +980,7 @@ public class PlayerFragment extends MyFragment implements OnClickListener,
 				break;
 			case R.id.nextBtn : {
 				this.mActivity.sendBroadcast(new Intent(
-						"DO_PLAYBACK_NEXT"));
+						TracklistService.DO_PLAYBACK_NEXT));
 			}
 				break;
 
@@ -1133,8 +1133,8 @@ public class PlayerFragment extends MyFragment implements OnClickListener,
 		final SensorMode mode = SensorModeHelper.getInstance(smp).getPresetByID(presetId);
 
 		this.currentModeSpinnerIndex = presetId;
-		// Preset 0 stops the sensor service.
-		if (this.currentModeSpinnerIndex == 0) {
+		// The no-sensor mode stops the sensor service.
+		if (this.currentModeSpinnerIndex == SensorModeHelper.SENSOR_MODE_NOSENSOR_ID) {
 			SensorService.stopService(this.mActivity);
 		}
 		// The preset is reloaded only when it differs from the saved one. The help dialog is shown
@@ -1306,7 +1306,7 @@ public class PlayerFragment extends MyFragment implements OnClickListener,
 	@Override
 	public boolean onSingleTapUp(final MotionEvent e) {
 		// A single tap on the album art is broadcast for other components to handle.
-		this.smp.sendBroadcast(new Intent("trackinfo bg clicked"));
+		this.smp.sendBroadcast(new Intent(MyIntentAction.IS_TRACKINFO_BG_CLICKED));
 		return false;
 	}
 
@@ -1332,12 +1332,12 @@ public class PlayerFragment extends MyFragment implements OnClickListener,
 		// right to left swipe
 		if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE
 				&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-			this.smp.sendBroadcast(new Intent("DO_PLAYBACK_NEXT"));
+			this.smp.sendBroadcast(new Intent(TracklistService.DO_PLAYBACK_NEXT));
 		}
 		// left to right swipe
 		else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE
 				&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-			this.smp.sendBroadcast(new Intent("do_previous_track"));
+			this.smp.sendBroadcast(new Intent(TracklistService.DO_PLAYBACK_PREVIOUS));
 		}
 
 		return false;

@@ -38,6 +38,7 @@ import com.quatavia.musicshaker.helper.MediastoreHelper;
 import com.quatavia.musicshaker.helper.PrefsHelper;
 import com.quatavia.musicshaker.helper.ToastHelper;
 import com.quatavia.musicshaker.helper.Track;
+import com.quatavia.musicshaker.intent.MyIntentAction;
 import com.quatavia.musicshaker.intent.MyIntents;
 import com.quatavia.musicshaker.service.MusicPlayerService;
 import com.quatavia.musicshaker.service.TracklistService;
@@ -180,10 +181,10 @@ public class TracklistFragment extends MyFragment implements ActionProviderFragm
 	 */
 	private void registerReceiverAndActions() {
 		IntentFilter iff = new IntentFilter();
-		iff.addAction("IS_START_PLAYING_TRACK");
-		iff.addAction("clearing playlist");
-		iff.addAction("start drag from music library");
-		iff.addAction("stop drag from music library");
+		iff.addAction(MusicPlayerService.IS_START_PLAYING_TRACK);
+		iff.addAction(MyIntentAction.IS_PLAYLIST_CLEARED);
+		iff.addAction(MyIntentAction.IS_START_DRAG_FROM_MUSIC_LIBRARY);
+		iff.addAction(MyIntentAction.IS_STOP_DRAG_FROM_MUSIC_LIBRARY);
 		mainActivity.registerReceiver(receiver, iff, MyIntents.INTERNAL_BROADCAST_PERMISSION, null);
 	}
 
@@ -547,7 +548,7 @@ public class TracklistFragment extends MyFragment implements ActionProviderFragm
 			// "to" and pushes the current one down when it comes before it.
 			if (fromAnotherList) { // track comes from library
 				smp.setTrackListIsProcessingADrop(true);
-				Intent intent = new Intent("item dropped in tracklist");
+				Intent intent = new Intent(MyIntentAction.IS_ITEM_DROPPED_IN_TRACKLIST);
 				intent.putExtra(ITEM_DROPPED_POS_KEY, to);
 				mainActivity.sendBroadcast(intent);
 
@@ -654,20 +655,20 @@ public class TracklistFragment extends MyFragment implements ActionProviderFragm
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("clearing playlist".equals(action)){
+			if (MyIntentAction.IS_PLAYLIST_CLEARED.equals(action)){
 				updateTrackListView();
 				scrollToCurrentTrack();
-			} else if("start drag from music library".equals(action)) {
+			} else if(MyIntentAction.IS_START_DRAG_FROM_MUSIC_LIBRARY.equals(action)) {
 				updateTrackListView();
 				trackListView.setDragStartedInAnotherList(true);
 				mainActivity.registerTouchListView(trackListView);
-			} else if("stop drag from music library".equals(action)) {
+			} else if(MyIntentAction.IS_STOP_DRAG_FROM_MUSIC_LIBRARY.equals(action)) {
 				trackListView.setDragStartedInAnotherList(false);
 				mainActivity.unregisterTouchListView(trackListView);
 
 				updateTrackListView();
 
-			} else if ("IS_START_PLAYING_TRACK".equals(action)) {
+			} else if (MusicPlayerService.IS_START_PLAYING_TRACK.equals(action)) {
 				// A newly started track only triggers a refresh and auto-scroll while the user has
 				// not scrolled away. This keeps the user's scroll position.
 				if (mState.equals(State.SHOWING_CURRENT))

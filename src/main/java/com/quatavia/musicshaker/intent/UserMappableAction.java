@@ -2,6 +2,7 @@ package com.quatavia.musicshaker.intent;
 
 import com.quatavia.musicshaker.R;
 import com.quatavia.musicshaker.service.MusicPlayerService;
+import com.quatavia.musicshaker.service.TracklistService;
 import com.quatavia.musicshaker.vo.Action;
 
 /**
@@ -25,8 +26,8 @@ public class UserMappableAction {
 	 */
 	private static final int TOTAL_NUMBER_OF_ACTION = 6;
 
-	private static final Action DO_NEXT_TRACK = new Action(DO_NEXT_TRACK_ID, "DO_PLAYBACK_NEXT", R.string.action_next_label, null, "NEXT_CAN_BE_UNPAUSE_KEY", true);
-	private static final Action DO_PREV_TRACK = new Action(DO_PREV_TRACK_ID, "do_previous_track", R.string.action_prev_label, null);
+	private static final Action DO_NEXT_TRACK = new Action(DO_NEXT_TRACK_ID, TracklistService.DO_PLAYBACK_NEXT, R.string.action_next_label, null, TracklistService.NEXT_CAN_BE_UNPAUSE_KEY, true);
+	private static final Action DO_PREV_TRACK = new Action(DO_PREV_TRACK_ID, TracklistService.DO_PLAYBACK_PREVIOUS, R.string.action_prev_label, null);
 	private static final Action DO_PLAY_PAUSE = new Action(DO_PLAY_PAUSE_ID, MusicPlayerService.START_ACTION_DO_PLAYBACK_PAUSE_UNPAUSE, R.string.action_playpause_label, MusicPlayerService.class);
 	/**
 	 * The last argument, 300, is passed only to the volume actions; it sets their repeat step.

@@ -69,15 +69,15 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 		// These four PendingIntents all use request code 0; they stay distinct because their
 		// component or action differs.
 		Intent previousIntent = new Intent(context, TracklistService.class);
-		previousIntent.setAction("do_previous_track");
+		previousIntent.setAction(TracklistService.DO_PLAYBACK_PREVIOUS);
 		Intent playPauseIntent = new Intent(context, TracklistService.class);
 		// Despite its variable name, this intent triggers next track and is wired to the next
 		// button.
-		playPauseIntent.setAction("DO_PLAYBACK_NEXT");
+		playPauseIntent.setAction(TracklistService.DO_PLAYBACK_NEXT);
 		Intent pauseIntent = new Intent(context, MusicPlayerService.class);
 		pauseIntent.setAction(MusicPlayerService.START_ACTION_DO_PLAYBACK_PAUSE_UNPAUSE);
 		Intent stopPendingIntent = new Intent(context, MusicPlayerService.class);
-		stopPendingIntent.setAction("do_stop_track");
+		stopPendingIntent.setAction(MusicPlayerService.DO_PLAYBACK_STOP);
 
 		previousIntent.putExtra(INTENT_FROM_WIDGET_KEY, true);
 		playPauseIntent.putExtra(INTENT_FROM_WIDGET_KEY, true);
@@ -115,7 +115,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 		final String action = intent.getAction();
 
 		// address buttons from widget
-		if(action.equals("DO_PLAYBACK_NEXT") || action.equals(MusicPlayerService.START_ACTION_DO_PLAYBACK_PAUSE_UNPAUSE) || action.equals("do_previous_track") || action.equals("do_stop_track")) {
+		if(action.equals(TracklistService.DO_PLAYBACK_NEXT) || action.equals(MusicPlayerService.START_ACTION_DO_PLAYBACK_PAUSE_UNPAUSE) || action.equals(TracklistService.DO_PLAYBACK_PREVIOUS) || action.equals(MusicPlayerService.DO_PLAYBACK_STOP)) {
 			// These button actions are re-broadcast to the rest of the app, without this receiver
 			// as their target.
 			context.sendBroadcast(new Intent(intent).setComponent(null));

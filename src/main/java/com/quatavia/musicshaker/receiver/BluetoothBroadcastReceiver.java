@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.quatavia.musicshaker.service.MusicPlayerService;
+import com.quatavia.musicshaker.service.TracklistService;
+
 public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 
 	public BluetoothBroadcastReceiver() {
@@ -32,10 +35,10 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 				context.sendBroadcast(new Intent("do_next_track"));
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-				context.sendBroadcast(new Intent("do_previous_track"));
+				context.sendBroadcast(new Intent(TracklistService.DO_PLAYBACK_PREVIOUS));
 				break;
 			case KeyEvent.KEYCODE_MEDIA_STOP:
-				context.sendBroadcast(new Intent("do_stop_track"));
+				context.sendBroadcast(new Intent(MusicPlayerService.DO_PLAYBACK_STOP));
 				break;
 		}
 	}

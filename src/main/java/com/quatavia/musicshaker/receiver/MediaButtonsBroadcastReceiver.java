@@ -10,6 +10,7 @@ import com.quatavia.musicshaker.helper.PrefsHelper;
 import com.quatavia.musicshaker.intent.IntentBroadcastHelper;
 import com.quatavia.musicshaker.intent.UserMappableAction;
 import com.quatavia.musicshaker.service.MusicPlayerService;
+import com.quatavia.musicshaker.service.TracklistService;
 import com.quatavia.musicshaker.util.Log;
 
 /**
@@ -61,15 +62,15 @@ public class MediaButtonsBroadcastReceiver extends BroadcastReceiver {
                 // Stop, next and previous are relayed as plain action broadcasts; whoever handles
                 // them must listen for these exact action strings.
                 case KeyEvent.KEYCODE_MEDIA_STOP:
-                    Intent intentStop = new Intent("do_stop_track");
+                    Intent intentStop = new Intent(MusicPlayerService.DO_PLAYBACK_STOP);
                     context.sendBroadcast(intentStop);
 					break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    Intent intentNext= new Intent("DO_PLAYBACK_NEXT");
+                    Intent intentNext= new Intent(TracklistService.DO_PLAYBACK_NEXT);
                     context.sendBroadcast(intentNext);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    Intent intentPrevious = new Intent("do_previous_track");
+                    Intent intentPrevious = new Intent(TracklistService.DO_PLAYBACK_PREVIOUS);
                     context.sendBroadcast(intentPrevious);
                     break;
                 // Volume keys are only logged; the switch falls through with no effect.
