@@ -1028,11 +1028,11 @@ public class TracklistService extends Service implements
 					cpt++;
 					onProgressUpdate(cpt);
 
-					Track track = Track.getTrack(cursor.getString(0),
-							cursor.getString(1), cursor.getString(2),
-							cursor.getInt(3), cursor.getString(6),
-							cursor.getInt(4), cursor.getString(7),
-							cursor.getInt(5), cursor.getInt(8));
+					Track track = Track.getTrack(cursor.getString(MediastoreHelper.DATA_COL_INDEX),
+							cursor.getString(MediastoreHelper.ARTIST_COL_INDEX), cursor.getString(MediastoreHelper.TITLE_COL_INDEX),
+							cursor.getInt(MediastoreHelper.AUDIO_ID_COL_INDEX), cursor.getString(MediastoreHelper.ARTIST_ID_COL_INDEX),
+							cursor.getInt(MediastoreHelper.ALBUM_ID_COL_INDEX), cursor.getString(MediastoreHelper.ALBUM_NAME_COL_INDEX),
+							cursor.getInt(MediastoreHelper.TRACKNUM_COL_INDEX), cursor.getInt(MediastoreHelper.DATE_ADDED_COL_INDEX));
 
 					playlist.add(track);
 
