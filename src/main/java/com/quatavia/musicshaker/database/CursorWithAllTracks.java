@@ -2,7 +2,6 @@ package com.quatavia.musicshaker.database;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.CursorIndexOutOfBoundsException;
 import android.database.CursorWrapper;
 
 import com.quatavia.musicshaker.R;
@@ -153,7 +152,7 @@ public class CursorWithAllTracks extends CursorWrapper {
 	public String getString(int columnIndex) {
 		// On the extra row a column other than 0 or 1 yields null, and calling toString on it
 		// throws NullPointerException.
-		return (isPointingOnExtras()) ? (String) get(columnIndex).toString()
+		return (isPointingOnExtras()) ? get(columnIndex).toString()
 				: super.getString(columnIndex);
 	}
 

@@ -22,7 +22,7 @@ public class MediaScannerWrapper implements MediaScannerConnection.MediaScannerC
 
         // When storage is missing or not a directory, mPath stays empty and mConnection stays
         // null, so scan() becomes a no-op.
-        if (!(sdCard == null || !sdCard.isDirectory())) {
+        if (sdCard != null && sdCard.isDirectory()) {
             mPath = sdCard.getAbsolutePath();
             mConnection = new MediaScannerConnection(ctx, this);
         } else {
@@ -40,11 +40,11 @@ public class MediaScannerWrapper implements MediaScannerConnection.MediaScannerC
     }
 
     public void onMediaScannerConnected() {
-        final String mMimeType = "audio/*";
+        final String mimeType = "audio/*";
         if (mPath.length() > 0) {
               // The scanner takes one file at a time, so each file under the storage root is
               // scanned.
-              scanFolder(new File(mPath), mMimeType);
+              scanFolder(new File(mPath), mimeType);
         }
         Log.w("MediaScannerWrapper", "media file scanned: " + mPath);     
     }

@@ -17,6 +17,8 @@ import com.quatavia.musicshaker.R;
 import com.quatavia.musicshaker.SensorMusicPlayer;
 import com.quatavia.musicshaker.fragment.ConfirmationAlert;
 import com.quatavia.musicshaker.fragment.LibraryFragment;
+import com.quatavia.musicshaker.intent.MyIntentAction;
+import com.quatavia.musicshaker.service.MusicPlayerService;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -221,9 +223,9 @@ public class PlaylistHelper {
 
         smp.resetTracklistCursorPos();
 
-        mContext.sendBroadcast(new Intent("clearing playlist"));
+        mContext.sendBroadcast(new Intent(MyIntentAction.IS_PLAYLIST_CLEARED));
         if (stopPlayback)
-            mContext.sendBroadcast(new Intent("do_stop_track"));
+            mContext.sendBroadcast(new Intent(MusicPlayerService.DO_PLAYBACK_STOP));
     }
 
     public void clearPlaylistWithConfirmation(Activity activity) {
@@ -417,7 +419,7 @@ public class PlaylistHelper {
                     smp.setCurrentTracklistCursorPos(oldPlaylistCursorPos - 1);
                 }
                 if (isCurrent) {
-                    ctxt.sendBroadcast(new Intent("do_stop_track"));
+                    ctxt.sendBroadcast(new Intent(MusicPlayerService.DO_PLAYBACK_STOP));
                 }
 
                 Track removedTrack = removeTrackAt(pos);

@@ -180,9 +180,8 @@ public class Track implements Parcelable, Comparable {
 
 	@Override
 	public int compareTo(Object another) {
-		// Always sorts by the first entry of TrackSorting.trackSortingList, whatever order is
-		// currently chosen.
-		Comparator comparator = (Comparator) TrackSorting.trackSortingList[0].getComparator();
+		// Always sorts by artist, whatever order is currently chosen.
+		Comparator comparator = TrackSorting.trackSortingList[TrackSorting.ARTIST_ORDER_INDEX].getComparator();
 		return comparator.compare(this, another);
 	}
 

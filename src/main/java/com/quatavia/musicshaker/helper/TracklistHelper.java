@@ -18,7 +18,9 @@ import com.quatavia.musicshaker.R;
 import com.quatavia.musicshaker.SensorMusicPlayer;
 import com.quatavia.musicshaker.dialog.ConfirmationAlert;
 import com.quatavia.musicshaker.fragment.LibraryFragment;
+import com.quatavia.musicshaker.intent.MyIntentAction;
 import com.quatavia.musicshaker.intent.MyIntents;
+import com.quatavia.musicshaker.service.MusicPlayerService;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -197,9 +199,9 @@ public class TracklistHelper {
 		trackList.clear();
 		Track.clearMap();
 		smp.resetTracklistCursorPos();
-		mContext.sendBroadcast(new Intent("clearing playlist"));
+		mContext.sendBroadcast(new Intent(MyIntentAction.IS_PLAYLIST_CLEARED));
 		if(stopPlayback)
-			mContext.sendBroadcast(new Intent("do_stop_track"));
+			mContext.sendBroadcast(new Intent(MusicPlayerService.DO_PLAYBACK_STOP));
 	}
 	
 	public void clearAndPlay(Cursor tracks, Activity mActivity, ToastHelper toastHelper) {
@@ -217,7 +219,7 @@ public class TracklistHelper {
 			avoidDuplicate = PrefsHelper.isTracklistAvoidingDuplicates(mActivity);
 			int currPlaylistSize = addToTrackList(tracks, rndInsert, avoidDuplicate, false);
 			toastHelper.toastAddedTrack(currPlaylistSize);
-			mActivity.sendBroadcast(new Intent("do_stop_track"));
+			mActivity.sendBroadcast(new Intent(MusicPlayerService.DO_PLAYBACK_STOP));
 			mActivity.sendBroadcast(new Intent("do_play_pause_track"));
 		}
 	}
@@ -515,7 +517,7 @@ public class TracklistHelper {
 				if(pos < oldPlaylistCursorPos)
 					smp.setCurrentTracklistCursorPos(oldPlaylistCursorPos-1);
 				if(isCurrent)
-					ctxt.sendBroadcast(new Intent("do_stop_track"));
+					ctxt.sendBroadcast(new Intent(MusicPlayerService.DO_PLAYBACK_STOP));
 				Track removedTrack = removeTrackAt(pos);
 				// Removes the track from the list, deletes the file, then deletes its MediaStore
 				// row by path.
