@@ -16,6 +16,7 @@ import com.quatavia.musicshaker.R;
 import com.quatavia.musicshaker.billing.Inventory;
 import com.quatavia.musicshaker.billing.SkuDetails;
 import com.quatavia.musicshaker.intent.MyIntents;
+import com.quatavia.musicshaker.service.SensorService;
 
 /**
  * Alerte d'achat d'une feature
@@ -61,7 +62,7 @@ public class FeaturePurchaseAlert extends MyDialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) 
     {
         // Desactive les senseurs
-        getActivity().sendBroadcast(new Intent("DO_DISABLE_SENSORS_BROADCAST"));
+        getActivity().sendBroadcast(new Intent(SensorService.DO_DISABLE_SENSORS_BROADCAST));
         
         Dialog dialog = null;
         
@@ -176,7 +177,7 @@ public class FeaturePurchaseAlert extends MyDialogFragment
         super.onDismiss(dialog);
         // Réactive les senseurs, through the dialog's context: when the screen is made again, the
         // fragment has already left its activity here
-        ((Dialog) dialog).getContext().sendBroadcast(new Intent("DO_ENABLE_SENSORS_BROADCAST"));
+        ((Dialog) dialog).getContext().sendBroadcast(new Intent(SensorService.DO_ENABLE_SENSORS_BROADCAST));
     }
     
 }

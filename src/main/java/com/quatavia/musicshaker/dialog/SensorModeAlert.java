@@ -106,10 +106,10 @@ public class SensorModeAlert extends MyDialogFragment implements ServiceConnecti
 
             image.setImageResource(mMode.getDrawableEnabledID());
 
-            // Mode ids 1 to 4 pick the settings page. Any other id shows only the help text and
-            // binds no service.
+            // The four sensor modes pick the settings page. Any other id shows only the help text
+            // and binds no service.
             switch (mMode.getId()) {
-                case 1: // wave over
+                case SensorModeHelper.SENSOR_MODE_WAVEOVER_ID:
                     optionalBtn.setText(R.string.settings);
                     optionalBtn.setVisibility(View.VISIBLE);
                     optionalBtn.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +124,7 @@ public class SensorModeAlert extends MyDialogFragment implements ServiceConnecti
                         waveOverSettings(helpDialog);
 
                     break;
-                case 2: // pocket
+                case SensorModeHelper.SENSOR_MODE_POCKET_ID:
                     optionalBtn.setText(R.string.adjust_sensiblility);
                     optionalBtn.setVisibility(View.VISIBLE);
                     optionalBtn.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +141,7 @@ public class SensorModeAlert extends MyDialogFragment implements ServiceConnecti
                     connectToSensorService();
                     break;
 
-                case 3: // hammer
+                case SensorModeHelper.SENSOR_MODE_HAMMER_ID:
                     optionalBtn.setText(R.string.adjust_sensiblility);
                     optionalBtn.setVisibility(View.VISIBLE);
                     optionalBtn.setOnClickListener(new View.OnClickListener() {
@@ -155,7 +155,7 @@ public class SensorModeAlert extends MyDialogFragment implements ServiceConnecti
                     connectToSensorService();
                     break;
 
-                case 4: // custom, settings live in their own activity
+                case SensorModeHelper.SENSOR_MODE_CUSTOM_ID: // settings live in their own activity
                     // Leaving for the settings activity dismisses this dialog, and onDismiss then
                     // broadcasts the sensor enable. The dialog isn't shown yet, so the fragment is
                     // dismissed.
@@ -185,16 +185,16 @@ public class SensorModeAlert extends MyDialogFragment implements ServiceConnecti
      * stored.
      */
     private void pocketSettings(final MyDialog helpDialog) {
-        main.sendBroadcast(new Intent("DO_DISABLE_SENSORS_BROADCAST"));
+        main.sendBroadcast(new Intent(SensorService.DO_DISABLE_SENSORS_BROADCAST));
         helpDialog.setContentView(R.layout.sensor_mode_pocket_manual_settings);
         helpDialog.setTitle(mMode.getLabelID());
         helpDialog.setTouchInsideDismiss(false);
         helpDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         zguiSeekBar = (ZguiSeekBar) helpDialog.findViewById(R.id.skbar1);
 
-        zguiSeekBar.setParsedMaxValue(3500);
-        zguiSeekBar.setParsedMinValue(1000);
-        zguiSeekBar.setParsedProgress(PrefsHelper.getModePocketAccSensitivity(main, 2000));
+        zguiSeekBar.setParsedMaxValue(SensorModeHelper.POCKET_ACC_MAX_MANUAL_VALUE);
+        zguiSeekBar.setParsedMinValue(SensorModeHelper.POCKET_ACC_MIN_MANUAL_VALUE);
+        zguiSeekBar.setParsedProgress(PrefsHelper.getModePocketAccSensitivity(main, SensorModeHelper.POCKET_ACC_DEFAULT_VALUE));
 
         Button okBtn = (Button) helpDialog.findViewById(R.id.okBtn);
         final ZguiSeekBar finalZguiSeekBar = zguiSeekBar;
@@ -204,11 +204,11 @@ public class SensorModeAlert extends MyDialogFragment implements ServiceConnecti
                 int newValue = finalZguiSeekBar.getParsedProgress();
                 PrefsHelper.setModePocketAccSensitivity(prefEditor, newValue);
                 prefEditor.apply();
-                // The preset is reset before the service reloads mode 2, so the reload picks up
+                // The preset is reset before the service reloads the mode, so the reload picks up
                 // the new sensitivity.
-                SensorModeHelper.getInstance(main).resetPreset(2);
-                main.sendBroadcast(new Intent("DO_ENABLE_SENSORS_BROADCAST"));
-                SensorService.loadSensorMode(main, 2, true);
+                SensorModeHelper.getInstance(main).resetPreset(SensorModeHelper.SENSOR_MODE_POCKET_ID);
+                main.sendBroadcast(new Intent(SensorService.DO_ENABLE_SENSORS_BROADCAST));
+                SensorService.loadSensorMode(main, SensorModeHelper.SENSOR_MODE_POCKET_ID, true);
                 helpDialog.dismiss();
             }
         });
@@ -219,7 +219,7 @@ public class SensorModeAlert extends MyDialogFragment implements ServiceConnecti
      * milliseconds in both directions.
      */
     private void waveOverSettings(final MyDialog helpDialog) {
-        main.sendBroadcast(new Intent("DO_DISABLE_SENSORS_BROADCAST"));
+        main.sendBroadcast(new Intent(SensorService.DO_DISABLE_SENSORS_BROADCAST));
         helpDialog.setTouchInsideDismiss(false);
         helpDialog.setContentView(R.layout.sensor_mode_wave_over_settings);
         helpDialog.setTitle(R.string.waveover_label);
@@ -289,9 +289,9 @@ public class SensorModeAlert extends MyDialogFragment implements ServiceConnecti
                 int newlongStayDurationValue = SensorModeHelper.fromRatioToLongStayDuration(longStayDurationSeekbar.getProgress());
                 PrefsHelper.setWaveOverLongStay(prefEditor, newlongStayDurationValue);
                 prefEditor.apply();
-                SensorModeHelper.getInstance(main).resetPreset(1);
-                main.sendBroadcast(new Intent("DO_ENABLE_SENSORS_BROADCAST"));
-                SensorService.loadSensorMode(main, 1, true);
+                SensorModeHelper.getInstance(main).resetPreset(SensorModeHelper.SENSOR_MODE_WAVEOVER_ID);
+                main.sendBroadcast(new Intent(SensorService.DO_ENABLE_SENSORS_BROADCAST));
+                SensorService.loadSensorMode(main, SensorModeHelper.SENSOR_MODE_WAVEOVER_ID, true);
                 helpDialog.dismiss();
             }
         });
@@ -303,7 +303,7 @@ public class SensorModeAlert extends MyDialogFragment implements ServiceConnecti
      * onDismiss.
      */
     private void hammerSettings(final MyDialog helpDialog) {
-        main.sendBroadcast(new Intent("DO_DISABLE_SENSORS_BROADCAST"));
+        main.sendBroadcast(new Intent(SensorService.DO_DISABLE_SENSORS_BROADCAST));
         helpDialog.setContentView(R.layout.sensor_mode_hammer_settings);
         helpDialog.setTitle(R.string.hammer_label);
         helpDialog.setTouchInsideDismiss(false);
@@ -322,8 +322,8 @@ public class SensorModeAlert extends MyDialogFragment implements ServiceConnecti
                 int newValue = finalZguiSeekBar.getParsedProgress();
                 PrefsHelper.setModeHammerSensitivity(prefEditor, newValue);
                 prefEditor.apply();
-                SensorModeHelper.getInstance(main).resetPreset(3);
-                SensorService.loadSensorMode(main, 3, true);
+                SensorModeHelper.getInstance(main).resetPreset(SensorModeHelper.SENSOR_MODE_HAMMER_ID);
+                SensorService.loadSensorMode(main, SensorModeHelper.SENSOR_MODE_HAMMER_ID, true);
                 helpDialog.dismiss();
             }
         });
@@ -335,7 +335,7 @@ public class SensorModeAlert extends MyDialogFragment implements ServiceConnecti
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        main.sendBroadcast(new Intent("DO_ENABLE_SENSORS_BROADCAST"));
+        main.sendBroadcast(new Intent(SensorService.DO_ENABLE_SENSORS_BROADCAST));
         if (sensorService != null) {
             main.unbindService(this);
         }

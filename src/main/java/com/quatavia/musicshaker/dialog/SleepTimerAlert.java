@@ -19,6 +19,7 @@ import android.widget.TimePicker;
 import com.quatavia.musicshaker.R;
 import com.quatavia.musicshaker.SensorMusicPlayer;
 import com.quatavia.musicshaker.helper.PrefsHelper;
+import com.quatavia.musicshaker.intent.MyIntentAction;
 
 import java.util.Calendar;
 
@@ -158,7 +159,7 @@ public class SleepTimerAlert extends MyDialogFragment {
                 Context context = getActivity().getApplicationContext();
                 am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-                Intent stopByTimerIntent = new Intent("do stop player by sleep timer");
+                Intent stopByTimerIntent = new Intent(MyIntentAction.DO_STOP_BY_TIMER);
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a new timer
                 // replaces any earlier alarm instead of adding a second one.
                 PendingIntent pendingStopByTimerIntent = PendingIntent.getBroadcast(context, 0, stopByTimerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -170,7 +171,7 @@ public class SleepTimerAlert extends MyDialogFragment {
                 // second commit.
                 PrefsHelper.setSleepMode(prefEditor, true);
                 prefEditor.apply();
-                smp.sendBroadcast(new Intent("toogle timer button pressed or unpressed"));
+                smp.sendBroadcast(new Intent(MyIntentAction.DO_REFRESH_TIMER_BUTTON));
             }
         });
 

@@ -66,7 +66,7 @@ public class SleepTimerCountdownAlert extends MyDialogFragment {
                 PrefsHelper.setSleepMode(prefEditor, false);
                 prefEditor.apply();
 
-                smp.sendBroadcast(new Intent("toogle timer button pressed or unpressed"));
+                smp.sendBroadcast(new Intent(MyIntentAction.DO_REFRESH_TIMER_BUTTON));
                 Context context = getActivity().getApplicationContext();
                 AlarmManager am = (AlarmManager) context.getSystemService(SensorMusicPlayer.ALARM_SERVICE);
                 // The intent action and request code must match the ones used when the alarm was

@@ -4,12 +4,10 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quatavia.musicshaker.R;
-import com.quatavia.musicshaker.SensorMusicPlayer;
 import com.quatavia.musicshaker.dialog.MyDialog;
 
 public class HelpAlert extends DialogFragment {
@@ -31,14 +29,11 @@ public class HelpAlert extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final MyDialog dialog = new MyDialog(getActivity());
-		final SensorMusicPlayer smp = (SensorMusicPlayer) getActivity().getApplication();
 		dialog.setContentView(R.layout.sensor_mode_help);
 		dialog.setTitle(getArguments().getInt("title"));
 		TextView text = (TextView) dialog.findViewById(R.id.text);
 		text.setText(getArguments().getInt("msg"));
 		ImageView image = (ImageView) dialog.findViewById(R.id.image);
-		// Looked up, but left in the layout's default state here.
-		Button optionalBtn = (Button) dialog.findViewById(R.id.optionalBtn);
 
 		image.setImageResource(getArguments().getInt("icon"));
 
